@@ -49,6 +49,11 @@ public class CustomerChatActivity extends AppCompatActivity {
     private String searchFromDate;
     private String searchToDate;
     /**
+     * The account whose chats are shown; empty shows all of the user's chats. Only the staff
+     * screen (AdminChatCustomerListActivity) lets the search dialog change it.
+     */
+    protected String chatToAccId = "";
+    /**
      * Start at 0 and are each updated by a separate request; setIconBadge always uses the latest
      * value of both.
      */
@@ -98,7 +103,7 @@ public class CustomerChatActivity extends AppCompatActivity {
     }
 
     private void getChatHistory() {
-        MessagingRequestClient.getMsgHistory(this, sessionToken, url, searchFromDate, searchToDate, "", new TextHttpResponseHandler() {
+        MessagingRequestClient.getMsgHistory(this, sessionToken, url, searchFromDate, searchToDate, chatToAccId, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 ArrayList<ChatHistory> chatList = processResponse(responseString);
@@ -283,9 +288,9 @@ public class CustomerChatActivity extends AppCompatActivity {
         }
         ft.addToBackStack(null);
 
-        // The dialog starts with the current range, an empty string for its third argument, and
-        // true for its fourth.
-        final ChatHistorySearchDialogFragment newFragment = ChatHistorySearchDialogFragment.newInstance(fromDate, toDate, "", true);
+        // The dialog starts with the current range and account; its customer spinner shows only
+        // on the staff screen.
+        final ChatHistorySearchDialogFragment newFragment = ChatHistorySearchDialogFragment.newInstance(fromDate, toDate, chatToAccId, !isStaffChat());
         newFragment.setListener(new ChatHistorySearchDialogFragment.DialogListener() {
             @Override
             public void onSearchBtnClicked(String fromDate, String toDate, String customerId) {
@@ -294,6 +299,7 @@ public class CustomerChatActivity extends AppCompatActivity {
                 // the new dates.
                 searchFromDate = fromDate;
                 searchToDate = toDate;
+                chatToAccId = customerId;
                 Util.setSearchBtnText(CustomerChatActivity.this, searchBtn, searchFromDate, searchToDate);
                 getChatHistory();
                 // The listener dismisses the dialog itself after starting the reload.
@@ -301,6 +307,10 @@ public class CustomerChatActivity extends AppCompatActivity {
             }
         });
         newFragment.show(ft, "chat_search_dialog");
+    }
+
+    protected boolean isStaffChat() {
+        return false;
     }
 
     @Override

@@ -399,7 +399,7 @@ public class DashboardActivity extends AppCompatActivity
                 mEditor.remove("md5_password");
                 mEditor.remove("session_id");
                 mEditor.remove("acc_id");
-                mEditor.remove("allow_sms");
+                mEditor.remove("is_allow_sms");
                 mEditor.remove("allow_app_reminder");
                 mEditor.remove("allow_sms_reminder");
                 mEditor.remove("is_edit_mode");

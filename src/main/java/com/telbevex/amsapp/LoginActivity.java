@@ -264,6 +264,8 @@ public class LoginActivity extends AppCompatActivity {
 
             if ("ER".equals(processedResponse.get(0))) {
 
+                loadingLayout.setVisibility(View.GONE);
+
                 Toast.makeText(this, processedResponse.get(1), Toast.LENGTH_LONG).show();
 
                 SharedPreferences.Editor mEditor = mPrefs.edit();

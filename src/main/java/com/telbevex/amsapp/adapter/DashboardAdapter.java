@@ -190,9 +190,8 @@ public class DashboardAdapter extends ArrayAdapter<String> {
                     }
                 });
                 break;
-            // No label is set here, so a recycled cell keeps the text of whatever item it showed
-            // before.
             case "10":
+                vh.textView.setText(R.string.contra);
                 vh.imgView.setImageResource(R.mipmap.img_unknown);
                 vh.countView.setVisibility(View.GONE);
                 vh.imgView.setOnClickListener(new View.OnClickListener() {
@@ -245,10 +244,9 @@ public class DashboardAdapter extends ArrayAdapter<String> {
                     }
                 });
                 break;
-            // The badge visibility is not reset here, so a recycled cell can still show a count
-            // from its previous item.
             case "13":
                 vh.textView.setText(R.string.today_process);
+                vh.countView.setVisibility(View.GONE);
                 vh.imgView.setImageResource(R.drawable.ic_dashboard_listing);
                 vh.imgView.setOnClickListener(new View.OnClickListener() {
                     @Override
