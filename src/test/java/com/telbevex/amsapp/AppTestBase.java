@@ -12,6 +12,9 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+
+import com.etsy.android.grid.StaggeredGridView;
 
 import backend.BackendServer;
 import backend.Store;
@@ -92,6 +95,19 @@ public abstract class AppTestBase {
         View view = activity.findViewById(id);
         assertNotNull(view);
         view.performClick();
+    }
+
+    /** Taps the dashboard cell of the menu code and returns the screen it opens. */
+    protected static <T extends Activity> T openMenu(DashboardActivity dashboard, String code, Class<T> screen) {
+        StaggeredGridView grid = (StaggeredGridView) dashboard.findViewById(R.id.grid_view);
+        ListAdapter cells = grid.getAdapter();
+        for (int i = 0; i < cells.getCount(); i++) {
+            if (code.equals(cells.getItem(i))) {
+                cells.getView(i, null, grid).findViewById(R.id.img_view).performClick();
+                return next(dashboard, screen);
+            }
+        }
+        throw new AssertionError("no menu cell " + code);
     }
 
     /** Logs in through the login screen and returns the dashboard it opens. */
