@@ -1,6 +1,6 @@
 /*
- * Backend stand-in (see BackendServer): chat messages, SMS sending, message templates and
- * announcements.
+ * Backend stand-in (see BackendServer): chat messages, SMS sending, message templates,
+ * announcements and today's process.
  */
 package backend;
 
@@ -23,6 +23,100 @@ class ChatApi {
         server.route("a5", r -> ok(new JSONObject().put("text", store.messageDescription)));
         server.route("a6", r -> send(store, r));
         server.route("i", r -> announcements(store, r));
+        server.route("a2", r -> chatHistory(store, r));
+        server.route("a7", r -> markChatsRead(store, r));
+        server.route("v", r -> changeAnnouncement(store, r));
+        server.route("w", r -> announcement(store, r));
+        server.route("b1", r -> todaysProcess(store));
+    }
+
+    /**
+     * The chats of the days from..to: a customer's own (sent to or by them), every chat for staff;
+     * chat_to_acc_id narrows them to the chats to or from that account.
+     */
+    private static String chatHistory(Store store, Request r) throws Exception {
+        JSONArray list = new JSONArray();
+        for (Store.Chat c : store.chats.values()) {
+            String day = c.timestamp.substring(0, 10);
+            boolean mine = c.fromId == r.user.id || c.toId == r.user.id;
+            int with = r.id("chat_to_acc_id");
+            if ((r.user.type.equals("M") && !mine) || (with != 0 && c.fromId != with && c.toId != with)
+                    || day.compareTo(r.get("from")) < 0 || day.compareTo(r.get("to")) > 0) {
+                continue;
+            }
+            list.put(new JSONObject()
+                    .put("chat_id", String.valueOf(c.id))
+                    .put("chat_from_acc_id", String.valueOf(c.fromId))
+                    .put("chat_from_acc_name", store.accounts.get(c.fromId).login)
+                    .put("chat_to_acc_id", String.valueOf(c.toId))
+                    .put("chat_to_acc_name", store.accounts.get(c.toId).login)
+                    .put("chat_msg", c.msg)
+                    .put("chat_status", c.read ? "1" : "0")
+                    .put("chat_timestamp", c.timestamp));
+        }
+        return ok(list);
+    }
+
+    /** Marks the chats sent to the user read. */
+    private static String markChatsRead(Store store, Request r) {
+        for (Store.Chat c : store.chats.values()) {
+            if (c.toId == r.user.id) {
+                c.read = true;
+            }
+        }
+        return ok("Updated");
+    }
+
+    /** task A adds an announcement for acc_id (0: the company's), E edits msg_id, D deletes it. */
+    private static String changeAnnouncement(Store store, Request r) {
+        Store.Announcement a = store.announcements.get(r.id("msg_id"));
+        if (r.get("task").equals("D")) {
+            store.announcements.remove(r.id("msg_id"));
+            return ok("Deleted");
+        }
+        if (r.get("msg_en").trim().isEmpty()) {
+            return er("The announcement can't be empty");
+        }
+        if (r.get("task").equals("A")) {
+            a = new Store.Announcement();
+            a.id = store.newId();
+            a.accId = r.id("acc_id");
+            store.announcements.put(a.id, a);
+        } else if (a == null) {
+            return er("No such announcement");
+        }
+        a.msgEn = r.get("msg_en");
+        a.msgZh = r.get("msg_zh");
+        a.showUntil = r.get("show_until");
+        return ok("Saved");
+    }
+
+    private static String announcement(Store store, Request r) throws Exception {
+        Store.Announcement a = store.announcements.get(r.id("msg_id"));
+        if (a == null) {
+            return er("No such announcement");
+        }
+        return ok(new JSONObject().put("msg_id", String.valueOf(a.id)).put("msg_en", a.msgEn)
+                .put("msg_zh", a.msgZh).put("show_until", a.showUntil));
+    }
+
+    /**
+     * Per site: "1" when today's win/loss entries are in, "0" when not yet, "2" when no member
+     * plays there, so there is nothing to paste.
+     */
+    private static String todaysProcess(Store store) throws Exception {
+        String today = java.time.LocalDate.now().format(Store.DATE);
+        JSONArray list = new JSONArray();
+        for (Store.Site s : store.sites.values()) {
+            String done = "2";
+            for (Store.Trans t : store.transactions.values()) {
+                if (t.siteId == s.id && t.status == 1 && t.isWinLoss()) {
+                    done = t.date.equals(today) || done.equals("1") ? "1" : "0";
+                }
+            }
+            list.put(new JSONObject().put("accd_id", String.valueOf(s.id)).put("accd_name", s.name).put("done", done));
+        }
+        return ok(list);
     }
 
     /** The announcements of acc_id, or the company's (acc_id absent or "0"). */

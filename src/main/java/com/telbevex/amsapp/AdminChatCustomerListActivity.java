@@ -48,6 +48,13 @@ public class AdminChatCustomerListActivity extends CustomerChatActivity {
         });
     }
 
+    /** Back from SendMessageActivity: reloads, so a chat just sent shows in the history. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        getChatHistory();
+    }
+
     @Override
     protected boolean isStaffChat() {
         return true;

@@ -102,7 +102,7 @@ public class CustomerChatActivity extends AppCompatActivity {
         getChatHistory();
     }
 
-    private void getChatHistory() {
+    protected void getChatHistory() {
         MessagingRequestClient.getMsgHistory(this, sessionToken, url, searchFromDate, searchToDate, chatToAccId, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {

@@ -20,7 +20,6 @@ import android.widget.Toast;
 import com.telbevex.amsapp.adapter.TodaysProcessAdapter;
 import com.telbevex.amsapp.model.TodaysProcess;
 import com.telbevex.amsapp.requestclient.TodaysProcessRequestClient;
-import com.telbevex.amsapp.requestclient.WinLossRequestClient;
 import com.telbevex.amsapp.util.Util;
 import com.google.common.base.Splitter;
 import com.loopj.android.http.TextHttpResponseHandler;
@@ -92,7 +91,7 @@ public class TodaysProcessActivity extends AppCompatActivity {
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        WinLossRequestClient.cancel();
+                        TodaysProcessRequestClient.cancel();
                     }
                 });
                 dialog.show();
