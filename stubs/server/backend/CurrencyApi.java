@@ -16,6 +16,33 @@ class CurrencyApi {
         Store store = server.store;
         server.route("3", r -> currencies(store, r));
         server.route("5", r -> sites(store));
+        server.route("f", r -> balances(store, r));
+    }
+
+    /**
+     * Minimal, written for the customer-transactions tests (issue 5): each customer account and
+     * sub-account with its totals from `from` to `to`, narrowed to cur_id ("0" or absent: all).
+     * The site filter (accd_id) is not applied.
+     */
+    private static String balances(Store store, Request r) throws Exception {
+        JSONArray list = new JSONArray();
+        for (Store.Account a : store.accounts.values()) {
+            Store.Totals t = store.totals(a.id, r.get("from"), r.get("to"));
+            if (!a.type.equals("M") || (r.id("cur_id") != 0 && a.curId != r.id("cur_id"))
+                    || (t.bf == 0 && t.wl() == 0 && t.pr() == 0)) {
+                continue;
+            }
+            Store.Currency cur = store.currencies.get(a.curId);
+            list.put(new JSONObject()
+                    .put("acc_id", String.valueOf(a.id))
+                    .put("acc_login", a.login)
+                    .put("cur_currency", cur.name)
+                    .put("acc_displayname", a.displayName)
+                    .put("cur_rate", cur.rate)
+                    .put("bf", t.bf).put("sr", t.sr).put("sp", t.sp).put("sl", t.sl).put("sw", t.sw)
+                    .put("pr", t.pr()).put("wl", t.wl()).put("balance", t.balance()));
+        }
+        return ok(list);
     }
 
     /** base_only "1": the base currencies (no site); otherwise the site currencies. */

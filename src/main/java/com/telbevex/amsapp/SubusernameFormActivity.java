@@ -201,19 +201,9 @@ public class SubusernameFormActivity extends AppCompatActivity {
                 if (mSubAccount != null) {
                     usernameEdit.setText(mSubAccount.getName());
 
-                    // getStatus is matched against the codes A, S and C. Any other value leaves
-                    // the spinner on its default first entry, the active label.
-                    switch (mSubAccount.getStatus(SubusernameFormActivity.this)) {
-                        case "A":
-                            statusSpinner.setSelection(statusList.indexOf(getString(R.string.active)));
-                            break;
-                        case "S":
-                            statusSpinner.setSelection(statusList.indexOf(getString(R.string.suspended)));
-                            break;
-                        case "C":
-                            statusSpinner.setSelection(statusList.indexOf(getString(R.string.closed)));
-                            break;
-                    }
+                    // The "status" extra is the localized label (CustomerActivity passes
+                    // getStatus), so it is looked up among the same labels the spinner shows.
+                    statusSpinner.setSelection(statusList.indexOf(getIntent().getStringExtra("status")));
 
                     currencySpinner.setSelection(currIds.indexOf(mSubAccount.getCurId()));
                 }

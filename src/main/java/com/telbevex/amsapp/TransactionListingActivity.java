@@ -30,7 +30,6 @@ import com.telbevex.amsapp.dialog.TransListingDialogFragment;
 import com.telbevex.amsapp.dialog.TransListingSearchDialogFragment;
 import com.telbevex.amsapp.model.TransListing;
 import com.telbevex.amsapp.requestclient.TransListingRequestClient;
-import com.telbevex.amsapp.requestclient.TransactionRequestClient;
 import com.telbevex.amsapp.util.Util;
 import com.google.common.base.Splitter;
 import com.loopj.android.http.TextHttpResponseHandler;
@@ -121,7 +120,7 @@ public class TransactionListingActivity extends AppCompatActivity {
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        TransactionRequestClient.cancel();
+                        TransListingRequestClient.cancel();
                     }
                 });
                 dialog.show();
@@ -338,7 +337,7 @@ public class TransactionListingActivity extends AppCompatActivity {
                     public void onCancel(DialogInterface dialogInterface) {
                         // Cancelling also reloads the listing, so the list reflects whatever state
                         // the server ended in.
-                        TransactionRequestClient.cancel();
+                        TransListingRequestClient.cancel();
                         getListing();
                     }
                 });
@@ -393,7 +392,7 @@ public class TransactionListingActivity extends AppCompatActivity {
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        TransactionRequestClient.cancel();
+                        TransListingRequestClient.cancel();
                         // Reloads after cancelling, as in deleteListing.
                         getListing();
                     }

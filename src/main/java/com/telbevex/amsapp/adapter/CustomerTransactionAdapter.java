@@ -79,12 +79,12 @@ public class CustomerTransactionAdapter extends ArrayAdapter<Transaction> {
 
         String siteMember = "";
         String site = "";
-        // The checks are crossed: accountName gates whether sacc is shown, and sacc gates whether
-        // accountName is shown. With both missing the text is just " - ".
-        if (getItem(position).getAccountName() != null && !getItem(position).getAccountName().equals("null")) {
+        // Each part is shown when it is present (not "null"). With both missing the text is just
+        // " - ".
+        if (getItem(position).getSacc() != null && !getItem(position).getSacc().equals("null")) {
             siteMember = getItem(position).getSacc();
         }
-        if (getItem(position).getSacc() != null && !getItem(position).getSacc().equals("null")) {
+        if (getItem(position).getAccountName() != null && !getItem(position).getAccountName().equals("null")) {
             site = getItem(position).getAccountName();
         }
         holder.contentText.setText(site + " - " + siteMember);

@@ -110,6 +110,9 @@ public class TransListingAdapter extends ArrayAdapter<TransListing> {
                 holder.creditText.setText(String.format("%,.2f", getItem(position).getBalWl()));
                 holder.creditText.setSelected(true);
             }
+        } else {
+            holder.debitText.setText("");
+            holder.creditText.setText("");
         }
 
         // Status 0 marks a row with a translucent red background; any other value resets it to
