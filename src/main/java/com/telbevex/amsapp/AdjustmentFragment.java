@@ -248,10 +248,7 @@ public class AdjustmentFragment extends Fragment {
 
 			    			@Override
 			    			public void onCancel(DialogInterface dialogInterface) {
-			    				// This cancel listener calls CustomerRequestClient.cancel, not
-			    				// PaymentRequestClient.cancel, even though the dialog belongs to
-			    				// the payment request.
-			    				CustomerRequestClient.cancel();
+			    				PaymentRequestClient.cancel();
 			    			}
 			    		});
 						dialog.show();

@@ -504,9 +504,7 @@ public class ContraFragment extends Fragment {
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        // Cancelling this dialog calls CustomerRequestClient.cancel, not
-                        // PaymentRequestClient.cancel, so it may not stop the payment request.
-                        CustomerRequestClient.cancel();
+                        PaymentRequestClient.cancel();
                     }
                 });
                 dialog.show();

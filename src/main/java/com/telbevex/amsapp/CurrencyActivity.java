@@ -34,7 +34,6 @@ import com.telbevex.amsapp.adapter.CurrencyAdapter;
 import com.telbevex.amsapp.dialog.CurrencyRateDialogFragment;
 import com.telbevex.amsapp.model.Currency;
 import com.telbevex.amsapp.requestclient.CurrencyRequestClient;
-import com.telbevex.amsapp.requestclient.LoginRequestClient;
 import com.telbevex.amsapp.util.Util;
 import com.astuetz.PagerSlidingTabStrip;
 import com.google.common.base.Joiner;
@@ -439,7 +438,7 @@ public class CurrencyActivity extends AppCompatActivity {
                         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
-                                LoginRequestClient.cancel();
+                                CurrencyRequestClient.cancel();
                             }
                         });
                         dialog.show();

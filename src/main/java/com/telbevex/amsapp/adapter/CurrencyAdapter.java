@@ -73,7 +73,9 @@ public class CurrencyAdapter extends ArrayAdapter<Currency> {
                         CurrencyAdapter.this.isMultiSelected = true;
                     }
 
-                    CurrencyAdapter.this.selectedId.add(CurrencyAdapter.this.getItem(position).getId());
+                    if (!CurrencyAdapter.this.selectedId.contains(CurrencyAdapter.this.getItem(position).getId())) {
+                        CurrencyAdapter.this.selectedId.add(CurrencyAdapter.this.getItem(position).getId());
+                    }
                     holder.backgroundView.setBackgroundColor(0x80E67E22);
                     return true;
                 }
