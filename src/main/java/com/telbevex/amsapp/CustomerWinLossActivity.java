@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.telbevex.amsapp.adapter.CustomerWinLossAdapter;
-import com.telbevex.amsapp.dialog.WinLossDateSearchDialogFragment;
+import com.telbevex.amsapp.dialog.WinLossCustomerDateSearchDialogFragment;
 import com.telbevex.amsapp.model.CustomerWinLoss;
 import com.telbevex.amsapp.requestclient.LoginRequestClient;
 import com.telbevex.amsapp.requestclient.WinLossRequestClient;
@@ -173,6 +173,7 @@ public class CustomerWinLossActivity extends AppCompatActivity {
                         customerTransIntent2.putExtra("cust_id", winLossArrayList.get(position).getAccId());
                         customerTransIntent2.putExtra("cust_name", winLossArrayList.get(position).getAccLogin());
                         customerTransIntent2.putExtra("accd_id", accId);
+                        customerTransIntent2.putExtra("site_member", group3);
                         customerTransIntent2.putExtra("from_date", searchFromDate);
                         customerTransIntent2.putExtra("to_date", searchToDate);
                         startActivity(customerTransIntent2);
@@ -439,8 +440,8 @@ public class CustomerWinLossActivity extends AppCompatActivity {
 
 
         // Built with the current range so the date pickers start from the dates now in use.
-        final WinLossDateSearchDialogFragment newFragment = WinLossDateSearchDialogFragment.newInstance(fromDate, toDate);
-        newFragment.setListener(new WinLossDateSearchDialogFragment.DialogListener() {
+        final WinLossCustomerDateSearchDialogFragment newFragment = WinLossCustomerDateSearchDialogFragment.newInstance(fromDate, toDate);
+        newFragment.setListener(new WinLossCustomerDateSearchDialogFragment.DialogListener() {
             @Override
             public void onSearchBtnClicked(String fromDate, String toDate){
                 // The fields are written before getUserData runs so that the next win/loss request

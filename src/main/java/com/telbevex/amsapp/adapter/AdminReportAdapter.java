@@ -24,8 +24,7 @@ import java.util.List;
 public class AdminReportAdapter extends ArrayAdapter<AdminReport> {
 
     /**
-     * Account ids of rows picked in multi-select mode. A row picked twice would appear twice,
-     * because long press adds its id without checking first.
+     * Account ids of rows picked in multi-select mode, each at most once.
      */
     private final ArrayList<String> selectedId = new ArrayList<>();
     /**
@@ -287,7 +286,8 @@ public class AdminReportAdapter extends ArrayAdapter<AdminReport> {
                     // position is final and captured, and getItem is read again at click time. If
                     // the list changes before the next redraw, the id taken may belong to another
                     // item.
-                    AdminReportAdapter.this.selectedId.add(AdminReportAdapter.this.getItem(position).getAccId());
+                    if (!AdminReportAdapter.this.selectedId.contains(AdminReportAdapter.this.getItem(position).getAccId()))
+                        AdminReportAdapter.this.selectedId.add(AdminReportAdapter.this.getItem(position).getAccId());
                     viewHolder.bgView.setBackgroundColor(0x80E67E22);
 
                     return true;

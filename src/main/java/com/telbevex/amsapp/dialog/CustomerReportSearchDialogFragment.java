@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.telbevex.amsapp.R;
-import com.telbevex.amsapp.requestclient.CurrencyRequestClient;
 import com.telbevex.amsapp.requestclient.CustomerRequestClient;
 import com.telbevex.amsapp.util.Util;
 import com.google.common.base.Joiner;
@@ -233,7 +232,7 @@ public class CustomerReportSearchDialogFragment extends DialogFragment {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             // Cancelling the progress dialog also closes this search dialog.
-                            CurrencyRequestClient.cancel();
+                            CustomerRequestClient.cancel();
                             
                             dismiss();
                         }
