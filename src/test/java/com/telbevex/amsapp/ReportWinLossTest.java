@@ -99,7 +99,7 @@ public class ReportWinLossTest extends AppTestBase {
         assertEquals("10,20", send.getIntent().getStringExtra("ids"));
         ListView customers = loaded(send, R.id.customers_list);
         assertEquals("[ali 200.00, bob -40.00]", shown(customers, R.id.account_text, R.id.balance_text).toString());
-        waitFor("templates", () -> send.findViewById(R.id.template_spinner).isEnabled());
+        waitFor("first template", () -> text(send, R.id.message_edit).equals(store.templates.get(1).msg));
         type(send, R.id.message_edit, "Please settle this week");
         click(send, R.id.send_chat_btn);
         waitFor("chats", () -> chatsTo(10) == 1 && chatsTo(20) == 1);
@@ -127,8 +127,11 @@ public class ReportWinLossTest extends AppTestBase {
         int[] ids = {R.id.content_text, R.id.balance_text};
         assertEquals("[MYR, B/F 270.00, SGD, B/F 0.00, Bets -50.00]", shown(list, ids).toString());
 
+        int shown = ShadowDialog.getShownDialogs().size();
         click(report, R.id.search_btn);
         DialogFragment search = dialog(report, "winloss_date_search");
+        waitFor("currencies", () -> ShadowDialog.getShownDialogs().stream().skip(shown)
+                .anyMatch(d -> d instanceof ProgressDialog && !d.isShowing()));
         Button from = (Button) search.getView().findViewById(R.id.from_btn);
         from.setText("");
         search.getView().findViewById(R.id.search_btn).performClick();
