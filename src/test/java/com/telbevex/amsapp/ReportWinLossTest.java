@@ -78,6 +78,7 @@ public class ReportWinLossTest extends AppTestBase {
         assertEquals("[bob -40.00]", shown(customers, R.id.account_text, R.id.balance_text).toString());
 
         Spinner templates = (Spinner) send.findViewById(R.id.template_spinner);
+        waitFor("templates", () -> templates.getAdapter() != null && templates.getAdapter().getCount() == 2);
         templates.setSelection(1);
         waitFor("template text", () -> text(send, R.id.message_edit).equals(store.templates.get(2).msg));
         click(send, R.id.send_sms_btn);
