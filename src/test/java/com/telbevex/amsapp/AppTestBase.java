@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the backend stand-in on a free port for each test, points the app at it through the
@@ -74,6 +76,28 @@ public abstract class AppTestBase {
         }
     }
 
+    /**
+     * Lets replies still on their way come back, so that one sent earlier can't overwrite what a
+     * later step loads (screens often load a list both on create and on resume).
+     */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Pulls the list down: the layout's refresh listener is where the gesture ends. */
+    protected static void pullToRefresh(SwipeRefreshLayout swipe) {
+        settle();
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+    }
+
     /** Waits for the screen to start another one, checks its class and brings it up. */
     protected static <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent[] started = new Intent[1];
@@ -108,6 +132,17 @@ public abstract class AppTestBase {
             }
         }
         throw new AssertionError("no menu cell " + code);
+    }
+
+    /** Logs out from the dashboard and logs in as another user, once the old session's replies are in. */
+    protected DashboardActivity relogin(DashboardActivity dashboard, String user, String password) {
+        click(dashboard, R.id.logout_btn);
+        next(dashboard, LoginActivity.class);
+        settle();
+        while (shadowOf(dashboard).getNextStartedActivity() != null) {
+            // a screen of the old session that got a 401 restarts the app; that is not this login
+        }
+        return login(user, password);
     }
 
     /** Logs in through the login screen and returns the dashboard it opens. */

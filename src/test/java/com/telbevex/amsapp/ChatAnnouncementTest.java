@@ -185,13 +185,6 @@ public class ChatAnnouncementTest extends AppTestBase {
         assertNull(((ListView) screen.findViewById(R.id.list_view)).getAdapter());
     }
 
-    /** Logs out from the dashboard and logs in as another user. */
-    private DashboardActivity relogin(DashboardActivity dashboard, String user, String password) {
-        click(dashboard, R.id.logout_btn);
-        next(dashboard, LoginActivity.class);
-        return login(user, password);
-    }
-
     private void chat(int from, int to, String msg, int daysAgo) {
         Store.Chat c = new Store.Chat();
         c.id = store.newId();

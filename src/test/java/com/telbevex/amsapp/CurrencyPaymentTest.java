@@ -24,7 +24,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import backend.Store;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CurrencyPaymentTest extends AppTestBase {
 
     @Test
-    public void currencyTabsListBaseAndSiteCurrenciesAndPullToRefreshReloads() throws Exception {
+    public void currencyTabsListBaseAndSiteCurrenciesAndPullToRefreshReloads() {
         CurrencyActivity screen = openMenu(login("admin", "admin123"), "2", CurrencyActivity.class);
         waitFor("base tab", () -> rows(tab(screen, true)).equals(List.of("MYR - 1.0", "SGD - 3.1")));
         waitFor("site tab", () -> rows(tab(screen, false)).equals(List.of("Alpha MYR - 1.0", "Beta SGD - 3.1")));
@@ -46,9 +45,7 @@ public class CurrencyPaymentTest extends AppTestBase {
         // the pull gesture ends in the layout's refresh listener
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) screen.mCurrencyPagerAdapter.baseFragment.getView()
                 .findViewById(R.id.swipe_container);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pullToRefresh(swipe);
         waitFor("refreshed base tab", () -> rows(tab(screen, true)).equals(List.of("MYR - 1.0", "SGD - 3.2")));
     }
 

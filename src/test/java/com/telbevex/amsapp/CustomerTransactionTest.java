@@ -30,7 +30,6 @@ import com.telbevex.amsapp.util.Util;
 
 import backend.Store;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class CustomerTransactionTest extends AppTestBase {
 
     @Test
-    public void customersListWithSubAccountsAndPullToRefreshReloads() throws Exception {
+    public void customersListWithSubAccountsAndPullToRefreshReloads() {
         CustomerActivity list = customers("admin", "admin123");
         assertEquals(View.VISIBLE, list.findViewById(R.id.add_btn).getVisibility());
         assertEquals("Ali Hassan MYR [Active]", group(list, 0));
@@ -51,9 +50,7 @@ public class CustomerTransactionTest extends AppTestBase {
 
         store.accounts.get(20).displayName = "Robert Tan";
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.findViewById(R.id.swipe_container);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pullToRefresh(swipe);
         waitFor("the change", () -> group(list, 1).equals("Robert Tan SGD [Active]"));
     }
 

@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The reminders list and form, the unread count, and push messages that lead to a reminder or the chat. */
 public class ReminderPushTest extends AppTestBase {
@@ -52,7 +51,7 @@ public class ReminderPushTest extends AppTestBase {
 
         addReminder(801, 1, 3, "2030-02-01");
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.findViewById(R.id.swipe_container);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        pullToRefresh(swipe);
         rows(list, 3);
         assertEquals("Pay rent - 2030-02-01 08:15", rowText(list, 2));
     }
