@@ -77,7 +77,8 @@ public class ChatAnnouncementTest extends AppTestBase {
         waitFor("empty refused", () -> "The message can't be empty".equals(alertText()));
         type(send, R.id.message_edit, "Please call us.");
         click(send, R.id.send_sms_btn);
-        waitFor("sms sent", () -> store.sentSms.contains("0123456789: Please call us."));
+        waitFor("sms sent", () -> "Message sent to 1 customer(s)".equals(alertText()));
+        assertTrue(store.sentSms.contains("0123456789: Please call us."));
         ShadowDialog.getLatestDialog().cancel();
         click(send, R.id.send_chat_btn);
         waitFor("chat sent", () -> "Message sent to 1 customer(s)".equals(alertText()));
