@@ -106,6 +106,17 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(expected, started[0]).setup().get();
     }
 
+    /** The count of the launcher badge as last set (ShortcutBadger's broadcast), or -1 if never set. */
+    protected static int badgeCount() {
+        int count = -1;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(intent.getAction())) {
+                count = intent.getIntExtra("badge_count", -1);
+            }
+        }
+        return count;
+    }
+
     /** Waits until a toast shows the given text. */
     protected static void waitForToast(String text) {
         waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));

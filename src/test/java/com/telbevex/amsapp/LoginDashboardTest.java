@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -195,15 +194,5 @@ public class LoginDashboardTest extends AppTestBase {
         waitFor("user data", () -> reply[0] != null);
         assertTrue(reply[0], reply[0].contains("\"showfullname\":\"1\""));
         assertEquals("0", store.accounts.get(2).showFullName);
-    }
-
-    private int badgeCount() {
-        int count = -1;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(intent.getAction())) {
-                count = intent.getIntExtra("badge_count", -1);
-            }
-        }
-        return count;
     }
 }

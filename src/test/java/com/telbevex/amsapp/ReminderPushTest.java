@@ -337,15 +337,4 @@ public class ReminderPushTest extends AppTestBase {
         assertEquals(1, all.size());
         return all.get(0);
     }
-
-    /** The count of the last launcher badge broadcast, -1 if there was none. */
-    private static int badgeCount() {
-        int count = -1;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(intent.getAction())) {
-                count = intent.getIntExtra("badge_count", -1);
-            }
-        }
-        return count;
-    }
 }
