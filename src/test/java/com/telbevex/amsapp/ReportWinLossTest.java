@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import com.telbevex.amsapp.dialog.WinLossCustomerDateSearchDialogFragment;
 import com.thomashaertel.widget.MultiSpinner;
+import com.loopj.android.http.TextHttpResponseHandler;
+import com.telbevex.amsapp.requestclient.PaymentRequestClient;
 
 import backend.Store;
 
@@ -29,6 +31,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.Header;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -242,15 +245,20 @@ public class ReportWinLossTest extends AppTestBase {
     @Test
     public void aWinAdjustmentMovesTheCustomerIntoWinAndRaisesTheWinLossTotals() {
         DashboardActivity dashboard = login("admin", "admin123");
-        Store.Trans adjustment = new Store.Trans();
-        adjustment.id = store.newId();
-        adjustment.accId = 20;
-        adjustment.type = "W";
-        adjustment.amount = 50;
-        adjustment.date = daysAgo(0);
-        adjustment.creator = "admin";
-        adjustment.timestamp = store.now();
-        store.transactions.put(adjustment.id, adjustment);
+        // the call the adjustment form makes (its screen is tested with the payments)
+        boolean[] posted = new boolean[1];
+        PaymentRequestClient.adjustPayment(dashboard, prefs.getString("session_id", ""), prefs.getString("url", ""),
+                "20", "50", "W", daysAgo(0), "", new TextHttpResponseHandler() {
+                    @Override
+                    public void onSuccess(int status, Header[] headers, String body) {
+                        posted[0] = body.startsWith("OK");
+                    }
+
+                    @Override
+                    public void onFailure(int status, Header[] headers, String body, Throwable error) {
+                    }
+                });
+        waitFor("adjustment posted", () -> posted[0]);
 
         AdminReportActivity report = openMenu(dashboard, "9", AdminReportActivity.class);
         assertEquals("[MYR, Win, ali 200.00, ali01 70.00, chan 0.00, Total 270.00, Lose, Total 0.00,"
