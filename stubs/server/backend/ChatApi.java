@@ -8,7 +8,6 @@ import backend.BackendServer.Request;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static backend.BackendServer.er;
@@ -146,13 +145,9 @@ class ChatApi {
         if (r.get("message").trim().isEmpty()) {
             return er("The message can't be empty");
         }
-        List<Store.Account> to = new ArrayList<>();
-        for (String id : r.get("acc_id_str").split(",")) {
-            Store.Account a = store.accounts.get(Integer.parseInt(id.trim()));
-            if (a == null || !a.type.equals("M")) {
-                return er("No such customer: " + id);
-            }
-            to.add(a);
+        List<Store.Account> to = store.customerAccounts(r.get("acc_id_str"));
+        if (to == null) {
+            return er("No such customer: " + r.get("acc_id_str"));
         }
         for (Store.Account a : to) {
             if (r.get("type").equals("1")) {

@@ -7,8 +7,6 @@ import backend.BackendServer.Request;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
@@ -159,7 +157,7 @@ class CustomerApi {
         }
         for (Store.Trans t : within) {
             balance += t.amount;
-            long epoch = LocalDate.parse(t.date).atStartOfDay(ZoneId.of("Asia/Singapore")).toEpochSecond();
+            long epoch = Store.dayStart(t.date);
             Store.Site site = store.sites.get(t.siteId);
             rows.put(transRow(String.valueOf(epoch), balance, t.desc,
                     t.isWinLoss() ? String.valueOf(t.amount) : "0", t.isWinLoss() ? "0" : String.valueOf(t.amount),

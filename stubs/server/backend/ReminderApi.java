@@ -8,7 +8,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.time.format.DateTimeParseException;
 
 import static backend.BackendServer.er;
@@ -18,8 +17,6 @@ class ReminderApi {
 
     private static final String[] TYPES = {"", "Weekly", "Monthly", "Once"};
     private static final String[] WEEKDAYS = {"", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"};
-    /** The form prints a one-off date in this zone, so the date is stored as its midnight there. */
-    private static final ZoneId ZONE = ZoneId.of("Asia/Singapore");
 
     static void register(BackendServer server) {
         Store store = server.store;
@@ -141,7 +138,7 @@ class ReminderApi {
                 .put("rem_day_month1", rem.type == 2 ? rem.day : "")
                 .put("rem_day_month2", rem.type == 2 ? time : "")
                 .put("rem_day_sel", rem.type == 3
-                        ? String.valueOf(LocalDate.parse(rem.day, Store.DATE).atStartOfDay(ZONE).toEpochSecond()) : "")
+                        ? String.valueOf(Store.dayStart(rem.day)) : "")
                 .put("rem_day_sel2", rem.type == 3 ? time : "")
                 .put("rem_remarks", rem.remarks)
                 .put("rem_sms", rem.sms ? "1" : "0")

@@ -59,12 +59,12 @@ class ReportApi {
 
     /** The balance at "to" of each account of acc_id_str ("12,15"). */
     private static String balances(Store store, Request r) throws Exception {
+        List<Store.Account> accounts = store.customerAccounts(r.get("acc_id_str"));
+        if (accounts == null) {
+            return er("No such customer: " + r.get("acc_id_str"));
+        }
         JSONArray list = new JSONArray();
-        for (String id : r.get("acc_id_str").split(",")) {
-            Store.Account a = store.accounts.get(Integer.parseInt(id.trim()));
-            if (a == null || !a.type.equals("M")) {
-                return er("No such customer: " + id);
-            }
+        for (Store.Account a : accounts) {
             list.put(new JSONObject()
                     .put("acc_id", String.valueOf(a.id))
                     .put("acc_login", a.login)

@@ -334,6 +334,24 @@ public class Store {
         return t;
     }
 
+    /** Epoch seconds at the start of the day (yyyy-MM-dd) in Singapore time, where the app prints dates. */
+    public static long dayStart(String date) {
+        return LocalDate.parse(date, DATE).atStartOfDay(java.time.ZoneId.of("Asia/Singapore")).toEpochSecond();
+    }
+
+    /** The customer accounts (customers or sub-accounts) of a list like "12,15", or null if one isn't. */
+    public List<Account> customerAccounts(String idList) {
+        List<Account> list = new ArrayList<>();
+        for (String id : idList.split(",")) {
+            Account a = id.trim().matches("\\d+") ? accounts.get(Integer.parseInt(id.trim())) : null;
+            if (a == null || !a.type.equals("M")) {
+                return null;
+            }
+            list.add(a);
+        }
+        return list;
+    }
+
     public String now() {
         return LocalDateTime.now().format(TIMESTAMP);
     }
