@@ -163,13 +163,26 @@ public class ReportWinLossTest extends AppTestBase {
                     && (choices[0] = (AlertDialog) latest).isShowing();
         });
         assertEquals(2, choices[0].getListView().getCount());
-        shadowOf(choices[0]).clickOnItem(1);
+        shadowOf(choices[0]).clickOnItem(0);
         choices[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("SGD chosen", () -> currencies.getText().toString().equals("SGD"));
+        waitFor("MYR chosen", () -> currencies.getText().toString().equals("MYR"));
         search.getView().findViewById(R.id.search_btn).performClick();
 
         list = loaded(report, list.getAdapter());
-        assertEquals("[SGD, B/F 0.00, Bets -50.00]", shown(list, R.id.content_text, R.id.balance_text).toString());
+        int[] ids = {R.id.content_text, R.id.balance_text};
+        assertEquals("[MYR, B/F 270.00]", shown(list, ids).toString());
+
+        // Reopened, the dialog shows the MYR choice and searches with it when only a date changes.
+        click(report, R.id.search_btn);
+        waitFor("a new search dialog", () -> dialog(report, "winloss_date_search") != search);
+        DialogFragment again = dialog(report, "winloss_date_search");
+        waitFor("MYR restored", () -> ((MultiSpinner) again.getView().findViewById(R.id.currency_multi_spinner))
+                .getText().toString().equals("MYR"));
+        ((Button) again.getView().findViewById(R.id.from_btn)).setText(daysAgo(3));
+        again.getView().findViewById(R.id.search_btn).performClick();
+
+        list = loaded(report, list.getAdapter());
+        assertEquals("[MYR, B/F 0.00, Cash received 200.00, Bets 350.00, Bets 270.00]", shown(list, ids).toString());
     }
 
     @Test

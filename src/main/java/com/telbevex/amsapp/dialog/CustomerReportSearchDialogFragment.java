@@ -52,8 +52,7 @@ public class CustomerReportSearchDialogFragment extends DialogFragment {
     private final ArrayList<String> currNames = new ArrayList<>();
     
     /**
-     * Stays empty until the user changes the currency selection, and an empty string is what the
-     * search passes then.
+     * The ids restored from curIds, then those the user chooses; empty means every currency.
      */
     private String selectedIdString = "";
 
@@ -209,11 +208,14 @@ public class CustomerReportSearchDialogFragment extends DialogFragment {
                     for (String id : idList) {
                         // Ids not among the loaded currencies are skipped
                         int index = currIds.indexOf(id);
-                        if (index >= 0)
+                        if (index >= 0) {
                             selectedItems[index] = true;
+                            selectedIds.add(id);
+                        }
                     }
 
                     currencySpinner.setSelected(selectedItems);
+                    selectedIdString = Joiner.on(",").join(selectedIds);
                 }
 
                 if (dialog != null && dialog.isShowing())
