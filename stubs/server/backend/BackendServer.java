@@ -1,9 +1,9 @@
 /*
  * Backend stand-in: a small working replacement for the company's server, which is not part of this
- * repository. It serves the app's two paths over HTTPS on 127.0.0.1 (the app always prefixes
- * https://): GET /auth/mlogin and /mobile/api?m=<code>&sid=<session> (GET, or POST with a form body),
- * answering in the app's text protocol, "OK%%<payload>" or "ER%%<message>", and 401 for an unknown
- * or closed session. Each area's endpoints live in a class of their own (AccountApi, ...) that
+ * repository. It serves the app's two paths over HTTPS on 127.0.0.1 (the app always uses https://):
+ * POST /auth/mlogin (its form body only) and /mobile/api?m=<code>&sid=<session> (GET, or POST with a
+ * form body), answering in the app's text protocol, "OK%%<payload>" or "ER%%<message>", and 401
+ * for an unknown or closed session. Each area's endpoints live in a class of their own (AccountApi, ...) that
  * registers its codes here (see the constructor); all of them read and change one Store.
  */
 package backend;
@@ -117,7 +117,9 @@ public class BackendServer {
         String body;
         try {
             Map<String, String> params = new HashMap<>();
-            parse(exchange.getRequestURI().getRawQuery(), params);
+            if (kind != null) {
+                parse(exchange.getRequestURI().getRawQuery(), params);
+            }
             try (InputStream in = exchange.getRequestBody()) {
                 parse(new String(in.readAllBytes(), StandardCharsets.UTF_8), params);
             }

@@ -330,18 +330,18 @@ public class AdjustmentFragment extends Fragment {
 
 	private void processResponse(String response) {
 		// The response has the form "<code>%%<payload>". Empty pieces are dropped and the rest are
-		// trimmed, so "OK%%[...]" splits into ["OK", "[...]"]. A lone "ER" with no message would
-		// make get(1) throw.
+		// trimmed, so "OK%%[...]" splits into ["OK", "[...]"]. A lone "ER" gives an empty
+		// message.
 		List<String> parsedResponse = Splitter.on("%%")
 				.omitEmptyStrings().trimResults().splitToList(response);
 		if (!parsedResponse.isEmpty()) {
 			if (parsedResponse.get(0).equals("ER")) {
-				Toast.makeText(getActivity(), parsedResponse.get(1),
+				Toast.makeText(getActivity(), Util.getPayload(parsedResponse),
 						Toast.LENGTH_SHORT).show();
 
 			} else if (parsedResponse.get(0).equals("OK")) {
 
-				String jsonString = parsedResponse.get(1);
+				String jsonString = Util.getPayload(parsedResponse);
 				try {
 					// Both lists are rebuilt together so that a spinner position indexes the same
 					// account in customersName and customersId. Entry 0 is a blank placeholder,
@@ -466,10 +466,10 @@ public class AdjustmentFragment extends Fragment {
 				.omitEmptyStrings().trimResults().splitToList(response);
 		if (!parsedResponse.isEmpty()) {
 			if ("ER".equals(parsedResponse.get(0))) {
-				Toast.makeText(getActivity(), parsedResponse.get(1),
+				Toast.makeText(getActivity(), Util.getPayload(parsedResponse),
 						Toast.LENGTH_SHORT).show();
 			} else if ("OK".equals(parsedResponse.get(0))) {
-				return parsedResponse.get(1);
+				return Util.getPayload(parsedResponse);
 			}
 		}
 		return "Error";

@@ -111,10 +111,10 @@ public class AdminChatCustomerListActivity extends CustomerChatActivity {
 
         if (!parsedResponse.isEmpty()) {
             if (parsedResponse.get(0).equals("ER")) {
-                Toast.makeText(this, parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
             } else if (parsedResponse.get(0).equals("OK")) {
                 try {
-                    JSONArray jsonArray = new JSONArray(parsedResponse.get(1));
+                    JSONArray jsonArray = new JSONArray(Util.getPayload(parsedResponse));
                     for (int n = 0; n < jsonArray.length(); n++) {
                         JSONObject customer = jsonArray.getJSONObject(n);
                         if (customer.getString("acc_status").equals("C")) {

@@ -231,10 +231,10 @@ public class AdminReportActivity extends AppCompatActivity {
 
         if (!parsedResponse.isEmpty()) {
             if (parsedResponse.get(0).equals("ER")) {
-                Toast.makeText(AdminReportActivity.this, parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(AdminReportActivity.this, Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
                 finish();
             } else if (parsedResponse.get(0).equals("OK")) {
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
                 try {
                     JSONObject jsonObject = new JSONObject(jsonString);
                     Iterator<String> iter = jsonObject.keys();
@@ -390,13 +390,13 @@ public class AdminReportActivity extends AppCompatActivity {
 
                 if (!parsedResponse.isEmpty()) {
                     if (parsedResponse.get(0).equals("ER")) {
-                        Toast.makeText(AdminReportActivity.this, parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(AdminReportActivity.this, Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
                         }
                         finish();
                     } else if (parsedResponse.get(0).equals("OK")) {
-                        String jsonString = parsedResponse.get(1);
+                        String jsonString = Util.getPayload(parsedResponse);
                         try {
                             JSONObject jsonObject = new JSONObject(jsonString);
 

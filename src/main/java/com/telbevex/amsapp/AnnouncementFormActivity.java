@@ -277,10 +277,10 @@ public class AnnouncementFormActivity extends AppCompatActivity {
                 Splitter.on("%%").omitEmptyStrings().trimResults().splitToList(response);
         if (!parsedResponse.isEmpty()) {
             if (parsedResponse.get(0).equals("ER")) {
-                Toast.makeText(AnnouncementFormActivity.this, parsedResponse.get(1),
+                Toast.makeText(AnnouncementFormActivity.this, Util.getPayload(parsedResponse),
                         Toast.LENGTH_SHORT).show();
             } else if (parsedResponse.get(0).equals("OK")) {
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
                 try {
                     JSONObject reminder = new JSONObject(jsonString);
                     String id = reminder.getString("msg_id");

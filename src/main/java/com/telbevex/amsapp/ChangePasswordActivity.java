@@ -159,7 +159,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 Splitter.on("%%").omitEmptyStrings().trimResults().splitToList(response);
         if (!parsedResponse.isEmpty()) {
             if (parsedResponse.get(0).equals("ER")) {
-                Toast.makeText(ChangePasswordActivity.this, parsedResponse.get(1),
+                Toast.makeText(ChangePasswordActivity.this, Util.getPayload(parsedResponse),
                         Toast.LENGTH_LONG).show();
             } else if (parsedResponse.get(0).equals("OK")) {
                 Toast.makeText(ChangePasswordActivity.this,

@@ -239,9 +239,9 @@ public class ContraActivity extends AppCompatActivity {
         //Got Result
         if (!parsedResponse.isEmpty()) {
             if (parsedResponse.get(0).equals("ER")) {
-                Toast.makeText(this, parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
             } else if (parsedResponse.get(0).equals("OK")) {
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
                 try {
                     JSONArray jsonArray = new JSONArray(jsonString);
                     for (int n = 0; n < jsonArray.length(); n++) {

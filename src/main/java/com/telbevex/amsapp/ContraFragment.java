@@ -380,10 +380,10 @@ public class ContraFragment extends Fragment {
 
         if (!parsedResponse.isEmpty()) {
             if ("ER".equals(parsedResponse.get(0))) {
-                Toast.makeText(getActivity(), parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
                 getActivity().finish();
             } else if ("OK".equals(parsedResponse.get(0))) {
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
                 try {
                     customersName.clear();
                     customersId.clear();
@@ -434,10 +434,10 @@ public class ContraFragment extends Fragment {
 
         if (!parsedResponse.isEmpty()) {
             if ("ER".equals(parsedResponse.get(0))) {
-                Toast.makeText(getActivity(), parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
                 getActivity().finish();
             } else if ("OK".equals(parsedResponse.get(0))) {
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
                 try {
                         JSONObject jsonObject = new JSONObject(jsonString);
 
@@ -611,12 +611,12 @@ public class ContraFragment extends Fragment {
 
         if (!parsedResponse.isEmpty()) {
             if ("ER".equals(parsedResponse.get(0))) {
-                Toast.makeText(getActivity(), parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
                 // ER and any unrecognised or empty response both produce the text Error, which the
                 // caller shows as the balance.
                 return "Error";
             } else if ("OK".equals(parsedResponse.get(0))) {
-                return parsedResponse.get(1);
+                return Util.getPayload(parsedResponse);
             }
         }
         return "Error";

@@ -330,10 +330,10 @@ public class CurrencyActivity extends AppCompatActivity {
             if (!parsedResponse.isEmpty()) {
                 if ("ER".equals(parsedResponse.get(0))) {
                     //show first error msg
-                    Toast.makeText(getActivity(), parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
                 } else if ("OK".equals(parsedResponse.get(0))) {
                     //process data
-                    String jsonString = parsedResponse.get(1);
+                    String jsonString = Util.getPayload(parsedResponse);
                     try {
                         JSONArray jsonArray = new JSONArray(jsonString);
                         for (int n = 0; n < jsonArray.length(); n++) {

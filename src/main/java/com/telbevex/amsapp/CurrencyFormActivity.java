@@ -483,9 +483,9 @@ public class CurrencyFormActivity extends AppCompatActivity {
         ArrayList<String> currencyList = new ArrayList<>();
         if (!parsedResponse.isEmpty()) {
             if (parsedResponse.get(0).equals("ER")) {
-                Toast.makeText(this, parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
             } else if (parsedResponse.get(0).equals("OK")) {
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
                 try {
                     JSONArray jsonArray = new JSONArray(jsonString);
                     // Each array element is read as a string and appended in server order, which
@@ -513,9 +513,9 @@ public class CurrencyFormActivity extends AppCompatActivity {
 
         if(!parsedResponse.isEmpty()) {
             if(parsedResponse.get(0).equals("ER")) {
-                Toast.makeText(this, parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
             } else if(parsedResponse.get(0).equals("OK")) {
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
                 try {
                     JSONArray jsonArray = new JSONArray(jsonString);
                     for (int n = 0; n < jsonArray.length(); n++)

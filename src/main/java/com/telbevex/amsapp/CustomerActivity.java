@@ -213,10 +213,10 @@ public class CustomerActivity extends AppCompatActivity {
             // On "ER" the second piece is shown as a toast and an empty list is returned, which
             // leaves the list view empty.
             if (parsedResponse.get(0).equals("ER")) {
-                Toast.makeText(this, parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
             }
             else if (parsedResponse.get(0).equals("OK")) {
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
                 try {
                     JSONArray jsonArray = new JSONArray(jsonString);
                     for (int n=0;n<jsonArray.length();n++) {

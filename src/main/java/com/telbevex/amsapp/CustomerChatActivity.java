@@ -169,7 +169,7 @@ public class CustomerChatActivity extends AppCompatActivity {
                     // that does not parse, is swallowed, and chatCount keeps its previous value.
                     List<String> parsedResponse = Splitter.on("%%").omitEmptyStrings().trimResults().splitToList(responseString);
                     if (!parsedResponse.isEmpty() && parsedResponse.get(0).equals("OK")) {
-                        chatCount = Integer.parseInt(parsedResponse.get(1));
+                        chatCount = Integer.parseInt(Util.getPayload(parsedResponse));
                         setIconBadge();
                     }
                 }
@@ -201,7 +201,7 @@ public class CustomerChatActivity extends AppCompatActivity {
                     // reminderCount.
                     List<String> parsedResponse = Splitter.on("%%").omitEmptyStrings().trimResults().splitToList(responseString);
                     if (!parsedResponse.isEmpty() && parsedResponse.get(0).equals("OK")) {
-                        reminderCount = Integer.parseInt(parsedResponse.get(1));
+                        reminderCount = Integer.parseInt(Util.getPayload(parsedResponse));
                         setIconBadge();
                     }
                 }
@@ -243,10 +243,10 @@ public class CustomerChatActivity extends AppCompatActivity {
 
         if (!parsedResponse.isEmpty()) {
             if (parsedResponse.get(0).equals("ER")) {
-                Toast.makeText(this, parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
             }
             else if (parsedResponse.get(0).equals("OK")) {
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
                 // Entries parsed before a JSON error are kept and returned; the error itself is
                 // only printed.
                 try {

@@ -288,14 +288,14 @@ public class CustomerFormActivity extends AppCompatActivity {
         if (!parsedResponse.isEmpty()) {
 
             if (parsedResponse.get(0).equals("ER")) {
-                Toast.makeText(this, parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
                 finish();
 
             } else if (parsedResponse.get(0).equals("OK")) {
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
                 try {
                     JSONArray jsonArray = new JSONArray(jsonString);
                     // Every field read is required; a missing key throws, and the list then keeps
@@ -371,11 +371,11 @@ public class CustomerFormActivity extends AppCompatActivity {
         List<String> parsedResponse = Splitter.on("%%").omitEmptyStrings().trimResults().splitToList(response);
         if (!parsedResponse.isEmpty()) {
             if (parsedResponse.get(0).equals("ER")) {
-                Toast.makeText(this, parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
                 finish();
 
             } else if (parsedResponse.get(0).equals("OK")) {
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
                 try {
                     JSONObject jsonObject = new JSONObject(jsonString);
 

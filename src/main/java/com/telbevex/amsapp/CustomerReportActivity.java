@@ -167,12 +167,12 @@ public class CustomerReportActivity extends AppCompatActivity {
 
         if (!(parsedResponse.isEmpty())) {
             if (parsedResponse.get(0).equals("ER")) {
-                Toast.makeText(CustomerReportActivity.this, parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(CustomerReportActivity.this, Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
                 // A server-reported error is shown as a toast and the screen is closed; the empty
                 // list is still returned to the caller.
                 finish();
             } else if (parsedResponse.get(0).equals("OK")) {
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
                 try {
                     JSONObject jsonObject = new JSONObject(jsonString);
 

@@ -284,12 +284,12 @@ public class CustomerWinLossActivity extends AppCompatActivity {
             if(parsedResponse.get(0).equals("ER")){
                 // Shows the server's error text and closes the activity; the empty list is still
                 // returned to the caller.
-                Toast.makeText(this, parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
                 finish();
             }
             //Success
             else if(parsedResponse.get(0).equals("OK")){
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
                 double winTotal = 0;
                 double loseTotal = 0;
                 double turnoverTotal = 0;
@@ -352,12 +352,12 @@ public class CustomerWinLossActivity extends AppCompatActivity {
         if(!parsedResponse.isEmpty()){
             //Error
             if(parsedResponse.get(0).equals("ER")){
-                Toast.makeText(this, parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
                 finish();
             }
             //Success
             else if(parsedResponse.get(0).equals("OK")){
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
                 try {
                     double winTotal = 0;
                     double loseTotal = 0;
@@ -491,7 +491,7 @@ public class CustomerWinLossActivity extends AppCompatActivity {
                 if(!parsedResponse.isEmpty()){
                     //Error
                     if(parsedResponse.get(0).equals("ER")){
-                        Toast.makeText(CustomerWinLossActivity.this, parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(CustomerWinLossActivity.this, Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
                         if(dialog != null && dialog.isShowing()){
                             dialog.dismiss();
                         }
@@ -499,7 +499,7 @@ public class CustomerWinLossActivity extends AppCompatActivity {
                     }
                     //Success
                     else if(parsedResponse.get(0).equals("OK")){
-                        String jsonString = parsedResponse.get(1);
+                        String jsonString = Util.getPayload(parsedResponse);
                         JSONObject jsonObject = null;
                         try {
                             jsonObject = new JSONObject(jsonString);

@@ -265,7 +265,7 @@ public class DashboardActivity extends AppCompatActivity
                     if (!parsedResponse.isEmpty() && parsedResponse.get(0).equals("OK"))
                     {
                         // second response contains chat count
-                        chatCount = Integer.parseInt(parsedResponse.get(1));
+                        chatCount = Integer.parseInt(Util.getPayload(parsedResponse));
 
                         // set icon badge
                         setIconBadge();
@@ -327,7 +327,7 @@ public class DashboardActivity extends AppCompatActivity
                     {
                         // get reminder count
                         // second response contains reminder count
-                        reminderCount = Integer.parseInt(parsedResponse.get(1));
+                        reminderCount = Integer.parseInt(Util.getPayload(parsedResponse));
 
                         // set icon badge
                         setIconBadge();

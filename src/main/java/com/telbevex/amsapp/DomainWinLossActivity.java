@@ -208,13 +208,13 @@ public class DomainWinLossActivity extends AppCompatActivity
             if (parsedResponse.get(0).equals("ER"))
             {
                 // show error message
-                Toast.makeText(this, parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
                 finish();
             }
             else if (parsedResponse.get(0).equals("OK"))
             {
                 // get JSON String
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
 
                 // convert JSON String to JSON Array
                 try

@@ -266,7 +266,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 loadingLayout.setVisibility(View.GONE);
 
-                Toast.makeText(this, processedResponse.get(1), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, Util.getPayload(processedResponse), Toast.LENGTH_LONG).show();
 
                 SharedPreferences.Editor mEditor = mPrefs.edit();
                 mEditor.remove("username");
@@ -285,7 +285,7 @@ public class LoginActivity extends AppCompatActivity {
                     mEditor.putString("url", url).apply();
                 }
 
-                String sessionID = processedResponse.get(1);
+                String sessionID = Util.getPayload(processedResponse);
                 mEditor.putString("session_id", sessionID);
                 mEditor.apply();
 

@@ -233,9 +233,9 @@ public class PaymentEntryActivity extends AppCompatActivity {
 
         if (!parsedResponse.isEmpty()) {
             if (parsedResponse.get(0).equals("ER")) {
-                Toast.makeText(this, parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
             } else if (parsedResponse.get(0).equals("OK")) {
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
                 try {
                     JSONArray jsonArray = new JSONArray(jsonString);
                     for (int n = 0; n < jsonArray.length(); n++) {
@@ -303,13 +303,13 @@ public class PaymentEntryActivity extends AppCompatActivity {
 
                 if (!parsedResponse.isEmpty()) {
                     if (parsedResponse.get(0).equals("ER")) {
-                        Toast.makeText(PaymentEntryActivity.this, parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(PaymentEntryActivity.this, Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
                         }
                         finish();
                     } else if (parsedResponse.get(0).equals("OK")) {
-                        String jsonString = parsedResponse.get(1);
+                        String jsonString = Util.getPayload(parsedResponse);
                         try {
                             JSONObject jsonObject = new JSONObject(jsonString);
 

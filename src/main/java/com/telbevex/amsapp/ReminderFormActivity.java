@@ -722,10 +722,9 @@ public class ReminderFormActivity extends AppCompatActivity {
 
         if (!parsedResponse.isEmpty()) {
             if (parsedResponse.get(0).equals("ER")) {
-                // An ER reply with no message part makes get(1) throw IndexOutOfBoundsException.
-                Toast.makeText(this, parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
             } else if (parsedResponse.get(0).equals("OK")) {
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
 
                 try {
                     // Every key below is required. getString throws JSONException on a missing

@@ -215,9 +215,9 @@ public class SendMessageActivity extends AppCompatActivity {
                 if (!parsedResponse.isEmpty()) {
                     // On "ER" the second token is the server's error text and is shown as a toast.
                     if (parsedResponse.get(0).equals("ER"))
-                        Toast.makeText(SendMessageActivity.this, parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(SendMessageActivity.this, Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
                     else if (parsedResponse.get(0).equals("OK")) {
-                        String jsonString = parsedResponse.get(1);
+                        String jsonString = Util.getPayload(parsedResponse);
 
                         try {
                             JSONObject object = new JSONObject(jsonString);
@@ -305,12 +305,12 @@ public class SendMessageActivity extends AppCompatActivity {
 
         if (!parsedResponse.isEmpty()) {
             if (parsedResponse.get(0).equals("ER"))
-                Toast.makeText(this, parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
             else if (parsedResponse.get(0).equals("OK")) {
                 templateList.clear();
                 templateTitleList.clear();
 
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
 
                 try {
                     JSONArray array = new JSONArray(jsonString);
@@ -437,7 +437,7 @@ public class SendMessageActivity extends AppCompatActivity {
                     // The server refused the user data, so the dialog is dismissed and the screen
                     // closes after showing the error.
                     if (parsedResponse.get(0).equals("ER")) {
-                        Toast.makeText(SendMessageActivity.this, parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(SendMessageActivity.this, Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
 
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
@@ -445,7 +445,7 @@ public class SendMessageActivity extends AppCompatActivity {
 
                         finish();
                     } else if (parsedResponse.get(0).equals("OK")) {
-                        String jsonString = parsedResponse.get(1);
+                        String jsonString = Util.getPayload(parsedResponse);
 
                         try {
                             JSONObject object = new JSONObject(jsonString);
@@ -549,9 +549,9 @@ public class SendMessageActivity extends AppCompatActivity {
 
         if (!parsedResponse.isEmpty()) {
             if (parsedResponse.get(0).equals("ER"))
-                Toast.makeText(this, parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
             else if (parsedResponse.get(0).equals("OK")) {
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
 
                 try {
                     JSONArray jsonArray = new JSONArray(jsonString);

@@ -207,10 +207,10 @@ public class SiteMemberWinLossActivity extends AppCompatActivity {
     if (!parsedResponse.isEmpty()) {
 
       if (parsedResponse.get(0).equals("ER")) {
-        Toast.makeText(this, parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
         finish();
       } else if (parsedResponse.get(0).equals("OK")) {
-        String jsonString = parsedResponse.get(1);
+        String jsonString = Util.getPayload(parsedResponse);
         try {
           JSONArray jsonArray = new JSONArray(jsonString);
 

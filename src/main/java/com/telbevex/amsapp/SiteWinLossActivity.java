@@ -203,10 +203,10 @@ public class SiteWinLossActivity extends AppCompatActivity {
         ArrayList<SiteWinLoss> winLossList = new ArrayList<>();
         if (!resultList.isEmpty()) {
             if (resultList.get(0).equals("ER")) {
-                Toast.makeText(SiteWinLossActivity.this, resultList.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(SiteWinLossActivity.this, Util.getPayload(resultList), Toast.LENGTH_SHORT).show();
                 finish();
             } else if (resultList.get(0).equals("OK")) {
-                String jsonString = resultList.get(1);
+                String jsonString = Util.getPayload(resultList);
                 try {
                     JSONArray jsonArray = new JSONArray(jsonString);
                     // Running sums for the grand-total row. For example, rows with win 10 and 5

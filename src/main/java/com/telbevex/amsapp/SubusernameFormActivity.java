@@ -253,13 +253,13 @@ public class SubusernameFormActivity extends AppCompatActivity {
         ArrayList<Currency> currencyList = new ArrayList<>();
         if (!resultList.isEmpty()) {
             if (resultList.get(0).equals("ER")) {
-                Toast.makeText(SubusernameFormActivity.this, resultList.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(SubusernameFormActivity.this, Util.getPayload(resultList), Toast.LENGTH_SHORT).show();
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
                 finish();
             } else if (resultList.get(0).equals("OK")) {
-                String jsonString = resultList.get(1);
+                String jsonString = Util.getPayload(resultList);
                 try {
                     JSONArray jsonArray = new JSONArray(jsonString);
                     for (int n = 0; n < jsonArray.length(); n++) {

@@ -142,13 +142,13 @@ public class TodaysProcessActivity extends AppCompatActivity {
 
             // Any status other than "ER" or "OK" leaves the list empty without a message.
             if (parsedResponse.get(0).equals("ER")) {
-                Toast.makeText(this, parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
                 finish();
             }
             // process successfully obtained
             else if (parsedResponse.get(0).equals("OK")) {
 
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
 
                 try {
                     JSONArray jsonArray = new JSONArray(jsonString);

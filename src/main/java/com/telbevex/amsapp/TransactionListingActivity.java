@@ -178,13 +178,13 @@ public class TransactionListingActivity extends AppCompatActivity {
             // On "ER" the second piece is shown as the message and the screen closes; the empty
             // list is still returned and set on the adapter.
             if (parsedResponse.get(0).equals("ER")) {
-                Toast.makeText(this, parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
                 finish();
             }
             // process successfully obtained
             else if (parsedResponse.get(0).equals("OK")) {
 
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
 
                 try {
                     JSONArray jsonArray = new JSONArray(jsonString);

@@ -1,6 +1,7 @@
 package com.telbevex.amsapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,6 +90,27 @@ public class ChatAnnouncementTest extends AppTestBase {
         ListView mine = (ListView) customer.findViewById(R.id.list_view);
         waitFor("customer history", () -> texts(mine, R.id.msg_view).equals(List.of(TO_ALI, "Please call us.")));
         assertEquals("From: admin", texts(mine, R.id.from_view).get(1));
+    }
+
+    @Test
+    public void aSendReplyWithOnlyItsStatusStillTellsFailureFromSuccess() {
+        AdminChatCustomerListActivity staff = openMenu(login("admin", "admin123"), "12", AdminChatCustomerListActivity.class);
+        click(staff, R.id.send_btn);
+        waitFor("customer picker", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        SendMessageActivity send = next(staff, SendMessageActivity.class);
+        type(send, R.id.message_edit, "Please call us.");
+
+        backend.route("a6", r -> "ER%%");
+        click(send, R.id.send_chat_btn);
+        waitFor("error alert", () -> "ER".equals(alertText()));
+        ShadowDialog.getLatestDialog().cancel();
+        assertFalse(send.isFinishing());
+        backend.route("a6", r -> "OK%%");
+        click(send, R.id.send_chat_btn);
+        waitFor("success alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && "".equals(alertText()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor("closed", send::isFinishing);
     }
 
     @Test

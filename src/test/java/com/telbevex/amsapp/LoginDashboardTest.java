@@ -42,6 +42,13 @@ public class LoginDashboardTest extends AppTestBase {
     }
 
     @Test
+    public void aSiteAddressWithPlainHttpIsReachedOverHttps() {
+        prefs.edit().putString("url", "http://" + prefs.getString("url", "")).commit();
+        login("admin", "admin123");
+        waitFor("unread counts", () -> badgeCount() >= 0);
+    }
+
+    @Test
     public void wrongPasswordShowsTheServerMessageAndForgetsSavedCredentials() {
         prefs.edit().putString("username", "admin").putString("md5_password", "stale").commit();
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);

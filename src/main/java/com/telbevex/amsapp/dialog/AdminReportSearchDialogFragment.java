@@ -269,15 +269,14 @@ public class AdminReportSearchDialogFragment extends DialogFragment {
 
         if(!parsedResponse.isEmpty()) {
             if(parsedResponse.get(0).equals("ER")) {
-                // An "ER" reply with no message part leaves only one element, and get(1) throws.
-                Toast.makeText(getActivity(), parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
                 if(dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
                 dismiss();
             }
             else if(parsedResponse.get(0).equals("OK")) {
-                final String jsonString = parsedResponse.get(1);
+                final String jsonString = Util.getPayload(parsedResponse);
 
                 try {
                     JSONArray jsonArray = new JSONArray(jsonString);
@@ -310,14 +309,14 @@ public class AdminReportSearchDialogFragment extends DialogFragment {
 
         if(!parsedResponse.isEmpty()) {
             if(parsedResponse.get(0).equals("ER")) {
-                Toast.makeText(getActivity(), parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
                 if(dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
                 dismiss();
             }
             else if(parsedResponse.get(0).equals("OK")) {
-                final String jsonString = parsedResponse.get(1);
+                final String jsonString = Util.getPayload(parsedResponse);
 
                 JSONObject jsonObject;
                 try {

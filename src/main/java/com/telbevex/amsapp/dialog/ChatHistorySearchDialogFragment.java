@@ -202,10 +202,10 @@ public class ChatHistorySearchDialogFragment extends DialogFragment {
 
         if(!parsedResponse.isEmpty()) {
             if(parsedResponse.get(0).equals("ER")) {
-                Toast.makeText(getActivity(), parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
             }
             else if(parsedResponse.get(0).equals("OK")) {
-                final String jsonString = parsedResponse.get(1);
+                final String jsonString = Util.getPayload(parsedResponse);
 
                 try {
                     JSONArray array;

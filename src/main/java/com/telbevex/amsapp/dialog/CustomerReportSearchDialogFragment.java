@@ -259,14 +259,14 @@ public class CustomerReportSearchDialogFragment extends DialogFragment {
         if (!parsedResponse.isEmpty()) {
             if (parsedResponse.get(0).equals("ER")) {
                 // An ER reply with no second part would throw here.
-                Toast.makeText(getActivity(), parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
                 
                 dismiss();
             } else if (parsedResponse.get(0).equals("OK")) {
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
                 try {
                     JSONObject jsonObject = new JSONObject(jsonString);
                     JSONArray nameJSONArray = jsonObject.getJSONArray("currencies");

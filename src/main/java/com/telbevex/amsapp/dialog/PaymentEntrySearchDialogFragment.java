@@ -230,17 +230,15 @@ public class PaymentEntrySearchDialogFragment extends DialogFragment {
                 .omitEmptyStrings().trimResults().splitToList(response);
 
         if (!parsedResponse.isEmpty()) {
-            // An "ER" reply is expected to carry a message as its second piece; without one,
-            // get(1) throws.
             if (parsedResponse.get(0).equals("ER")) {
-                Toast.makeText(getActivity(), parsedResponse.get(1),
+                Toast.makeText(getActivity(), Util.getPayload(parsedResponse),
                         Toast.LENGTH_SHORT).show();
 
                 if (dialog != null && dialog.isShowing())
                     dialog.dismiss();
                 dismiss();
             } else if (parsedResponse.get(0).equals("OK")) {
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
                 boolean showFullName;
                 try {
                     // The server flag is "1" for true; any other value unchecks the box.
@@ -378,14 +376,14 @@ public class PaymentEntrySearchDialogFragment extends DialogFragment {
         // dismissed on "ER".
         if (!parsedResponse.isEmpty()) {
             if (parsedResponse.get(0).equals("ER")) {
-                Toast.makeText(getActivity(), parsedResponse.get(1),
+                Toast.makeText(getActivity(), Util.getPayload(parsedResponse),
                         Toast.LENGTH_SHORT).show();
 
                 if (dialog != null && dialog.isShowing())
                     dialog.dismiss();
                 dismiss();
             } else if (parsedResponse.get(0).equals("OK")) {
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
 
                 try {
                     JSONArray jsonArray = new JSONArray(jsonString);
@@ -472,10 +470,10 @@ public class PaymentEntrySearchDialogFragment extends DialogFragment {
             // Unlike the currency path, an "ER" reply only shows a toast and keeps the dialog open
             // with the blank site.
             if (parsedResponse.get(0).equals("ER")) {
-                Toast.makeText(getActivity(), parsedResponse.get(1),
+                Toast.makeText(getActivity(), Util.getPayload(parsedResponse),
                         Toast.LENGTH_SHORT).show();
             } else if (parsedResponse.get(0).equals("OK")) {
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
 
                 try {
                     JSONArray jsonArray = new JSONArray(jsonString);

@@ -266,15 +266,14 @@ public class ReportSearchDialogFragment extends DialogFragment {
 		ArrayList<Currency> currencyList = new ArrayList<Currency>();
 		if (!parsedResponse.isEmpty()) {
 			if (parsedResponse.get(0).equals("ER")) {
-				// Assumes an "ER" reply carries a message token; a bare "ER" would fail on get(1).
-				Toast.makeText(getActivity(), parsedResponse.get(1),
+				Toast.makeText(getActivity(), Util.getPayload(parsedResponse),
 						Toast.LENGTH_SHORT).show();
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
 				dismiss();
 			} else if (parsedResponse.get(0).equals("OK")) {
-				String jsonString = parsedResponse.get(1);
+				String jsonString = Util.getPayload(parsedResponse);
 				try {
 					JSONArray jsonArray = new JSONArray(jsonString);
 					for (int n = 0; n < jsonArray.length(); n++) {

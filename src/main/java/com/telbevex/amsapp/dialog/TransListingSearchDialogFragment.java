@@ -292,8 +292,7 @@ public class TransListingSearchDialogFragment extends DialogFragment {
         currencyList.add(new Currency(0,"","","","",0,"",""));
         if(!parsedResponse.isEmpty()) {
             if(parsedResponse.get(0).equals("ER")) {
-                // A bare "%%ER%%" with no message leaves only one element, and get(1) then throws.
-                Toast.makeText(getActivity(), parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
                 //Dismiss progress dialog
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
@@ -301,7 +300,7 @@ public class TransListingSearchDialogFragment extends DialogFragment {
                 //Dismiss dialog
                 TransListingSearchDialogFragment.this.dismiss();
             } else if (parsedResponse.get(0).equals("OK")) {
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
                 try {
                     JSONArray jsonArray = new JSONArray(jsonString);
                     for(int n = 0; n<jsonArray.length(); n++) {
@@ -377,11 +376,11 @@ public class TransListingSearchDialogFragment extends DialogFragment {
         List<String> parsedResponse = Splitter.on("%%").omitEmptyStrings().trimResults().splitToList(response);
         if(!parsedResponse.isEmpty()) {
             if(parsedResponse.get(0).equals("ER")) {
-                Toast.makeText(getActivity(),parsedResponse.get(1),Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(),Util.getPayload(parsedResponse),Toast.LENGTH_SHORT).show();
                 //Dismiss dialog
                 TransListingSearchDialogFragment.this.dismiss();
             } else if(parsedResponse.get(0).equals("OK")) {
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
                 try {
                     JSONArray jsonArray = new JSONArray(jsonString);
 
@@ -446,11 +445,11 @@ public class TransListingSearchDialogFragment extends DialogFragment {
         List<String> parsedResponse = Splitter.on("%%").omitEmptyStrings().trimResults().splitToList(response);
         if(!parsedResponse.isEmpty()) {
             if("ER".equals(parsedResponse.get(0))) {
-                Toast.makeText(getActivity(),parsedResponse.get(1),Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(),Util.getPayload(parsedResponse),Toast.LENGTH_SHORT).show();
                 //Dismiss dialog
                 TransListingSearchDialogFragment.this.dismiss();
             } else if("OK".equals(parsedResponse.get(0))) {
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
                 try {
                     //Clear array list
                     customersName.clear();

@@ -230,14 +230,12 @@ public class WinLossCustomerDateSearchDialogFragment extends DialogFragment {
         List<String> parsedResponse = Splitter.on("%%").omitEmptyStrings().trimResults().splitToList(response);
         if (!parsedResponse.isEmpty()) {
             if (parsedResponse.get(0).equals("ER")) {
-                // With "ER" alone and no message, get(1) throws. The caller's catch swallows that
-                // exception, so the dialog stays open with the checkbox disabled.
-                Toast.makeText(getActivity(), parsedResponse.get(1), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
                 dismiss();
 
             } else if (parsedResponse.get(0).equals("OK")) {
 
-                String jsonString = parsedResponse.get(1);
+                String jsonString = Util.getPayload(parsedResponse);
                 JSONObject jObj;
                 try {
                     jObj = new JSONObject(jsonString);

@@ -24,7 +24,7 @@ public class AdminReportRequestClient {
         if(websiteUrl != null) {
             websiteUrl = websiteUrl.replace(" ", "");
             if(!websiteUrl.contains("https://")){
-                websiteUrl = "https://" + websiteUrl;
+                websiteUrl = "https://" + websiteUrl.replaceFirst("^http://", "");
             }
             websiteUrl = websiteUrl + API_PATH + "?m=z&sid="+sessionID;
             websiteUrl = websiteUrl.trim();
@@ -46,7 +46,7 @@ public class AdminReportRequestClient {
         if(websiteUrl != null) {
             websiteUrl = websiteUrl.replace(" ", "");
             if(!websiteUrl.contains("https://")){
-                websiteUrl = "https://" + websiteUrl;
+                websiteUrl = "https://" + websiteUrl.replaceFirst("^http://", "");
             }
             websiteUrl = websiteUrl + API_PATH + "?m=a9&sid="+sessionID;
             websiteUrl = websiteUrl.trim();

@@ -24,7 +24,7 @@ public class CurrencyRequestClient {
         if(websiteUrl != null) {
             websiteUrl = websiteUrl.replace(" ", "");
             if(!websiteUrl.contains("https://")){
-                websiteUrl = "https://" + websiteUrl;
+                websiteUrl = "https://" + websiteUrl.replaceFirst("^http://", "");
             }
             websiteUrl = websiteUrl + API_PATH + "?m=3&sid="+sessionID;
             websiteUrl = websiteUrl.trim();
@@ -46,7 +46,7 @@ public class CurrencyRequestClient {
         if(websiteUrl != null) {
             websiteUrl = websiteUrl.replace(" ", "");
             if(!websiteUrl.contains("https://")){
-                websiteUrl = "https://" + websiteUrl;
+                websiteUrl = "https://" + websiteUrl.replaceFirst("^http://", "");
             }
             websiteUrl = websiteUrl + API_PATH + "?m=s&sid="+sessionID;
             websiteUrl = websiteUrl.trim();
@@ -61,7 +61,7 @@ public class CurrencyRequestClient {
         if(websiteUrl != null) {
             websiteUrl = websiteUrl.replace(" ", "");
             if(!websiteUrl.contains("https://")){
-                websiteUrl = "https://" + websiteUrl;
+                websiteUrl = "https://" + websiteUrl.replaceFirst("^http://", "");
             }
             websiteUrl = websiteUrl + API_PATH + "?m=4&sid="+sessionID;
             websiteUrl = websiteUrl.trim();
@@ -84,7 +84,7 @@ public class CurrencyRequestClient {
         if(websiteUrl != null) {
             websiteUrl = websiteUrl.replace(" ", "");
             if(!websiteUrl.contains("https://")){
-                websiteUrl = "https://" + websiteUrl;
+                websiteUrl = "https://" + websiteUrl.replaceFirst("^http://", "");
             }
             websiteUrl = websiteUrl + API_PATH + "?m=4&sid="+sessionID;
             websiteUrl = websiteUrl.trim();
@@ -108,7 +108,7 @@ public class CurrencyRequestClient {
         if(websiteUrl != null) {
             websiteUrl = websiteUrl.replace(" ", "");
             if(!websiteUrl.contains("https://")){
-                websiteUrl = "https://" + websiteUrl;
+                websiteUrl = "https://" + websiteUrl.replaceFirst("^http://", "");
             }
             websiteUrl = websiteUrl + API_PATH + "?m=4&sid="+sessionID;
             websiteUrl = websiteUrl.trim();
@@ -126,7 +126,7 @@ public class CurrencyRequestClient {
         if(websiteUrl != null) {
             websiteUrl = websiteUrl.replace(" ", "");
             if(!websiteUrl.contains("https://")){
-                websiteUrl = "https://" + websiteUrl;
+                websiteUrl = "https://" + websiteUrl.replaceFirst("^http://", "");
             }
             websiteUrl = websiteUrl + API_PATH + "?m=u&sid="+sessionID;
             websiteUrl = websiteUrl.trim();
@@ -145,7 +145,7 @@ public class CurrencyRequestClient {
         if(websiteUrl != null) {
             websiteUrl = websiteUrl.replace(" ", "");
             if(!websiteUrl.contains("https://")){
-                websiteUrl = "https://" + websiteUrl;
+                websiteUrl = "https://" + websiteUrl.replaceFirst("^http://", "");
             }
             websiteUrl = websiteUrl + API_PATH + "?m=n&sid="+sessionID;
             websiteUrl = websiteUrl.trim();

@@ -24,7 +24,7 @@ public class CustomerReportRequestClient {
         if(websiteUrl != null) {
             websiteUrl = websiteUrl.replace(" ", "");
             if(!websiteUrl.contains("https://")){
-                websiteUrl = "https://" + websiteUrl;
+                websiteUrl = "https://" + websiteUrl.replaceFirst("^http://", "");
             }
             websiteUrl = websiteUrl + API_PATH + "?m=j&sid="+sessionID;
             websiteUrl = websiteUrl.trim();

@@ -25,7 +25,7 @@ public class CustomerRequestClient {
         if(websiteUrl != null) {
             websiteUrl = websiteUrl.replace(" ", "");
             if(!websiteUrl.contains("https://")){
-                websiteUrl = "https://" + websiteUrl;
+                websiteUrl = "https://" + websiteUrl.replaceFirst("^http://", "");
             }
             websiteUrl = websiteUrl + API_PATH + "?m=8&sid="+sessionID;
             websiteUrl = websiteUrl.trim();
@@ -41,7 +41,7 @@ public class CustomerRequestClient {
         if(websiteUrl != null) {
             websiteUrl = websiteUrl.replace(" ", "");
             if(!websiteUrl.contains("https://")){
-                websiteUrl = "https://" + websiteUrl;
+                websiteUrl = "https://" + websiteUrl.replaceFirst("^http://", "");
             }
             websiteUrl = websiteUrl + API_PATH + "?m=9&sid="+sessionID;
             websiteUrl = websiteUrl.trim();
@@ -71,7 +71,7 @@ public class CustomerRequestClient {
         if(websiteUrl != null) {
             websiteUrl = websiteUrl.replace(" ", "");
             if(!websiteUrl.contains("https://")){
-                websiteUrl = "https://" + websiteUrl;
+                websiteUrl = "https://" + websiteUrl.replaceFirst("^http://", "");
             }
             websiteUrl = websiteUrl + API_PATH + "?m=o&sid="+sessionID;
             websiteUrl = websiteUrl.trim();
@@ -92,7 +92,7 @@ public class CustomerRequestClient {
         if(websiteUrl != null) {
             websiteUrl = websiteUrl.replace(" ", "");
             if(!websiteUrl.contains("https://")){
-                websiteUrl = "https://" + websiteUrl;
+                websiteUrl = "https://" + websiteUrl.replaceFirst("^http://", "");
             }
             websiteUrl = websiteUrl + API_PATH + "?m=9&sid="+sessionID;
             websiteUrl = websiteUrl.trim();
@@ -122,7 +122,7 @@ public class CustomerRequestClient {
         if(websiteUrl != null) {
             websiteUrl = websiteUrl.replace(" ", "");
             if(!websiteUrl.contains("https://")){
-                websiteUrl = "https://" + websiteUrl;
+                websiteUrl = "https://" + websiteUrl.replaceFirst("^http://", "");
             }
             websiteUrl = websiteUrl + API_PATH + "?m=i&sid="+sessionID;
             websiteUrl = websiteUrl.trim();
@@ -141,7 +141,7 @@ public class CustomerRequestClient {
         if(websiteUrl != null) {
             websiteUrl = websiteUrl.replace(" ", "");
             if(!websiteUrl.contains("https://")){
-                websiteUrl = "https://" + websiteUrl;
+                websiteUrl = "https://" + websiteUrl.replaceFirst("^http://", "");
             }
             websiteUrl = websiteUrl + API_PATH + "?m=v&sid="+sessionID;
             websiteUrl = websiteUrl.trim();
@@ -164,7 +164,7 @@ public class CustomerRequestClient {
         if(websiteUrl != null) {
             websiteUrl = websiteUrl.replace(" ", "");
             if(!websiteUrl.contains("https://")){
-                websiteUrl = "https://" + websiteUrl;
+                websiteUrl = "https://" + websiteUrl.replaceFirst("^http://", "");
             }
             websiteUrl = websiteUrl + API_PATH + "?m=v&sid="+sessionID;
             websiteUrl = websiteUrl.trim();
@@ -187,7 +187,7 @@ public class CustomerRequestClient {
         if(websiteUrl != null) {
             websiteUrl = websiteUrl.replace(" ", "");
             if(!websiteUrl.contains("https://")){
-                websiteUrl = "https://" + websiteUrl;
+                websiteUrl = "https://" + websiteUrl.replaceFirst("^http://", "");
             }
             websiteUrl = websiteUrl + API_PATH + "?m=v&sid="+sessionID;
             websiteUrl = websiteUrl.trim();
@@ -206,7 +206,7 @@ public class CustomerRequestClient {
         if(websiteUrl != null) {
             websiteUrl = websiteUrl.replace(" ", "");
             if(!websiteUrl.contains("https://")){
-                websiteUrl = "https://" + websiteUrl;
+                websiteUrl = "https://" + websiteUrl.replaceFirst("^http://", "");
             }
             websiteUrl = websiteUrl + API_PATH + "?m=w&sid="+sessionID;
             websiteUrl = websiteUrl.trim();
@@ -224,7 +224,7 @@ public class CustomerRequestClient {
         if(websiteUrl != null) {
             websiteUrl = websiteUrl.replace(" ", "");
             if(!websiteUrl.contains("https://")){
-                websiteUrl = "https://" + websiteUrl;
+                websiteUrl = "https://" + websiteUrl.replaceFirst("^http://", "");
             }
             websiteUrl = websiteUrl + API_PATH + "?m=a&sid="+sessionID;
             websiteUrl = websiteUrl.trim();
@@ -246,7 +246,7 @@ public class CustomerRequestClient {
         if(websiteUrl != null) {
             websiteUrl = websiteUrl.replace(" ", "");
             if(!websiteUrl.contains("https://")){
-                websiteUrl = "https://" + websiteUrl;
+                websiteUrl = "https://" + websiteUrl.replaceFirst("^http://", "");
             }
             websiteUrl = websiteUrl + API_PATH + "?m=a&sid="+sessionID;
             websiteUrl = websiteUrl.trim();

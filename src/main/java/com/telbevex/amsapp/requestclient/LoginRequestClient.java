@@ -47,7 +47,7 @@ public class LoginRequestClient {
         // Spaces are removed everywhere, not just trimmed, so "my site.com" becomes "mysite.com".
         site = site.replace(" ", "");
         if (!site.contains("https://")) {
-            site = "https://" + site;
+            site = "https://" + site.replaceFirst("^http://", "");
         }
         String common_url = site + PATH;
         RequestParams params = new RequestParams();
@@ -70,7 +70,8 @@ public class LoginRequestClient {
         // session cookie survives restarts and is shared by every request client.
         PersistentCookieStore myCookieStore = new PersistentCookieStore(cont);
         CLIENT.setCookieStore(myCookieStore);
-        currentRequest = CLIENT.get(cont, common_url, params, responseHandler);
+        // The credentials go in the POST body, keeping them out of the query string.
+        currentRequest = CLIENT.post(cont, common_url, params, responseHandler);
     }
 
     public static void logout(Context cont, String sessionID, String site, TextHttpResponseHandler responseHandler) {
@@ -80,7 +81,7 @@ public class LoginRequestClient {
 
         site = site.replace(" ", "");
         if (!site.contains("https://")) {
-            site = "https://" + site;
+            site = "https://" + site.replaceFirst("^http://", "");
         }
         // The session id is appended raw, so characters like "&" in it would split the query; a
         // null id is sent as the text "null".
@@ -99,7 +100,7 @@ public class LoginRequestClient {
 
         site = site.replace(" ", "");
         if (!site.contains("https://")) {
-            site = "https://" + site;
+            site = "https://" + site.replaceFirst("^http://", "");
         }
 
         RequestParams params = new RequestParams();
@@ -122,7 +123,7 @@ public class LoginRequestClient {
 
         site = site.replace(" ", "");
         if (!site.contains("https://")) {
-            site = "https://" + site;
+            site = "https://" + site.replaceFirst("^http://", "");
         }
 
         RequestParams params = new RequestParams();
@@ -144,7 +145,7 @@ public class LoginRequestClient {
 
         site = site.replace(" ", "");
         if (!site.contains("https://")) {
-            site = "https://" + site;
+            site = "https://" + site.replaceFirst("^http://", "");
         }
         String common_url = site + API_PATH + "?m=a3&sid=" + sessionToken;
         common_url = common_url.trim();

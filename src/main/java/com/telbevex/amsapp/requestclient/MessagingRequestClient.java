@@ -38,7 +38,7 @@ public class MessagingRequestClient {
 
         site = site.replace(" ", "");
         if (!site.contains("https://")) {
-            site = "https://" + site;
+            site = "https://" + site.replaceFirst("^http://", "");
         }
 
         // The m value picks the server action; a2 here, and the session id is concatenated
@@ -66,7 +66,7 @@ public class MessagingRequestClient {
 
         site = site.replace(" ", "");
         if (!site.contains("https://")) {
-            site = "https://" + site;
+            site = "https://" + site.replaceFirst("^http://", "");
         }
 
         String common_url = site + API_PATH + "?m=a5&sid=" + sessionID;
@@ -85,7 +85,7 @@ public class MessagingRequestClient {
 
         site = site.replace(" ", "");
         if (!site.contains("https://")) {
-            site = "https://" + site;
+            site = "https://" + site.replaceFirst("^http://", "");
         }
 
         String common_url = site + API_PATH + "?m=a4&sid=" + sessionID;
@@ -104,7 +104,7 @@ public class MessagingRequestClient {
 
         site = site.replace(" ", "");
         if (!site.contains("https://")) {
-            site = "https://" + site;
+            site = "https://" + site.replaceFirst("^http://", "");
         }
 
         String common_url = site + API_PATH + "?m=a6&sid=" + sessionID;
@@ -135,7 +135,7 @@ public class MessagingRequestClient {
 
         site = site.replace(" ", "");
         if (!site.contains("https://")) {
-            site = "https://" + site;
+            site = "https://" + site.replaceFirst("^http://", "");
         }
 
         String common_url = site + API_PATH + "?m=a7&sid=" + sessionID;
@@ -158,7 +158,7 @@ public class MessagingRequestClient {
 
         site = site.replace(" ", "");
         if (!site.contains("https://")) {
-            site = "https://" + site;
+            site = "https://" + site.replaceFirst("^http://", "");
         }
 
         String common_url = site + API_PATH + "?m=a8&sid=" + sessionID;

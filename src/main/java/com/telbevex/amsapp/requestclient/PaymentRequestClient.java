@@ -35,7 +35,7 @@ public class PaymentRequestClient {
 
         site = site.replace(" ", "");
         if (!site.contains("https://")) {
-            site = "https://" + site;
+            site = "https://" + site.replaceFirst("^http://", "");
         }
 
         String common_url = site + API_PATH + "?m=f&sid=" + sessionID;
@@ -68,7 +68,7 @@ public class PaymentRequestClient {
 
         site = site.replace(" ", "");
         if (!site.contains("https://")) {
-            site = "https://" + site;
+            site = "https://" + site.replaceFirst("^http://", "");
         }
 
         // Adjustment and contra transfer share action m=c; the "trans" field, "pay" or "con",
@@ -97,7 +97,7 @@ public class PaymentRequestClient {
 
         site = site.replace(" ", "");
         if (!site.contains("https://")) {
-            site = "https://" + site;
+            site = "https://" + site.replaceFirst("^http://", "");
         }
 
         String common_url = site + API_PATH + "?m=c&sid=" + sessionID;
@@ -125,7 +125,7 @@ public class PaymentRequestClient {
 
         site = site.replace(" ", "");
         if (!site.contains("https://")) {
-            site = "https://" + site;
+            site = "https://" + site.replaceFirst("^http://", "");
         }
 
         String common_url = site + API_PATH + "?m=x&sid=" + sessionID;

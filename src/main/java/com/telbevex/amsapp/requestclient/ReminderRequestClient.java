@@ -37,7 +37,7 @@ public class ReminderRequestClient {
 
         site = site.replace(" ", "");
         if (!site.contains("https://")) {
-            site = "https://" + site;
+            site = "https://" + site.replaceFirst("^http://", "");
         }
 
         String common_url = site + API_PATH + "?m=6&sid=" + sessionID;
@@ -56,7 +56,7 @@ public class ReminderRequestClient {
 
         site = site.replace(" ", "");
         if (!site.contains("https://")) {
-            site = "https://" + site;
+            site = "https://" + site.replaceFirst("^http://", "");
         }
 
         String common_url = site + API_PATH + "?m=b2&sid=" + sessionID;
@@ -75,7 +75,7 @@ public class ReminderRequestClient {
 
         site = site.replace(" ", "");
         if (!site.contains("https://")) {
-            site = "https://" + site;
+            site = "https://" + site.replaceFirst("^http://", "");
         }
 
         String common_url = site + API_PATH + "?m=7&sid=" + sessionID;
@@ -130,7 +130,7 @@ public class ReminderRequestClient {
 
         site = site.replace(" ", "");
         if (!site.contains("https://")) {
-            site = "https://" + site;
+            site = "https://" + site.replaceFirst("^http://", "");
         }
 
         String common_url = site + API_PATH + "?m=7&sid=" + sessionID;
@@ -178,7 +178,7 @@ public class ReminderRequestClient {
 
         site = site.replace(" ", "");
         if (!site.contains("https://")) {
-            site = "https://" + site;
+            site = "https://" + site.replaceFirst("^http://", "");
         }
 
         String common_url = site + API_PATH + "?m=7&sid=" + sessionID;
@@ -202,7 +202,7 @@ public class ReminderRequestClient {
 
         site = site.replace(" ", "");
         if (!site.contains("https://")) {
-            site = "https://" + site;
+            site = "https://" + site.replaceFirst("^http://", "");
         }
 
         // A single reminder is read by POSTing its id to m=p rather than via a GET query.
@@ -225,7 +225,7 @@ public class ReminderRequestClient {
 
         site = site.replace(" ", "");
         if (!site.contains("https://")) {
-            site = "https://" + site;
+            site = "https://" + site.replaceFirst("^http://", "");
         }
 
         // Unread reminders come from m=b4; marking one read uses m=b5 with its rem_id.
@@ -245,7 +245,7 @@ public class ReminderRequestClient {
 
         site = site.replace(" ", "");
         if (!site.contains("https://")) {
-            site = "https://" + site;
+            site = "https://" + site.replaceFirst("^http://", "");
         }
 
         String common_url = site + API_PATH + "?m=b5&sid=" + sessionID;

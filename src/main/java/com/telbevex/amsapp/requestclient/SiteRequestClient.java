@@ -30,7 +30,7 @@ public class SiteRequestClient {
 
         site = site.replace(" ", "");
         if (!site.contains("https://")) {
-            site = "https://" + site;
+            site = "https://" + site.replaceFirst("^http://", "");
         }
 
         String common_url = site + API_PATH + "?m=5&sid=" + sessionID;

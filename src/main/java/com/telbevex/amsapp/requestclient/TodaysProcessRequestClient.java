@@ -34,7 +34,7 @@ public class TodaysProcessRequestClient {
 
         site = site.replace(" ", "");
         if (!site.contains("https://")) {
-            site = "https://" + site;
+            site = "https://" + site.replaceFirst("^http://", "");
         }
 
         String common_url = site + API_PATH + "?m=b1&sid=" + sessionID;

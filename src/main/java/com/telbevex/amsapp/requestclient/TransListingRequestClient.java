@@ -38,7 +38,7 @@ public class TransListingRequestClient {
             }
             String prefix = "https://";
             if (!url.contains(prefix)) {
-                url = prefix + url;
+                url = prefix + url.replaceFirst("^http://", "");
             }
             url += API_PATH + "?m=d&sid=";
             url += sessionToken;
@@ -84,7 +84,7 @@ public class TransListingRequestClient {
 
             String prefix = "https://";
             if (!url.contains(prefix)) {
-                url = prefix + url;
+                url = prefix + url.replaceFirst("^http://", "");
             }
 
             url += API_PATH + "?m=g&sid=";
@@ -112,7 +112,7 @@ public class TransListingRequestClient {
 
             String prefix = "https://";
             if (!url.contains(prefix)) {
-                url = prefix + url;
+                url = prefix + url.replaceFirst("^http://", "");
             }
 
             url += API_PATH + "?m=h&sid=";

@@ -38,7 +38,7 @@ public class TransactionRequestClient {
             }
             String prefix = "https://";
             if (!url.contains(prefix)) {
-                url = prefix + url;
+                url = prefix + url.replaceFirst("^http://", "");
             }
             url += API_PATH + "?m=e&sid=";
             url += sessionToken;

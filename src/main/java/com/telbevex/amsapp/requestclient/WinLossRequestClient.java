@@ -37,7 +37,7 @@ public class WinLossRequestClient {
             }
             String prefix = "https://";
             if (!url.contains(prefix)) {
-                url = prefix + url;
+                url = prefix + url.replaceFirst("^http://", "");
             }
             url += API_PATH + "?m=k&sid=";
             url += sessionToken;
@@ -71,7 +71,7 @@ public class WinLossRequestClient {
             }
             String prefix = "https://";
             if (!url.contains(prefix)) {
-                url = prefix + url;
+                url = prefix + url.replaceFirst("^http://", "");
             }
             url += API_PATH + "?m=r&sid=";
             url += sessionToken;
@@ -106,7 +106,7 @@ public class WinLossRequestClient {
             }
             String prefix = "https://";
             if (!url.contains(prefix)) {
-                url = prefix + url;
+                url = prefix + url.replaceFirst("^http://", "");
             }
             url += API_PATH + "?m=l&sid=";
             url += sessionToken;
@@ -142,7 +142,7 @@ public class WinLossRequestClient {
             }
             String prefix = "https://";
             if (!url.contains(prefix)) {
-                url = prefix + url;
+                url = prefix + url.replaceFirst("^http://", "");
             }
             url += API_PATH + "?m=m&sid=";
             url += sessionToken;
@@ -178,7 +178,7 @@ public class WinLossRequestClient {
             }
             String prefix = "https://";
             if (!url.contains(prefix)) {
-                url = prefix + url;
+                url = prefix + url.replaceFirst("^http://", "");
             }
             url += API_PATH + "?m=t&sid=";
             url += sessionToken;

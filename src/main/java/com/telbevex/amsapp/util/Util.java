@@ -44,12 +44,18 @@ public class Util {
         return false;
     }
 
+    /** The piece after the status in a reply split on "%%", or "" when the reply has none. */
+    public static String getPayload(List<String> parsedResponse) {
+        return parsedResponse.size() > 1 ? parsedResponse.get(1) : "";
+    }
+
     public static String getResult(String response) {
         List<String> parsedResponse = com.google.common.base.Splitter.on("%%")
                 .omitEmptyStrings().trimResults().splitToList(response);
         if (!parsedResponse.isEmpty()) {
             if (parsedResponse.get(0).equals("ER")) {
-                return parsedResponse.get(1);
+                // "" means success to the callers, so a bare "ER" returns its status instead.
+                return parsedResponse.size() > 1 ? parsedResponse.get(1) : parsedResponse.get(0);
             } else if (parsedResponse.get(0).equals("OK")) {
 
             }
@@ -63,7 +69,7 @@ public class Util {
                 .omitEmptyStrings().trimResults().splitToList(response);
         if (!parsedResponse.isEmpty()) {
             if (parsedResponse.get(0).equals(code)) {
-                return parsedResponse.get(1);
+                return getPayload(parsedResponse);
             }
             return "";
         }
@@ -95,7 +101,7 @@ public class Util {
         List<String> parsedResponse = com.google.common.base.Splitter.on("%%")
                 .omitEmptyStrings().trimResults().splitToList(response);
         if (!parsedResponse.isEmpty()) {
-            return parsedResponse.get(1);
+            return getPayload(parsedResponse);
         }
         return "";
     }
