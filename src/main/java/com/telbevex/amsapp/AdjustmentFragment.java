@@ -86,7 +86,9 @@ public class AdjustmentFragment extends Fragment {
 		customerSpinner = (Spinner) v.findViewById(R.id.customer_spinner);
 		transactionSpinner = (Spinner) v.findViewById(R.id.transaction_spinner);
 		// These labels and the codes below are paired by index. Reordering one list without the
-		// other sends the wrong transaction code.
+		// other sends the wrong transaction code. Both are refilled whenever the view is recreated.
+		transactionTypeList.clear();
+		transactionCodeList.clear();
 		transactionTypeList.add(getString(R.string.receive));
 		transactionTypeList.add(getString(R.string.payment));
 		transactionTypeList.add(getString(R.string.win));

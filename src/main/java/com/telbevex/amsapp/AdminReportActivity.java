@@ -362,7 +362,8 @@ public class AdminReportActivity extends AppCompatActivity {
     /**
      * Creates and shows the cancelable loading dialog, reads whether full names should be shown,
      * then chains into getCustomerReport. That call sits outside the reply branches, so it runs on
-     * every successful HTTP response, including one whose body could not be parsed.
+     * every successful HTTP response but an "ER" reply, including one whose body could not be
+     * parsed.
      */
     private void getUserData() {
         LoginRequestClient.getUserData(AdminReportActivity.this, sessionToken, url, new TextHttpResponseHandler() {
@@ -395,6 +396,7 @@ public class AdminReportActivity extends AppCompatActivity {
                             dialog.dismiss();
                         }
                         finish();
+                        return;
                     } else if (parsedResponse.get(0).equals("OK")) {
                         String jsonString = Util.getPayload(parsedResponse);
                         try {

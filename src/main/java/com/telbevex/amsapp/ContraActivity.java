@@ -247,8 +247,8 @@ public class ContraActivity extends AppCompatActivity {
                     for (int n = 0; n < jsonArray.length(); n++) {
                         JSONObject entry = jsonArray.getJSONObject(n);
                         // getString and getDouble throw JSONException when a key is missing or a
-                        // value is not numeric; the catch then ends the loop, and entries already
-                        // added are kept.
+                        // value is not numeric; the catch then ends the loop, entries already
+                        // added are kept and a toast tells the user.
                         String accId = entry.getString("acc_id");
                         String login = entry.getString("acc_login");
                         String curCurrency = entry.getString("cur_currency");
@@ -272,6 +272,7 @@ public class ContraActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, getString(R.string.failed_to_retrieve_information), Toast.LENGTH_SHORT).show();
                 }
             }
         }

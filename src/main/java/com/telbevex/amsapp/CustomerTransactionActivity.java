@@ -141,6 +141,7 @@ public class CustomerTransactionActivity extends AppCompatActivity {
         } else {
             // With no extras there is no customer to list, so the screen is closed.
             finish();
+            return;
         }
 
         listView = findViewById(R.id.list_view);

@@ -5,8 +5,8 @@
  * which shows a progress dialog and reads the user's "showfullname" flag. Its success handler then
  * calls getOtherCustWinLoss when accId is "0", or getCustWinLoss otherwise. Each of these parses a
  * "%%"-delimited reply into CustomerWinLoss rows plus a trailing totals row, binds them to the
- * list, and opens CustomerTransactionActivity for a tapped row. The date button opens a search
- * dialog whose callback rewrites the shared date fields and restarts the whole chain.
+ * list, and opens CustomerTransactionActivity for a tapped account row. The date button opens a
+ * search dialog whose callback rewrites the shared date fields and restarts the whole chain.
  */
 package com.telbevex.amsapp;
 
@@ -167,9 +167,12 @@ public class CustomerWinLossActivity extends AppCompatActivity {
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                        // The position indexes the same list the adapter shows; the trailing
+                        // totals row, with its empty id, opens nothing.
+                        if(winLossArrayList.get(position).getAccId().isEmpty()){
+                            return;
+                        }
                         Intent customerTransIntent2 = new Intent(CustomerWinLossActivity.this, CustomerTransactionActivity.class);
-                        // The position indexes the same list the adapter shows, so the trailing
-                        // totals row passes empty strings as id and login.
                         customerTransIntent2.putExtra("cust_id", winLossArrayList.get(position).getAccId());
                         customerTransIntent2.putExtra("cust_name", winLossArrayList.get(position).getAccLogin());
                         customerTransIntent2.putExtra("accd_id", accId);
@@ -233,6 +236,9 @@ public class CustomerWinLossActivity extends AppCompatActivity {
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                        if(winLossArrayList.get(position).getAccId().isEmpty()){
+                            return;
+                        }
                         Intent customerTransIntent1 = new Intent(CustomerWinLossActivity.this, CustomerTransactionActivity.class);
                         customerTransIntent1.putExtra("cust_id", winLossArrayList.get(position).getAccId());
                         customerTransIntent1.putExtra("cust_name", winLossArrayList.get(position).getAccLogin());
@@ -496,6 +502,7 @@ public class CustomerWinLossActivity extends AppCompatActivity {
                             dialog.dismiss();
                         }
                         finish();
+                        return;
                     }
                     //Success
                     else if(parsedResponse.get(0).equals("OK")){

@@ -261,6 +261,9 @@ public class DomainWinLossActivity extends AppCompatActivity
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+
+                    // the list stops at the bad record, so tell the user it is incomplete
+                    Toast.makeText(this, getString(R.string.failed_to_retrieve_information), Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -227,7 +227,7 @@ public class PaymentEntryActivity extends AppCompatActivity {
         List<String> parsedResponse = Splitter.on("%%").omitEmptyStrings().trimResults().splitToList(response);
 
         // Cleared before parsing so a reload never appends to old rows; on a JSONException, the
-        // entries read before the bad one stay in the lists.
+        // entries read before the bad one stay in the lists and a toast tells the user.
         winEntry.clear();
         loseEntry.clear();
 
@@ -269,6 +269,7 @@ public class PaymentEntryActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, getString(R.string.failed_to_retrieve_information), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -276,7 +277,7 @@ public class PaymentEntryActivity extends AppCompatActivity {
 
     /**
      * First step of every load: it fetches the user's settings, then calls getListing at the end
-     * of every successful reply.
+     * of every successful reply but an "ER" one, which closes the screen.
      */
     private void getUserData() {
         LoginRequestClient.getUserData(this, sessionToken, url, new TextHttpResponseHandler() {
@@ -308,6 +309,7 @@ public class PaymentEntryActivity extends AppCompatActivity {
                             dialog.dismiss();
                         }
                         finish();
+                        return;
                     } else if (parsedResponse.get(0).equals("OK")) {
                         String jsonString = Util.getPayload(parsedResponse);
                         try {

@@ -4,8 +4,8 @@
  * the launching intent; the session token and server address come from shared preferences.
  * getSiteMemberWinLoss sends the request, and on success processResponse turns the reply into rows
  * plus a grand-total row for SiteMemberWinLossAdapter. The search button opens a date dialog whose
- * callback stores the new range, relabels the button and repeats the request. Tapping a row starts
- * CustomerWinLossActivity with the same context plus that row's account name.
+ * callback stores the new range, relabels the button and repeats the request. Tapping a member's row
+ * starts CustomerWinLossActivity with the same context plus that row's account name.
  */
 package com.telbevex.amsapp;
 
@@ -152,6 +152,10 @@ public class SiteMemberWinLossActivity extends AppCompatActivity {
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                   @Override
                   public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                    // The grand-total row, known by its label as in the adapter, opens nothing.
+                    if (winLossArrayList.get(i).getAccName().equals(getString(R.string.grand_total))) {
+                      return;
+                    }
                     Intent customerIntent = new Intent(SiteMemberWinLossActivity.this, CustomerWinLossActivity.class);
                     customerIntent.putExtra("acc_id", accId);
                     customerIntent.putExtra("group", group);

@@ -170,12 +170,15 @@ public class SiteWinLossActivity extends AppCompatActivity {
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                        // Position i indexes the same list the adapter was built from. The
+                        // appended grand-total row, known by its label as in the adapter, opens
+                        // nothing.
+                        if (winLossArrayList.get(i).getGroup().equals(getString(R.string.grand_total))) {
+                            return;
+                        }
                         Intent siteMemberIntent = new Intent(SiteWinLossActivity.this, SiteMemberWinLossActivity.class);
                         siteMemberIntent.putExtra("acc_id", accId);
                         siteMemberIntent.putExtra("group", group);
-                        // Position i indexes the same list the adapter was built from. The
-                        // appended grand-total row therefore passes the grand-total label as
-                        // group_2.
                         siteMemberIntent.putExtra("group_2", winLossArrayList.get(i).getGroup());
                         siteMemberIntent.putExtra("from_date", searchFromDate);
                         siteMemberIntent.putExtra("to_date", searchToDate);

@@ -213,7 +213,7 @@ public class TransactionListingActivity extends AppCompatActivity {
                     TransListing tl;
                     // Every listed key must exist with a suitable type; getDouble and getInt throw
                     // on missing or non-numeric values, ending the loop so only earlier rows are
-                    // kept.
+                    // kept, and a toast tells the user.
                     for (int n = 0; n < jsonArray.length(); n++) {
                         winLoss = jsonArray.getJSONObject(n);
 
@@ -251,6 +251,7 @@ public class TransactionListingActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, getString(R.string.failed_to_retrieve_information), Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -1,11 +1,13 @@
 package com.telbevex.amsapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,6 +29,7 @@ import backend.Store;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -211,6 +214,46 @@ public class CurrencyPaymentTest extends AppTestBase {
             }
         }
         assertEquals(List.of("11 W 30.0 " + today, "11 L -45.0 " + today), posted);
+    }
+
+    @Test
+    public void cancellingTheProgressOfASubmittedAdjustmentLeavesTheFormOpen() {
+        AdjContraFormActivity form = openAdjContraForm();
+        View v = form.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
+        Spinner customers = (Spinner) v.findViewById(R.id.customer_spinner);
+        waitFor("customers", () -> customers.getCount() == 6 && noDialogShowing());
+        select(customers, 2);
+        TextView balance = (TextView) v.findViewById(R.id.customer_balance);
+        waitFor("balance of ali01", () -> balance.getText().toString().endsWith("70.00") && noDialogShowing());
+
+        CountDownLatch held = new CountDownLatch(1);
+        backend.route("c", r -> {
+            held.await();
+            return "OK%%";
+        });
+        ((EditText) v.findViewById(R.id.amount_edit)).setText("30");
+        v.findViewById(R.id.save_btn).performClick();
+        confirm();
+        waitFor("progress", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        held.countDown();
+        settle();
+        assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void contraListingShowsNoEntriesForAStatusWithoutPayload() {
+        backend.route("f", r -> "OK%%");
+        ContraActivity screen = openMenu(login("admin", "admin123"), "10", ContraActivity.class);
+        ListView win = (ListView) screen.findViewById(R.id.win_list);
+        ListView lose = (ListView) screen.findViewById(R.id.lose_list);
+        waitFor("empty listing", () -> win.getAdapter() != null && win.getAdapter().isEmpty() && lose.getAdapter().isEmpty());
+
+        backend.route("f", r -> "ER%%");
+        Object shown = win.getAdapter();
+        resume(screen);
+        waitFor("listing after the error", () -> win.getAdapter() != shown && win.getAdapter().isEmpty());
     }
 
     @Test

@@ -219,6 +219,15 @@ public class CustomerTransactionTest extends AppTestBase {
     }
 
     @Test
+    public void listingShowsNoEntriesForAnEmptySuccess() {
+        backend.route("d", r -> "OK%%");
+        TransactionListingActivity listing = openMenu(login("admin", "admin123"), "7", TransactionListingActivity.class);
+        ListView rows = (ListView) listing.findViewById(R.id.list_view);
+        waitFor("the listing", () -> rows.getAdapter() != null);
+        assertEquals(0, rows.getAdapter().getCount());
+    }
+
+    @Test
     public void listingStatusFilterGivesNormalDeletedOrAllEntries() {
         store.transactions.get(7).status = 0;
         TransactionListingActivity listing = openMenu(login("admin", "admin123"), "7", TransactionListingActivity.class);

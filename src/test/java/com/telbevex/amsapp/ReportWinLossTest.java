@@ -149,6 +149,18 @@ public class ReportWinLossTest extends AppTestBase {
     }
 
     @Test
+    public void customerReportShowsNothingForAnEmptySuccessAndClosesOnABareError() {
+        DashboardActivity dashboard = login("ali", "ali123");
+        backend.route("j", r -> "OK%%");
+        CustomerReportActivity empty = openMenu(dashboard, "8", CustomerReportActivity.class);
+        assertEquals(0, loaded(empty, null).getAdapter().getCount());
+
+        backend.route("j", r -> "ER%%");
+        CustomerReportActivity refused = openMenu(dashboard, "8", CustomerReportActivity.class);
+        waitFor("the report closed", refused::isFinishing);
+    }
+
+    @Test
     public void customerReportCurrencyFilterKeepsOnlyThatCurrency() {
         CustomerReportActivity report = openMenu(login("ali", "ali123"), "8", CustomerReportActivity.class);
         ListView list = loaded(report, null);
