@@ -92,6 +92,7 @@ public class SiteMemberWinLossActivity extends AppCompatActivity {
       getSupportActionBar().setTitle(getString(R.string.win_loss) + " - " + group + " - " + group2);
     } else {
       finish();
+      return;
     }
 
     listView = (ListView) findViewById(R.id.list_view);

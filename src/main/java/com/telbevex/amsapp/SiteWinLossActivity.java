@@ -94,6 +94,7 @@ public class SiteWinLossActivity extends AppCompatActivity {
         } else {
             // Without extras there is no account or group to query, so the screen closes.
             finish();
+            return;
         }
 
         listView = (ListView) findViewById(R.id.list_view);
