@@ -162,8 +162,8 @@ public class CurrencyActivity extends AppCompatActivity {
     public class CurrencyPagerAdapter extends FragmentStatePagerAdapter {
 
         /**
-         * Set when getItem creates each page and read by the activity; it is null until that page
-         * exists, which is why every caller checks for null.
+         * Set when instantiateItem creates or restores each page and read by the activity; it is
+         * null until that page exists, which is why every caller checks for null.
          */
         public CurrencyFragment baseFragment;
         public CurrencyFragment siteFragment;
@@ -201,6 +201,19 @@ public class CurrencyActivity extends AppCompatActivity {
             }
             // Not reached while getCount returns 2.
             return null;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a recreation the pager restores the saved pages without calling getItem, so
+            // the references are taken from the page it returns.
+            Object page = super.instantiateItem(container, position);
+            if (position == 0) {
+                baseFragment = (CurrencyFragment) page;
+            } else if (position == 1) {
+                siteFragment = (CurrencyFragment) page;
+            }
+            return page;
         }
 
         @Override
@@ -388,8 +401,8 @@ public class CurrencyActivity extends AppCompatActivity {
 
     /**
      * Sends the comma-joined IDs with the entered rate while a progress dialog shows. On success
-     * both tabs reload to show the new rates; on failure a toast is shown, and a 401 restarts the
-     * app.
+     * both tabs reload to show the new rates, after a toast if the server refused; on failure a
+     * toast is shown, and a 401 restarts the app.
      */
     private void changeRates(String sessionToken, String url, String curIds, String rate) {
         CurrencyRequestClient.changeCurrenciesRate(this, sessionToken, url,
@@ -412,10 +425,14 @@ public class CurrencyActivity extends AppCompatActivity {
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                        // The reply body is not read here; reloading both tabs shows whatever
-                        // rates the server now holds.
+                        // A refusal is shown; either way reloading both tabs shows whatever rates
+                        // the server now holds.
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
+                        }
+                        String response = Util.getResult(responseString);
+                        if (!response.isEmpty()) {
+                            Toast.makeText(CurrencyActivity.this, response, Toast.LENGTH_SHORT).show();
                         }
                         if (mCurrencyPagerAdapter != null) {
                             if (mCurrencyPagerAdapter.baseFragment != null) {

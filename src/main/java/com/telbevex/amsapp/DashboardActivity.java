@@ -153,7 +153,9 @@ public class DashboardActivity extends AppCompatActivity
         }
         else
         {
-            // otherwise show customer menu
+            // otherwise show customer menu; the adapter still routes a reminder or chat
+            // notification below and in onNewIntent
+            mAdapter = new DashboardAdapter(this, menuAvailability, isCustomer);
             gridView.setVisibility(View.GONE);
 
             // show customer layout

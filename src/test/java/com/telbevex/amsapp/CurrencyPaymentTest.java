@@ -29,6 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,6 +135,24 @@ public class CurrencyPaymentTest extends AppTestBase {
         waitFor("new rates shown", () -> rows(tab(screen, true)).equals(List.of("MYR - 1.0", "SGD - 2.5"))
                 && rows(tab(screen, false)).equals(List.of("Alpha MYR - 1.0", "Beta SGD - 2.5")));
         assertEquals(2.5, store.currencies.get(4).rate, 0);
+    }
+
+    @Test
+    public void afterARecreationTheTabsStillTakeARateChange() {
+        login("admin", "admin123");
+        ActivityController<CurrencyActivity> controller = Robolectric.buildActivity(CurrencyActivity.class).setup();
+        waitFor("both tabs", () -> rows(tab(controller.get(), false)).size() == 2);
+        controller.recreate();
+        CurrencyActivity screen = controller.get();
+        waitFor("both tabs again", () -> rows(tab(screen, true)).size() == 2 && rows(tab(screen, false)).size() == 2);
+
+        row(tab(screen, false), 1).performLongClick();
+        click(screen, R.id.change_btn);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("rate_dialog");
+        ((EditText) dialog.getView().findViewById(R.id.edit_text)).setText("2.5");
+        dialog.getView().findViewById(R.id.save_btn).performClick();
+        waitFor("new rate shown", () -> rows(tab(screen, false)).equals(List.of("Alpha MYR - 1.0", "Beta SGD - 2.5")));
     }
 
     @Test

@@ -230,6 +230,22 @@ public class ReminderPushTest extends AppTestBase {
     }
 
     @Test
+    public void aSingleMenuCustomerIsTakenToTheChatByANewOrTheOpenDashboard() {
+        store.accounts.get(10).menu = "0,1,8";
+        DashboardActivity dashboard = login("ali", "ali123");
+        push("title", "Chat", "body", "New message", "msg_count", "1", "msg_type", "chat");
+        Intent tap = shadowOf(onlyNotification().contentIntent).getSavedIntent();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, tap).setup().get();
+        Intent[] toDashboard = new Intent[1];
+        waitFor("automatic login", () -> (toDashboard[0] = shadowOf(login).getNextStartedActivity()) != null);
+        DashboardActivity created = Robolectric.buildActivity(DashboardActivity.class, toDashboard[0]).setup().get();
+        assertEquals(View.VISIBLE, created.findViewById(R.id.customer_layout).getVisibility());
+        next(created, CustomerChatActivity.class);
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(dashboard, toDashboard[0]);
+        next(dashboard, CustomerChatActivity.class);
+    }
+
+    @Test
     public void aPushForAnotherAccountPostsNothing() {
         saveCredentials("admin", "admin123");
         push("account", "ali", "title", "Chat", "body", "Hello", "msg_count", "4", "msg_type", "chat");
