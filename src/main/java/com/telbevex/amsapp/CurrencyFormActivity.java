@@ -429,10 +429,16 @@ public class CurrencyFormActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                // Non-401 failures are ignored, which leaves the site list empty and the flag
-                // unset.
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.dismiss();
+                }
+
+                // As with the code list, any other failure closes the form, since a save needs
+                // the site list.
                 if (statusCode == 401){
                     Util.restartApp(CurrencyFormActivity.this);
+                } else {
+                    finish();
                 }
             }
 

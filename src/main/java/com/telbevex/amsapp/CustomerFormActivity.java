@@ -121,8 +121,10 @@ public class CustomerFormActivity extends AppCompatActivity {
                 else if (statusText.equals(getString(R.string.closed)))
                     status = "C";
 
-                // add customer if custId empty
-                if (custId == null || custId.isEmpty())
+                // without a currency (none loaded) nothing is sent; add customer if custId empty
+                if (currSpinner.getSelectedItemPosition() < 0)
+                    Toast.makeText(CustomerFormActivity.this, R.string.no_currency_is_selected, Toast.LENGTH_SHORT).show();
+                else if (custId == null || custId.isEmpty())
                     addCustomer(sessionToken, url, usernameEdit.getText().toString(), displaynameEdit.getText().toString(), mobileEdit.getText().toString(),
                             emailEdit.getText().toString(), passwordEdit.getText().toString(), status, String.valueOf(currList.get(currSpinner.getSelectedItemPosition()).getId()), remarksEdit.getText().toString());
                 else
@@ -323,7 +325,7 @@ public class CustomerFormActivity extends AppCompatActivity {
 
     /**
      * Loads one customer record and passes the reply to processSingleCustomer. On a 401 the app is
-     * restarted through Util.
+     * restarted through Util; any other failure closes the form.
      */
     private void getSingleCustomer(String sessionToken, String url, String custId) {
         CustomerRequestClient.getSingleCustomer(this, sessionToken, url, custId, new TextHttpResponseHandler() {
@@ -332,9 +334,13 @@ public class CustomerFormActivity extends AppCompatActivity {
                 if (dialog != null && dialog.isShowing())
                     dialog.dismiss();
 
+                // Any other failure closes the form, so that a save can't blank the record.
                 if (statusCode == 401)
                     Util.restartApp(CustomerFormActivity.this);
+                else
+                    finish();
 
+                Toast.makeText(CustomerFormActivity.this, getString(R.string.failed_to_retrieve_information), Toast.LENGTH_SHORT).show();
             }
 
             @Override

@@ -221,7 +221,10 @@ public class SubusernameFormActivity extends AppCompatActivity {
                             status = "S";
                         else if (statusText.equals(getString(R.string.closed)))
                             status = "C";
-                        if (mSubAccount == null) {
+                        if (currencySpinner.getSelectedItemPosition() < 0) {
+                            // An empty currency list leaves none selected, so nothing is sent.
+                            Toast.makeText(SubusernameFormActivity.this, R.string.no_currency_is_selected, Toast.LENGTH_SHORT).show();
+                        } else if (mSubAccount == null) {
                             // The currency id comes from currList at the spinner's selected
                             // position, which relies on currList and the spinner sharing one
                             // order. In add mode the new entry is attached to custId.

@@ -84,6 +84,17 @@ public class CurrencyPaymentTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedSiteLoadClosesTheFormAndItsLoadingDialog() {
+        CurrencyActivity screen = openMenu(login("admin", "admin123"), "2", CurrencyActivity.class);
+        backend.route("5", r -> {
+            throw new IllegalStateException("site list unavailable");
+        });
+        click(screen, R.id.add_btn);
+        CurrencyFormActivity form = next(screen, CurrencyFormActivity.class);
+        waitFor("form closed", () -> form.isFinishing() && noDialogShowing());
+    }
+
+    @Test
     public void aRowTapEditsACurrencyAndTheFormDeletesOne() {
         CurrencyActivity screen = openMenu(login("admin", "admin123"), "2", CurrencyActivity.class);
         waitFor("site tab", () -> rows(tab(screen, false)).size() == 2);

@@ -36,6 +36,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Customers and sub-usernames, a customer's transactions, the transaction listing, delete and restore. */
 public class CustomerTransactionTest extends AppTestBase {
@@ -125,6 +126,17 @@ public class CustomerTransactionTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedCustomerLoadClosesTheEditForm() {
+        CustomerActivity list = customers("admin", "admin123");
+        backend.route("o", r -> {
+            throw new IllegalStateException("customer unavailable");
+        });
+        customerMenu(list, 1).getView().findViewById(R.id.edit_btn).performClick();
+        CustomerFormActivity form = next(list, CustomerFormActivity.class);
+        waitFor("the form to close", form::isFinishing);
+    }
+
+    @Test
     public void addASubUsername() {
         CustomerActivity list = customers("admin", "admin123");
         customerMenu(list, 0).getView().findViewById(R.id.add_sub_btn).performClick();
@@ -163,6 +175,28 @@ public class CustomerTransactionTest extends AppTestBase {
         assertEquals("ali02b", sub.login);
         assertEquals("S", sub.status);
         assertEquals(2, sub.curId);
+    }
+
+    @Test
+    public void withNoCurrenciesLoadedTheCustomerAndSubUsernameFormsRefuseToSave() {
+        CustomerActivity list = customers("admin", "admin123");
+        backend.route("3", r -> "OK%%[]");
+        click(list, R.id.add_btn);
+        CustomerFormActivity form = next(list, CustomerFormActivity.class);
+        waitFor("the currency reply", () -> ((Spinner) form.findViewById(R.id.base_currency_spinner)).getAdapter() != null);
+        type(form, R.id.username_edit, "dina");
+        click(form, R.id.save_btn);
+        waitForToast(form.getString(R.string.no_currency_is_selected));
+
+        customerMenu(list, 0).getView().findViewById(R.id.add_sub_btn).performClick();
+        SubusernameFormActivity sub = next(list, SubusernameFormActivity.class);
+        waitFor("the currency reply", () -> ((Spinner) sub.findViewById(R.id.currency_spinner)).getAdapter() != null);
+        type(sub, R.id.username_edit, "ali03");
+        ShadowToast.reset();
+        click(sub, R.id.save_btn);
+        waitForToast(sub.getString(R.string.no_currency_is_selected));
+        assertNull(store.findLogin("dina"));
+        assertNull(store.findLogin("ali03"));
     }
 
     @Test
