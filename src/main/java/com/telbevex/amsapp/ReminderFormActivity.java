@@ -107,8 +107,9 @@ public class ReminderFormActivity extends AppCompatActivity {
      */
     private String remId;
     /**
-     * Stays null until a fetched reminder parses successfully. While it is null, save takes the
-     * add path; once set, save takes the update path with its id.
+     * Stays null until a fetched reminder parses successfully, and is cleared when a new intent
+     * asks for another. While it is null, save takes the add path; once set, save takes the
+     * update path with its id.
      */
     private Reminder mReminder;
 
@@ -355,6 +356,8 @@ public class ReminderFormActivity extends AppCompatActivity {
 
         if (extras != null) {
             remId = extras.getString("rem_id");
+            // The reminder loaded before is dropped, so only the new one fills the form.
+            mReminder = null;
 
             getSingleReminder(sessionToken, url, remId);
 
@@ -584,8 +587,8 @@ public class ReminderFormActivity extends AppCompatActivity {
 
     /**
      * Loads one reminder and fills the form from it. It runs processResponse, then sets every
-     * field for the reminder's type, then calls readReminder. If parsing yields no reminder, the
-     * screen closes.
+     * field for the reminder's type, then calls readReminder. If parsing yields no reminder, or
+     * the load fails, the screen closes.
      */
     private void getSingleReminder(final String sessionToken, final String url, final String remId) {
         ReminderRequestClient.getSingleReminder(this, sessionToken, url, remId, new TextHttpResponseHandler() {
@@ -606,7 +609,7 @@ public class ReminderFormActivity extends AppCompatActivity {
                     dialog.dismiss();
 
                 // Sets mReminder only for a well-formed OK response. After an ER reply or invalid
-                // JSON it stays null, unless an earlier load already set it.
+                // JSON it stays null.
                 processResponse(responseString);
 
                 if (mReminder != null) {
@@ -703,10 +706,14 @@ public class ReminderFormActivity extends AppCompatActivity {
                 if (dialog != null && dialog.isShowing())
                     dialog.dismiss();
 
-                // Apart from a 401, a failed load just removes the dialog and leaves an empty
-                // form.
+                // Apart from a 401, a failed load is told like a bad reply and closes the form,
+                // which would otherwise save a new reminder.
                 if (statusCode == 401)
                     Util.restartApp(ReminderFormActivity.this);
+                else {
+                    Toast.makeText(ReminderFormActivity.this, getString(R.string.failed_to_retrieve_information), Toast.LENGTH_SHORT).show();
+                    finish();
+                }
             }
         });
     }

@@ -435,7 +435,7 @@ public class SendMessageActivity extends AppCompatActivity {
 
                 if (!parsedResponse.isEmpty()) {
                     // The server refused the user data, so the dialog is dismissed and the screen
-                    // closes after showing the error.
+                    // closes after showing the error, without requesting the balances.
                     if (parsedResponse.get(0).equals("ER")) {
                         Toast.makeText(SendMessageActivity.this, Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
 
@@ -444,6 +444,7 @@ public class SendMessageActivity extends AppCompatActivity {
                         }
 
                         finish();
+                        return;
                     } else if (parsedResponse.get(0).equals("OK")) {
                         String jsonString = Util.getPayload(parsedResponse);
 
@@ -459,8 +460,8 @@ public class SendMessageActivity extends AppCompatActivity {
                     }
                 }
 
-                // Called after the status handling, so the balance list is requested with
-                // showFullName already settled.
+                // Called after the status handling (except after ER), so the balance list is
+                // requested with showFullName already settled.
                 getSelectedCustomersBalance();
             }
 

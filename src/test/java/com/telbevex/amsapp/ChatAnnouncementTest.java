@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -30,6 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Chat for customers and staff, sending to one customer, announcements and today's process. */
@@ -111,6 +114,23 @@ public class ChatAnnouncementTest extends AppTestBase {
         waitFor("success alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && "".equals(alertText()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitFor("closed", send::isFinishing);
+    }
+
+    @Test
+    public void aRefusedUserDataClosesTheBulkSendWithoutLoadingBalances() {
+        login("admin", "admin123");
+        backend.route("a3", r -> "ER%%Settings unavailable");
+        int[] balanceCalls = new int[1];
+        backend.route("a9", r -> {
+            balanceCalls[0]++;
+            return "OK%%[]";
+        });
+        Intent bulk = new Intent(RuntimeEnvironment.getApplication(), SendMessageActivity.class)
+                .putExtra("ids", "10,20").putExtra("from_date", daysAgo(1)).putExtra("to_date", daysAgo(0));
+        SendMessageActivity send = Robolectric.buildActivity(SendMessageActivity.class, bulk).setup().get();
+        waitFor("closed", send::isFinishing);
+        settle();
+        assertEquals(0, balanceCalls[0]);
     }
 
     @Test

@@ -165,6 +165,20 @@ public class ReminderPushTest extends AppTestBase {
     }
 
     @Test
+    public void aNewIntentForAReminderThatFailsToLoadClosesTheFormInsteadOfKeepingTheOldOne() {
+        ReminderActivity list = openMenu(login("admin", "admin123"), "3", ReminderActivity.class);
+        rows(list, 2);
+        row(list, 1).performClick();
+        ReminderFormActivity form = loaded(next(list, ReminderFormActivity.class));
+        backend.route("p", r -> "ER%%No such reminder");
+        Intent other = new Intent(form, ReminderFormActivity.class).putExtra("rem_id", "1");
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(form, other);
+        waitFor("form closed", form::isFinishing);
+        settle();
+        assertTrue(store.reminders.get(1).unread);
+    }
+
+    @Test
     public void deletingAReminderAfterConfirmingRemovesItFromTheList() {
         ReminderActivity list = openMenu(login("admin", "admin123"), "3", ReminderActivity.class);
         rows(list, 2);
