@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Adapter;
@@ -174,6 +175,26 @@ public class ChatAnnouncementTest extends AppTestBase {
 
         String shown = ((TextView) relogin(dashboard, "ali", "ali123").findViewById(R.id.announcement_text)).getText().toString();
         assertTrue(shown, shown.contains("Closed on Friday and Saturday."));
+    }
+
+    @Test
+    public void announcementRepliesWithOnlyAStatusLeaveTheListsEmpty() {
+        DashboardActivity dashboard = login("admin", "admin123");
+        backend.route("i", r -> "ER%%");
+        AnnouncementActivity screen = openMenu(dashboard, "11", AnnouncementActivity.class);
+        ListView list = (ListView) screen.findViewById(R.id.list_view);
+        waitFor("empty list", () -> list.getAdapter() != null && list.getAdapter().isEmpty());
+        backend.route("i", r -> "OK%%");
+        Adapter before = list.getAdapter();
+        pullToRefresh((SwipeRefreshLayout) screen.findViewById(R.id.swipe_container));
+        waitFor("reloaded, empty", () -> list.getAdapter() != before && list.getAdapter().isEmpty());
+
+        click(dashboard, R.id.more_message);
+        ShowAnnouncementActivity all = next(dashboard, ShowAnnouncementActivity.class);
+        ListView company = (ListView) all.findViewById(R.id.company_list_view);
+        ListView personal = (ListView) all.findViewById(R.id.personal_list_view);
+        waitFor("both lists empty", () -> company.getAdapter() != null && company.getAdapter().isEmpty()
+                && personal.getAdapter() != null && personal.getAdapter().isEmpty());
     }
 
     @Test
