@@ -289,7 +289,7 @@ public class LoginActivity extends AppCompatActivity {
                 mEditor.putString("session_id", sessionID);
                 mEditor.apply();
 
-                String JSONStr = processedResponse.get(2);
+                String JSONStr = processedResponse.size() > 2 ? processedResponse.get(2) : "";
 
                 try {
                     ArrayList<Announcement> announcementList = new ArrayList<>();
@@ -372,6 +372,8 @@ public class LoginActivity extends AppCompatActivity {
                     finish();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loadingLayout.setVisibility(View.GONE);
+                    Toast.makeText(this, getString(R.string.cant_process_your_request), Toast.LENGTH_SHORT).show();
                 }
 
             }
