@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Adapter;
@@ -30,6 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Chat for customers and staff, sending to one customer, announcements and today's process. */
@@ -114,6 +118,23 @@ public class ChatAnnouncementTest extends AppTestBase {
     }
 
     @Test
+    public void aRefusedUserDataClosesTheBulkSendWithoutLoadingBalances() {
+        login("admin", "admin123");
+        backend.route("a3", r -> "ER%%Settings unavailable");
+        int[] balanceCalls = new int[1];
+        backend.route("a9", r -> {
+            balanceCalls[0]++;
+            return "OK%%[]";
+        });
+        Intent bulk = new Intent(RuntimeEnvironment.getApplication(), SendMessageActivity.class)
+                .putExtra("ids", "10,20").putExtra("from_date", daysAgo(1)).putExtra("to_date", daysAgo(0));
+        SendMessageActivity send = Robolectric.buildActivity(SendMessageActivity.class, bulk).setup().get();
+        waitFor("closed", send::isFinishing);
+        settle();
+        assertEquals(0, balanceCalls[0]);
+    }
+
+    @Test
     public void staffSearchWithACustomerShowsOnlyChatsToOrFromThem() {
         chat(20, 1, "Thanks, received.", 1);
         AdminChatCustomerListActivity staff = openMenu(login("admin", "admin123"), "12", AdminChatCustomerListActivity.class);
@@ -154,6 +175,26 @@ public class ChatAnnouncementTest extends AppTestBase {
 
         String shown = ((TextView) relogin(dashboard, "ali", "ali123").findViewById(R.id.announcement_text)).getText().toString();
         assertTrue(shown, shown.contains("Closed on Friday and Saturday."));
+    }
+
+    @Test
+    public void announcementRepliesWithOnlyAStatusLeaveTheListsEmpty() {
+        DashboardActivity dashboard = login("admin", "admin123");
+        backend.route("i", r -> "ER%%");
+        AnnouncementActivity screen = openMenu(dashboard, "11", AnnouncementActivity.class);
+        ListView list = (ListView) screen.findViewById(R.id.list_view);
+        waitFor("empty list", () -> list.getAdapter() != null && list.getAdapter().isEmpty());
+        backend.route("i", r -> "OK%%");
+        Adapter before = list.getAdapter();
+        pullToRefresh((SwipeRefreshLayout) screen.findViewById(R.id.swipe_container));
+        waitFor("reloaded, empty", () -> list.getAdapter() != before && list.getAdapter().isEmpty());
+
+        click(dashboard, R.id.more_message);
+        ShowAnnouncementActivity all = next(dashboard, ShowAnnouncementActivity.class);
+        ListView company = (ListView) all.findViewById(R.id.company_list_view);
+        ListView personal = (ListView) all.findViewById(R.id.personal_list_view);
+        waitFor("both lists empty", () -> company.getAdapter() != null && company.getAdapter().isEmpty()
+                && personal.getAdapter() != null && personal.getAdapter().isEmpty());
     }
 
     @Test

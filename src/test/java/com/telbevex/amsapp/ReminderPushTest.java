@@ -165,6 +165,20 @@ public class ReminderPushTest extends AppTestBase {
     }
 
     @Test
+    public void aNewIntentForAReminderThatFailsToLoadClosesTheFormInsteadOfKeepingTheOldOne() {
+        ReminderActivity list = openMenu(login("admin", "admin123"), "3", ReminderActivity.class);
+        rows(list, 2);
+        row(list, 1).performClick();
+        ReminderFormActivity form = loaded(next(list, ReminderFormActivity.class));
+        backend.route("p", r -> "ER%%No such reminder");
+        Intent other = new Intent(form, ReminderFormActivity.class).putExtra("rem_id", "1");
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(form, other);
+        waitFor("form closed", form::isFinishing);
+        settle();
+        assertTrue(store.reminders.get(1).unread);
+    }
+
+    @Test
     public void deletingAReminderAfterConfirmingRemovesItFromTheList() {
         ReminderActivity list = openMenu(login("admin", "admin123"), "3", ReminderActivity.class);
         rows(list, 2);
@@ -225,6 +239,22 @@ public class ReminderPushTest extends AppTestBase {
         Intent[] toDashboard = new Intent[1];
         waitFor("automatic login", () -> (toDashboard[0] = shadowOf(login).getNextStartedActivity()) != null);
         // the dashboard is singleTask: the running one gets the intent
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(dashboard, toDashboard[0]);
+        next(dashboard, CustomerChatActivity.class);
+    }
+
+    @Test
+    public void aSingleMenuCustomerIsTakenToTheChatByANewOrTheOpenDashboard() {
+        store.accounts.get(10).menu = "0,1,8";
+        DashboardActivity dashboard = login("ali", "ali123");
+        push("title", "Chat", "body", "New message", "msg_count", "1", "msg_type", "chat");
+        Intent tap = shadowOf(onlyNotification().contentIntent).getSavedIntent();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, tap).setup().get();
+        Intent[] toDashboard = new Intent[1];
+        waitFor("automatic login", () -> (toDashboard[0] = shadowOf(login).getNextStartedActivity()) != null);
+        DashboardActivity created = Robolectric.buildActivity(DashboardActivity.class, toDashboard[0]).setup().get();
+        assertEquals(View.VISIBLE, created.findViewById(R.id.customer_layout).getVisibility());
+        next(created, CustomerChatActivity.class);
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(dashboard, toDashboard[0]);
         next(dashboard, CustomerChatActivity.class);
     }
