@@ -1,6 +1,7 @@
 package com.telbevex.amsapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -120,8 +122,13 @@ public class CurrencyPaymentTest extends AppTestBase {
         waitForToast(screen.getString(R.string.no_currency_is_selected));
 
         row(tab(screen, true), 1).performLongClick();
-        row(tab(screen, true), 1).performLongClick();
+        View picked = row(tab(screen, true), 1);
+        picked.performLongClick();
         row(tab(screen, false), 1).performLongClick();
+        // scrolling, the list hands the picked row's view to another currency and then back
+        ListView base = tab(screen, true);
+        assertFalse(highlighted(base.getAdapter().getView(0, picked, base)));
+        assertTrue(highlighted(base.getAdapter().getView(1, picked, base)));
         click(screen, R.id.change_btn);
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("rate_dialog");
@@ -298,6 +305,10 @@ public class CurrencyPaymentTest extends AppTestBase {
 
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list).findViewById(R.id.background_view);
+    }
+
+    private static boolean highlighted(View row) {
+        return row.getBackground() instanceof ColorDrawable && ((ColorDrawable) row.getBackground()).getColor() == 0x80E67E22;
     }
 
     /** Each listing row as "login (currency) balance". */

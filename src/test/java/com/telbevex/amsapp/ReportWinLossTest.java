@@ -1,7 +1,9 @@
 package com.telbevex.amsapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -32,6 +35,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -97,6 +103,9 @@ public class ReportWinLossTest extends AppTestBase {
         row(list, ADMIN, "chan").performLongClick();
         row(list, ADMIN, "chan").performLongClick();
         row(list, ADMIN, "chan").performClick();
+        // drawn again, as after scrolling away and back, the picked rows keep their highlight
+        assertTrue(highlighted(row(list, ADMIN, "bob ")));
+        assertFalse(highlighted(row(list, ADMIN, "chan")));
         click(report, R.id.send_btn);
 
         SendMessageActivity send = next(report, SendMessageActivity.class);
@@ -183,6 +192,16 @@ public class ReportWinLossTest extends AppTestBase {
 
         list = loaded(report, list.getAdapter());
         assertEquals("[MYR, B/F 0.00, Cash received 200.00, Bets 350.00, Bets 270.00]", shown(list, ids).toString());
+    }
+
+    @Test
+    public void customerReportTotalRowShowsItsAmountAndBalance() {
+        backend.route("j", r -> "OK%%" + new JSONObject().put("MYR", new JSONArray()
+                .put(reportEntry("7", "Bets", -80)).put(reportEntry("-3", "", -80))));
+        CustomerReportActivity report = openMenu(login("ali", "ali123"), "8", CustomerReportActivity.class);
+        ListView list = loaded(report, null);
+        assertEquals("[MYR, Bets -80.00 -80.00, Total -80.00 -80.00]",
+                shown(list, R.id.content_text, R.id.amount_text, R.id.balance_text).toString());
     }
 
     @Test
@@ -298,6 +317,21 @@ public class ReportWinLossTest extends AppTestBase {
             }
         }
         return count;
+    }
+
+    /** A customer report entry of the amount, whose balance is that amount too. */
+    private static JSONObject reportEntry(String id, String desc, double amount) throws JSONException {
+        JSONObject entry = new JSONObject().put("ibal_id", id).put("ibal_desc", desc).put("ibal_wl", 0)
+                .put("ibal_pr", amount).put("ibal_amount", amount).put("ibal_bal", amount);
+        for (String key : new String[] {"ibal_type", "ibal_date", "reference", "ibal_spercent", "accd_name",
+                "cur_currency", "creator", "ibal_timestamp", "ibal_sacc", "ibal_fdesc", "fm_desc"}) {
+            entry.put(key, "");
+        }
+        return entry;
+    }
+
+    private static boolean highlighted(View row) {
+        return row.getBackground() instanceof ColorDrawable && ((ColorDrawable) row.getBackground()).getColor() == 0x80E67E22;
     }
 
     private static String text(Activity activity, int id) {

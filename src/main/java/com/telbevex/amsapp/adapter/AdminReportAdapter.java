@@ -105,9 +105,9 @@ public class AdminReportAdapter extends ArrayAdapter<AdminReport> {
     }
 
     /**
-     * A new row is inflated on every call and rowView is never reused. The row's highlight
-     * therefore always starts from the layout default, and a selected row loses its highlight when
-     * it scrolls out and back in, though its id stays in selectedId.
+     * A new row is inflated on every call and rowView is never reused. A normal row whose id is in
+     * selectedId is highlighted again, so a selected row keeps its highlight when it scrolls out
+     * and back in.
      */
     @Override
     public View getView(final int position, View rowView, ViewGroup parent) {
@@ -272,6 +272,10 @@ public class AdminReportAdapter extends ArrayAdapter<AdminReport> {
 
         // Only normal rows respond to taps. Other rows have their listeners cleared.
         if (type == TYPE_NORMAL) {
+            if (this.selectedId.contains(mReport.getAccId())) {
+                viewHolder.bgView.setBackgroundColor(0x80E67E22);
+            }
+
             viewHolder.bgView.setOnLongClickListener(new View.OnLongClickListener() {
 
                 @Override

@@ -61,9 +61,15 @@ public class CurrencyAdapter extends ArrayAdapter<Currency> {
         holder.textView.setText(this.getItem(position).getText());
 
         // Listeners are attached again on every bind, so a recycled view always acts on the
-        // current position. The background colour is not reset, so a highlight can carry over to
-        // another item.
+        // current position. The background colour is set from the selection too, so a highlight
+        // never carries over to another item.
         if (this.isEditMode) {
+            if (this.selectedId.contains(this.getItem(position).getId())) {
+                holder.backgroundView.setBackgroundColor(0x80E67E22);
+            } else {
+                holder.backgroundView.setBackgroundColor(Color.TRANSPARENT);
+            }
+
             holder.backgroundView.setOnLongClickListener(new View.OnLongClickListener() {
 
                 @Override

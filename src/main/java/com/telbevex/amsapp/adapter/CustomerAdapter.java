@@ -3,6 +3,7 @@ package com.telbevex.amsapp.adapter;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,11 +50,11 @@ public class CustomerAdapter extends BaseExpandableListAdapter {
         // Suspended and closed statuses are compared with their localized strings, so status text
         // that does not match those resources exactly gets no red mark.
         if (mAccount.getStatus(this.mContext).equals(this.mContext.getString(R.string.suspended)) || mAccount.getStatus(this.mContext).equals(this.mContext.getString(R.string.closed))) {
-            // Names and status are built into HTML without escaping, so a '<' or '&' in a name is
-            // parsed as markup.
-            childText = mAccount.getName() + " " + mAccount.getCurCurrency() + " <font color='red'>[" + mAccount.getStatus(this.mContext) + "]</font>";
+            // Names are escaped before they are built into HTML, so a '<' or '&' in a name is
+            // shown as typed.
+            childText = TextUtils.htmlEncode(mAccount.getName()) + " " + mAccount.getCurCurrency() + " <font color='red'>[" + mAccount.getStatus(this.mContext) + "]</font>";
         } else {
-            childText = mAccount.getName() + " " + mAccount.getCurCurrency() + " [" + mAccount.getStatus(this.mContext) + "]";
+            childText = TextUtils.htmlEncode(mAccount.getName()) + " " + mAccount.getCurCurrency() + " [" + mAccount.getStatus(this.mContext) + "]";
         }
 
         if (convertView == null) {
@@ -93,9 +94,9 @@ public class CustomerAdapter extends BaseExpandableListAdapter {
         final String headerTitle;
 
         if (mCustomer.getStatus(this.mContext).equals(this.mContext.getString(R.string.suspended)) || mCustomer.getStatus(this.mContext).equals(this.mContext.getString(R.string.closed))) {
-            headerTitle = mCustomer.getName() + " " + mCustomer.getCurCurrency() + " <font color='red'>[" + mCustomer.getStatus(this.mContext) + "]</font>";
+            headerTitle = TextUtils.htmlEncode(mCustomer.getName()) + " " + mCustomer.getCurCurrency() + " <font color='red'>[" + mCustomer.getStatus(this.mContext) + "]</font>";
         } else {
-            headerTitle = mCustomer.getName() + " " + mCustomer.getCurCurrency() + " [" + mCustomer.getStatus(this.mContext) + "]";
+            headerTitle = TextUtils.htmlEncode(mCustomer.getName()) + " " + mCustomer.getCurCurrency() + " [" + mCustomer.getStatus(this.mContext) + "]";
         }
 
         // The group view is inflated on every call and convertView is ignored, so the expand icon

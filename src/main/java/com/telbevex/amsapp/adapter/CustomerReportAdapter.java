@@ -117,6 +117,23 @@ public class CustomerReportAdapter extends ArrayAdapter<CustomerReport> {
                 holder.contentText.setText(mReport.getCurCurr());
                 break;
 
+            case TYPE_TOTAL:
+                // The layout's own "Total" label stays; the row's summed amount and its balance are
+                // filled in, red when negative.
+                if (mReport.getBalAmount() >= 0) {
+                    holder.amountText.setTextColor(0xFF333333); // grey
+                } else {
+                    holder.amountText.setTextColor(0xFFC0392B); // red
+                }
+                holder.amountText.setText(String.format("%,.2f", mReport.getBalAmount()));
+                if (mReport.getBalBal() >= 0) {
+                    holder.balanceText.setTextColor(0xFF333333); // grey
+                } else {
+                    holder.balanceText.setTextColor(0xFFC0392B); // red
+                }
+                holder.balanceText.setText(String.format("%,.2f", mReport.getBalBal()));
+                break;
+
             case TYPE_NORMAL:
                 holder.dateText.setText(mReport.getBalDate());
                 holder.dateText.setTypeface(tahoma);

@@ -110,8 +110,8 @@ public class CustomerTransactionAdapter extends ArrayAdapter<Transaction> {
             String wl = String.format("%,.2f", Double.parseDouble(getItem(position).getWl()));
             holder.amountText.setText(wl);
         } else {
-            // With neither amount set, 0.00 is shown and the colour from the recycled view is
-            // kept.
+            // With neither amount set, 0.00 is shown in grey.
+            holder.amountText.setTextColor(0xFF333333); // grey
             String amount = String.format("%,.2f", Double.parseDouble("0.00"));
             holder.amountText.setText(amount);
         }

@@ -82,9 +82,8 @@ public class SiteWinLossAdapter extends ArrayAdapter<SiteWinLoss> {
         // Grouped two-decimal format, e.g. -50 prints as -50.00.
         holder.winText.setText(String.format("%,.2f", getItem(position).getWin()));
         holder.winText.setSelected(true);
-        // Only strictly positive values are dark; zero is shown red here, unlike the member
-        // win/loss adapter, which uses >= 0.
-        if (getItem(position).getWin() > 0) {
+        // Zero and positive values are dark and negatives red, as in the member win/loss adapter.
+        if (getItem(position).getWin() >= 0) {
             holder.winText.setTextColor(0xFF333333);
         } else {
             holder.winText.setTextColor(0xFFC0392B);
@@ -92,7 +91,7 @@ public class SiteWinLossAdapter extends ArrayAdapter<SiteWinLoss> {
 
         holder.lossText.setText(String.format("%,.2f", getItem(position).getLose()));
         holder.lossText.setSelected(true);
-        if (getItem(position).getLose() > 0) {
+        if (getItem(position).getLose() >= 0) {
             holder.lossText.setTextColor(0xFF333333);
         } else {
             holder.lossText.setTextColor(0xFFC0392B);
@@ -100,7 +99,7 @@ public class SiteWinLossAdapter extends ArrayAdapter<SiteWinLoss> {
 
         holder.turnoverText.setText(String.format("%,.2f", getItem(position).getTurnover()));
         holder.turnoverText.setSelected(true);
-        if (getItem(position).getTurnover() > 0) {
+        if (getItem(position).getTurnover() >= 0) {
             holder.turnoverText.setTextColor(0xFF333333);
         } else {
             holder.turnoverText.setTextColor(0xFFC0392B);
@@ -108,7 +107,7 @@ public class SiteWinLossAdapter extends ArrayAdapter<SiteWinLoss> {
 
         holder.totalText.setText(String.format("%,.2f", getItem(position).getTotal()));
         holder.totalText.setSelected(true);
-        if (getItem(position).getTotal() > 0) {
+        if (getItem(position).getTotal() >= 0) {
             holder.totalText.setTextColor(0xFF333333);
         } else {
             holder.totalText.setTextColor(0xFFC0392B);
