@@ -1,12 +1,15 @@
 package com.telbevex.amsapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -230,6 +233,39 @@ public class CustomerTransactionTest extends AppTestBase {
         waitFor("the deleted entry", () -> listingTexts(rows).toString().equals("[" + daysAgo(0) + " bob 60.00 ]"));
         search(listing, daysAgo(0), "", "", "All");
         waitFor("both entries", () -> rows.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void anErrorReplyForTheListingSearchsSitesOrCurrenciesClosesIt() {
+        TransactionListingActivity listing = openMenu(login("admin", "admin123"), "7", TransactionListingActivity.class);
+        waitFor("today's entries", () -> ((ListView) listing.findViewById(R.id.list_view)).getAdapter() != null);
+        backend.route("5", r -> "ER%%No sites");
+        click(listing, R.id.search_btn);
+        waitForToast("No sites");
+        settle();
+        assertNull(listing.getSupportFragmentManager().findFragmentByTag("trans_listing_search"));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+
+        backend.route("3", r -> "ER%%No currencies");
+        click(listing, R.id.search_btn);
+        waitForToast("No currencies");
+        settle();
+        assertNull(listing.getSupportFragmentManager().findFragmentByTag("trans_listing_search"));
+    }
+
+    @Test
+    public void rotatingTheListingWhileItsSearchLoadsClosesTheOldLoadingDialog() {
+        TransactionListingActivity listing = openMenu(login("admin", "admin123"), "7", TransactionListingActivity.class);
+        waitFor("today's entries", () -> ((ListView) listing.findViewById(R.id.list_view)).getAdapter() != null);
+        Dialog[] loading = new Dialog[1];
+        synchronized (store) { // the stand-in answers only once the screen has been rebuilt
+            click(listing, R.id.search_btn);
+            waitFor("loading", () -> (loading[0] = ShadowDialog.getLatestDialog()) instanceof ProgressDialog && loading[0].isShowing());
+            listing.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        settle();
+        assertFalse(loading[0].isShowing());
     }
 
     @Test

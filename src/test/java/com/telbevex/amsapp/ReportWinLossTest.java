@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -186,6 +187,55 @@ public class ReportWinLossTest extends AppTestBase {
     }
 
     @Test
+    public void aCurrencyReplyWithOnlyAnErrorStatusClosesTheReportSearches() {
+        DashboardActivity dashboard = login("admin", "admin123");
+        AdminReportActivity admin = openMenu(dashboard, "9", AdminReportActivity.class);
+        loaded(admin, null);
+        backend.route("3", r -> "ER%%");
+        closedOnError(admin, "admin_report_search");
+
+        CustomerReportActivity customer = openMenu(dashboard, "8", CustomerReportActivity.class);
+        loaded(customer, null);
+        backend.route("o", r -> "ER%%");
+        closedOnError(customer, "winloss_date_search");
+    }
+
+    @Test
+    public void theAdminReportSearchCancelledWhileLoadingIgnoresItsFailedSetting() {
+        AdminReportActivity report = openMenu(login("admin", "admin123"), "9", AdminReportActivity.class);
+        loaded(report, null);
+        backend.route("a3", r -> {
+            throw new IllegalStateException("unavailable");
+        });
+        synchronized (store) { // the stand-in answers only after the cancel
+            click(report, R.id.search_btn);
+            waitFor("loading", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        settle();
+        assertNull(report.getSupportFragmentManager().findFragmentByTag("admin_report_search"));
+    }
+
+    @Test
+    public void theCustomerWinLossSearchClosedBeforeItsSettingFailsIgnoresTheFailure() {
+        DomainWinLossActivity domain = openMenu(login("admin", "admin123"), "6", DomainWinLossActivity.class);
+        tap(loaded(domain, null), WIN_LOSS, "Others");
+        CustomerWinLossActivity customer = next(domain, CustomerWinLossActivity.class);
+        loaded(customer, null);
+        backend.route("a3", r -> {
+            throw new IllegalStateException("unavailable");
+        });
+        synchronized (store) { // the stand-in answers only once the dialog is closed
+            click(customer, R.id.search_btn);
+            dialog(customer, "winloss_date_search").getDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        settle();
+        assertNull(customer.getSupportFragmentManager().findFragmentByTag("winloss_date_search"));
+    }
+
+    @Test
     public void winLossDrillsDownFromDomainToACustomersTransactions() {
         DomainWinLossActivity domain = openMenu(login("admin", "admin123"), "6", DomainWinLossActivity.class);
         ListView list = loaded(domain, null);
@@ -320,6 +370,16 @@ public class ReportWinLossTest extends AppTestBase {
     private static DialogFragment dialog(AppCompatActivity activity, String tag) {
         waitFor(tag, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Opens the screen's search dialog, whose currency reply is an error: it closes with that toast. */
+    private void closedOnError(AppCompatActivity activity, String tag) {
+        synchronized (store) { // the stand-in answers only once the dialog is up
+            click(activity, R.id.search_btn);
+            dialog(activity, tag);
+        }
+        waitFor("dialog closed", () -> activity.getSupportFragmentManager().findFragmentByTag(tag) == null);
+        assertEquals("", ShadowToast.getTextOfLatestToast());
     }
 
     /** Each row as shown: the texts of the given views that it has, joined by spaces. */

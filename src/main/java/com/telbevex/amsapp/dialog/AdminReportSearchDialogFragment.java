@@ -27,6 +27,7 @@ import com.loopj.android.http.TextHttpResponseHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -142,6 +143,19 @@ public class AdminReportSearchDialogFragment extends DialogFragment {
         return v;
     }
 
+    /**
+     * The loading dialog and the currency request go with the view, as when the screen is rotated
+     * while it loads; onCreateView starts them again.
+     */
+    @Override
+    public void onDestroyView() {
+        if(dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        CurrencyRequestClient.cancel();
+        super.onDestroyView();
+    }
+
     private void getUserData(final String sessionToken, final String url) {
         LoginRequestClient.getUserData(
                 getActivity(), sessionToken, url,
@@ -160,6 +174,10 @@ public class AdminReportSearchDialogFragment extends DialogFragment {
                     }
                     @Override public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         showFullNameCheckbox.setEnabled(true);
+                        // Nothing more to tell once the dialog has been closed.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         Toast.makeText(getActivity(), R.string.failed_to_retrieve_information, Toast.LENGTH_SHORT).show();
                         // A 401 means the session is no longer accepted, so the app is restarted
                         // to log in again.
@@ -184,6 +202,10 @@ public class AdminReportSearchDialogFragment extends DialogFragment {
                     }
                     @Override public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         showFullNameCheckbox.setEnabled(true);
+                        // Nothing more to tell once the dialog has been closed.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         Toast.makeText(getActivity(), R.string.cant_process_your_request, Toast.LENGTH_SHORT).show();
                         if (statusCode == 401) {
                             Util.restartApp(getActivity());
@@ -225,10 +247,10 @@ public class AdminReportSearchDialogFragment extends DialogFragment {
                         mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         currencySpinner.setAdapter(mAdapter);
 
-                        // indexOf returns -1 for an id not in the list, which the spinner does not
-                        // select.
+                        // indexOf returns -1 for an id not in the list, and the blank first row is
+                        // kept then.
                         if(currId != null && !currId.isEmpty()) {
-                            currencySpinner.setSelection(currIds.indexOf(currId));
+                            currencySpinner.setSelection(Math.max(currIds.indexOf(currId), 0));
                         }
 
                         if(dialog != null && dialog.isShowing()) {
@@ -346,7 +368,7 @@ public class AdminReportSearchDialogFragment extends DialogFragment {
             @Override public void setOnDatePicked(int year, int monthOfYear, int dayOfMonth) {
                 // monthOfYear is zero-based, so one is added; the date is written as yyyy-MM-dd,
                 // e.g. 2024, 0, 5 becomes "2024-01-05".
-                fromBtn.setText(year + "-" + String.format("%02d",(monthOfYear + 1)) + "-" +String.format("%02d", dayOfMonth));
+                fromBtn.setText(year + "-" + String.format(Locale.ENGLISH, "%02d",(monthOfYear + 1)) + "-" +String.format(Locale.ENGLISH, "%02d", dayOfMonth));
             }
         });
         newFragment.show(ft, "date_dialog");
@@ -365,7 +387,7 @@ public class AdminReportSearchDialogFragment extends DialogFragment {
         DatePickerDialogFragment newFragment = DatePickerDialogFragment.newInstance(date);
         newFragment.setListener(new DatePickerDialogFragment.DatePickerListener() {
             @Override public void setOnDatePicked(int year, int monthOfYear, int dayOfMonth) {
-                toBtn.setText(year + "-" + String.format("%02d",(monthOfYear + 1)) + "-" +String.format("%02d", dayOfMonth));
+                toBtn.setText(year + "-" + String.format(Locale.ENGLISH, "%02d",(monthOfYear + 1)) + "-" +String.format(Locale.ENGLISH, "%02d", dayOfMonth));
             }
         });
         newFragment.show(ft, "date_dialog");

@@ -24,6 +24,7 @@ import com.loopj.android.http.TextHttpResponseHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -140,6 +141,19 @@ public class ChatHistorySearchDialogFragment extends DialogFragment {
         return v;
     }
 
+    /**
+     * The loading dialog and the customer request go with the view, as when the screen is rotated
+     * while it loads; onCreateView starts them again.
+     */
+    @Override
+    public void onDestroyView() {
+        if(dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        CustomerRequestClient.cancel();
+        super.onDestroyView();
+    }
+
     private void getValidCustomers() {
         CustomerRequestClient.get(
                 getActivity(), sessionToken, url,
@@ -168,9 +182,9 @@ public class ChatHistorySearchDialogFragment extends DialogFragment {
                         customerSpinner.setAdapter(mAdapter);
 
                         if (toId != null && !toId.isEmpty()) {
-                            // lastIndexOf gives -1 when the id is absent, and the spinner then
-                            // keeps its current selection.
-                            customerSpinner.setSelection(customersId.lastIndexOf(toId));
+                            // lastIndexOf gives -1 when the id is no longer listed, and the blank
+                            // first row is kept then.
+                            customerSpinner.setSelection(Math.max(customersId.lastIndexOf(toId), 0));
                         }
 
                         if(dialog != null && dialog.isShowing()) {
@@ -255,7 +269,7 @@ public class ChatHistorySearchDialogFragment extends DialogFragment {
         newFragment.setListener(new DatePickerDialogFragment.DatePickerListener() {
             @Override public void setOnDatePicked(int year, int monthOfYear, int dayOfMonth) {
                 // monthOfYear is zero-based; e.g. 2024, 11, 3 gives "2024-12-03".
-                fromBtn.setText(year + "-" + String.format("%02d",(monthOfYear + 1)) + "-" +String.format("%02d", dayOfMonth));
+                fromBtn.setText(year + "-" + String.format(Locale.ENGLISH, "%02d",(monthOfYear + 1)) + "-" +String.format(Locale.ENGLISH, "%02d", dayOfMonth));
             }
         });
         newFragment.show(ft, "date_dialog");
@@ -271,7 +285,7 @@ public class ChatHistorySearchDialogFragment extends DialogFragment {
         DatePickerDialogFragment newFragment = DatePickerDialogFragment.newInstance(date);
         newFragment.setListener(new DatePickerDialogFragment.DatePickerListener() {
             @Override public void setOnDatePicked(int year, int monthOfYear, int dayOfMonth) {
-                toBtn.setText(year + "-" + String.format("%02d",(monthOfYear + 1)) + "-" +String.format("%02d", dayOfMonth));
+                toBtn.setText(year + "-" + String.format(Locale.ENGLISH, "%02d",(monthOfYear + 1)) + "-" +String.format(Locale.ENGLISH, "%02d", dayOfMonth));
             }
         });
         newFragment.show(ft, "date_dialog");

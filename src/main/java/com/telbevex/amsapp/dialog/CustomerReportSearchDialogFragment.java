@@ -24,6 +24,7 @@ import com.thomashaertel.widget.MultiSpinner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -148,6 +149,18 @@ public class CustomerReportSearchDialogFragment extends DialogFragment {
         
         return v;
     }
+
+    /**
+     * The loading dialog and the currency request go with the view, as when the screen is rotated
+     * while it loads; onCreateView starts them again.
+     */
+    @Override
+    public void onDestroyView() {
+        if (dialog != null && dialog.isShowing())
+            dialog.dismiss();
+        CustomerRequestClient.cancel();
+        super.onDestroyView();
+    }
     
     private void getBaseCurrency(final String sessionToken, final String url) {
         CustomerRequestClient.getSingleCustomer(getActivity(), sessionToken, url, accId, new TextHttpResponseHandler() {
@@ -258,7 +271,6 @@ public class CustomerReportSearchDialogFragment extends DialogFragment {
 
         if (!parsedResponse.isEmpty()) {
             if (parsedResponse.get(0).equals("ER")) {
-                // An ER reply with no second part would throw here.
                 Toast.makeText(getActivity(), Util.getPayload(parsedResponse), Toast.LENGTH_SHORT).show();
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
@@ -307,7 +319,7 @@ public class CustomerReportSearchDialogFragment extends DialogFragment {
             public void setOnDatePicked(int year, int monthOfYear, int dayOfMonth) {
                 // The picker month is zero-based, hence the +1; e.g. year 2015, month 0, day 5
                 // gives "2015-01-05".
-                fromBtn.setText(year + "-" + String.format("%02d",(monthOfYear + 1))  + "-" + String.format("%02d",(dayOfMonth)));
+                fromBtn.setText(year + "-" + String.format(Locale.ENGLISH, "%02d",(monthOfYear + 1))  + "-" + String.format(Locale.ENGLISH, "%02d",(dayOfMonth)));
             }
         });
         newFragment.show(ft, "date_dialog");
@@ -327,7 +339,7 @@ public class CustomerReportSearchDialogFragment extends DialogFragment {
         newFragment.setListener(new DatePickerDialogFragment.DatePickerListener() {
             @Override
             public void setOnDatePicked(int year, int monthOfYear, int dayOfMonth) {
-                toBtn.setText(year + "-" + String.format("%02d",(monthOfYear + 1))  + "-" + String.format("%02d",(dayOfMonth)));
+                toBtn.setText(year + "-" + String.format(Locale.ENGLISH, "%02d",(monthOfYear + 1))  + "-" + String.format(Locale.ENGLISH, "%02d",(dayOfMonth)));
             }
         });
         newFragment.show(ft, "date_dialog");

@@ -29,6 +29,7 @@ import com.loopj.android.http.TextHttpResponseHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -179,6 +180,20 @@ public class PaymentEntrySearchDialogFragment extends DialogFragment {
         return v;
     }
 
+    /**
+     * The loading dialog and the currency and site requests go with the view, as when the loading
+     * dialog is cancelled or the screen rotated; onCreateView starts them again.
+     */
+    @Override
+    public void onDestroyView() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        CurrencyRequestClient.cancel();
+        SiteRequestClient.cancel();
+        super.onDestroyView();
+    }
+
     private void getUserData() {
 
         LoginRequestClient.getUserData(getActivity(), sessionToken,
@@ -189,6 +204,10 @@ public class PaymentEntrySearchDialogFragment extends DialogFragment {
                             String responseString, Throwable throwable) {
                         // Re-enabled on failure so the user can still toggle the setting locally.
                         showFullNameCheckbox.setEnabled(true);
+                        // Nothing more to tell once the dialog has been closed.
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         Toast.makeText(getActivity(),
                                 R.string.failed_to_retrieve_information,
@@ -264,6 +283,10 @@ public class PaymentEntrySearchDialogFragment extends DialogFragment {
                     public void onFailure(int statusCode, Header[] headers,
                             String responseString, Throwable throwable) {
                         showFullNameCheckbox.setEnabled(true);
+                        // Nothing more to tell once the dialog has been closed.
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         Toast.makeText(getActivity(),
                                 R.string.cant_process_your_request,
@@ -325,7 +348,7 @@ public class PaymentEntrySearchDialogFragment extends DialogFragment {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     // Cancelling stops the currency request and closes the whole
-                                    // search dialog.
+                                    // search dialog, whose view takes the site request with it.
                                     CurrencyRequestClient.cancel();
                                     dismiss();
                                 }
@@ -342,11 +365,16 @@ public class PaymentEntrySearchDialogFragment extends DialogFragment {
                         // The placeholder also passes through here, so currIds starts with "0" for
                         // the blank row.
                         currList = processBaseCurrResponse(responseString);
+                        // An ER reply has dismissed this dialog, so the site request is not
+                        // started.
+                        if (!Util.getResult(responseString).isEmpty()) {
+                            return;
+                        }
                         ArrayList<String> currSpinnerContent = new ArrayList<String>();
+                        // Rebuilt with currList, so a repeated success lists each id once.
+                        currIds.clear();
                         for(Currency curr : currList){
                             currSpinnerContent.add(curr.getCurrency());
-                            // currIds is never cleared, so a repeated success would append
-                            // duplicates after the earlier ids.
                             currIds.add(String.valueOf(curr.getId()));
                         }
 
@@ -358,8 +386,9 @@ public class PaymentEntrySearchDialogFragment extends DialogFragment {
                         
                         currencySpinner.setAdapter(mAdapter);
                         if(currId != null && !currId.isEmpty()){
-                            // indexOf gives -1 when the saved currency is missing from the list.
-                            currencySpinner.setSelection(currIds.indexOf(currId));
+                            // indexOf gives -1 when the saved currency is missing from the list;
+                            // the blank first row is kept then.
+                            currencySpinner.setSelection(Math.max(currIds.indexOf(currId), 0));
                         }
                         getSiteDomain(sessionToken, url);
                     }
@@ -450,8 +479,8 @@ public class PaymentEntrySearchDialogFragment extends DialogFragment {
                         
                         if(siteId != null && !siteId.isEmpty()){
                             // siteId must be a decimal integer or parseInt throws; an unknown id
-                            // gives indexOf -1.
-                            domainSpinner.setSelection(siteIds.indexOf(Integer.parseInt(siteId)));
+                            // gives indexOf -1, and the blank first row is kept then.
+                            domainSpinner.setSelection(Math.max(siteIds.indexOf(Integer.parseInt(siteId)), 0));
                         }
                         
                         // This is the last step of the loading chain, so the shared progress
@@ -516,9 +545,9 @@ public class PaymentEntrySearchDialogFragment extends DialogFragment {
                         // "2024-03-05", the form DatePickerDialogFragment parses.
                         fromBtn.setText(year
                                 + "-"
-                                + String.format("%02d", ((monthOfYear + 1)))
+                                + String.format(Locale.ENGLISH, "%02d", ((monthOfYear + 1)))
                                 + "-"
-                                + String.format("%02d", (dayOfMonth))
+                                + String.format(Locale.ENGLISH, "%02d", (dayOfMonth))
                         );
                     }
                 });
@@ -547,9 +576,9 @@ public class PaymentEntrySearchDialogFragment extends DialogFragment {
                         // back into the picker.
                         toBtn.setText(year
                                 + "-"
-                                + String.format("%02d", (monthOfYear + 1))
+                                + String.format(Locale.ENGLISH, "%02d", (monthOfYear + 1))
                                 + "-"
-                                + String.format("%02d", (dayOfMonth))
+                                + String.format(Locale.ENGLISH, "%02d", (dayOfMonth))
                         );
                     }
                 });

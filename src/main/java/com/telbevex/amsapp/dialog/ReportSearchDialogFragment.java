@@ -26,6 +26,7 @@ import com.thomashaertel.widget.MultiSpinner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -49,8 +50,8 @@ public class ReportSearchDialogFragment extends DialogFragment {
 	private final ArrayList<String> currIds = new ArrayList<String>();
 	private ArrayList<Currency> currList = new ArrayList<Currency>();
 	/**
-	 * Comma-joined ids of the checked currencies; stays empty until the user changes the spinner
-	 * selection, so a preselected list alone is not reported.
+	 * Comma-joined ids of the checked currencies: those preselected from curIds, then those the
+	 * user chooses.
 	 */
 	private String selectedIdString = "";
 	private DialogListener mListener;
@@ -151,6 +152,19 @@ public class ReportSearchDialogFragment extends DialogFragment {
 		return v;
 	}
 
+	/**
+	 * The loading dialog and the currency request go with the view, as when the screen is rotated
+	 * while it loads; onCreateView starts them again.
+	 */
+	@Override
+	public void onDestroyView() {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+		CurrencyRequestClient.cancel();
+		super.onDestroyView();
+	}
+
 	private void getBaseCurrency(String sessionToken, final String url) {
 		CurrencyRequestClient.get(getActivity(), sessionToken, url, true,
 				new TextHttpResponseHandler() {
@@ -178,10 +192,11 @@ public class ReportSearchDialogFragment extends DialogFragment {
 						// spinner ends up with no entries.
 						currList = processBaseCurrResponse(responseString);
 						ArrayList<String> currSpinnerContent = new ArrayList<String>();
+						// Rebuilt on each load, so a second load keeps the ids in line with the
+						// spinner entries.
+						currIds.clear();
 						for (Currency curr : currList) {
 							currSpinnerContent.add(curr.getCurrency());
-							// Appends without clearing, so a second successful load would leave
-							// stale ids ahead of the new ones and shift the index mapping.
 							currIds.add(String.valueOf(curr.getId()));
 						}
 						ArrayAdapter<String> mAdapter = new ArrayAdapter<String>(
@@ -218,13 +233,16 @@ public class ReportSearchDialogFragment extends DialogFragment {
 							// currIds one to one.
 							boolean[] selectedItems = new boolean[mAdapter
 									.getCount()];
+							ArrayList<String> selectedIds = new ArrayList<String>();
 							for (String id : idList) {
 								int index = currIds.indexOf(id);
 								if (index >= 0) {
 									selectedItems[index] = true;
+									selectedIds.add(id);
 								}
 							}
 							currencySpinner.setSelected(selectedItems);
+							selectedIdString = Joiner.on(",").join(selectedIds);
 						}
 						if (dialog != null && dialog.isShowing()) {
 							dialog.dismiss();
@@ -319,8 +337,8 @@ public class ReportSearchDialogFragment extends DialogFragment {
 						// DatePicker months are zero-based, hence month + 1; 2015, 0, 5 gives
 						// "2015-01-05".
 						fromBtn.setText(String.valueOf(year) + "-"
-								+ String.format("%02d", month + 1) + "-"
-								+ String.format("%02d", day));
+								+ String.format(Locale.ENGLISH, "%02d", month + 1) + "-"
+								+ String.format(Locale.ENGLISH, "%02d", day));
 					}
 				});
 		newFragment.show(ft, "date_dialog");
@@ -342,8 +360,8 @@ public class ReportSearchDialogFragment extends DialogFragment {
 					@Override
 					public void setOnDatePicked(int year, int month, int day) {
 						toBtn.setText(String.valueOf(year) + "-"
-								+ String.format("%02d", month + 1) + "-"
-								+ String.format("%02d", day));
+								+ String.format(Locale.ENGLISH, "%02d", month + 1) + "-"
+								+ String.format(Locale.ENGLISH, "%02d", day));
 					}
 				});
 		newFragment.show(ft, "date_dialog");

@@ -26,6 +26,7 @@ import com.loopj.android.http.TextHttpResponseHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -208,6 +209,21 @@ public class TransListingSearchDialogFragment extends DialogFragment {
         return v;
     }
 
+    /**
+     * The loading dialog and the requests go with the view, as when the screen is rotated or left
+     * while they load; onCreateView starts them again.
+     */
+    @Override
+    public void onDestroyView() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        CurrencyRequestClient.cancel();
+        SiteRequestClient.cancel();
+        CustomerRequestClient.cancel();
+        super.onDestroyView();
+    }
+
     private void getBaseCurrency(final String sessionToken, final String url) {
         CurrencyRequestClient.get(getActivity(), sessionToken, url, true, new TextHttpResponseHandler() {
             @Override
@@ -245,10 +261,14 @@ public class TransListingSearchDialogFragment extends DialogFragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                // currIds is never cleared, unlike currList. A second success would append after
-                // the old ids and shift indexOf results away from the spinner positions.
                 currList = processBaseCurrResponse(responseString);
+                // An ER reply has dismissed this dialog, so the chain stops here.
+                if (!Util.getResult(responseString).isEmpty()) {
+                    return;
+                }
 
+                // currIds is rebuilt with currList, so its indexes stay those of the spinner rows.
+                currIds.clear();
                 ArrayList<String> currSpinnerContent = new ArrayList<String>();
                 for(Currency curr : currList) {
                     //Get currency from currency list
@@ -264,14 +284,14 @@ public class TransListingSearchDialogFragment extends DialogFragment {
                 currencySpinner.setAdapter(mAdapter);
 
                 if(currId != null && !currId.isEmpty()) {
-                    // indexOf returns -1 when the saved id is absent. Spinner.setSelection ignores
-                    // out-of-range positions, so the current selection is kept.
-                    currencySpinner.setSelection(currIds.indexOf(currId));
+                    // indexOf returns -1 when the saved id is absent; the blank first row is kept
+                    // then.
+                    currencySpinner.setSelection(Math.max(currIds.indexOf(currId), 0));
                 }
 
                 // The three lookups run in a chain, currency then site then customer, each started
                 // from the previous success. The progress dialog shown in the first onStart is
-                // only dismissed after the customer list loads or a request fails.
+                // only dismissed after the customer list loads, a request fails or the view goes.
                 getSiteDomain(sessionToken,url);
             }
         });
@@ -356,14 +376,19 @@ public class TransListingSearchDialogFragment extends DialogFragment {
                 siteIds.add(0);
                 siteNames.add("");
                 processSiteDomain(s);
+                // An ER reply has dismissed this dialog, so the customer request is not started.
+                if (!Util.getResult(s).isEmpty()) {
+                    return;
+                }
                 ArrayAdapter<String> mAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, siteNames);
                 mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 domainSpinner.setAdapter(mAdapter);
 
                 if(siteId != null && !siteId.isEmpty()) {
                     // The saved siteId is parsed as an integer so it matches the Integer elements.
-                    // A non-numeric value throws NumberFormatException here.
-                    domainSpinner.setSelection(siteIds.indexOf(Integer.parseInt(siteId)));
+                    // A non-numeric value throws NumberFormatException here. A site no longer
+                    // listed leaves the blank first row.
+                    domainSpinner.setSelection(Math.max(siteIds.indexOf(Integer.parseInt(siteId)), 0));
                 }
 
                 getValidCustomers(sessionToken, url);
@@ -429,7 +454,8 @@ public class TransListingSearchDialogFragment extends DialogFragment {
                 customerSpinner.setAdapter(mAdapter);
 
                 if(custId != null && !custId.isEmpty()) {
-                    customerSpinner.setSelection(customersId.indexOf(custId));
+                    // A customer no longer listed leaves the blank first row.
+                    customerSpinner.setSelection(Math.max(customersId.indexOf(custId), 0));
                 }
 
                 //Dismiss progress dialog
@@ -511,7 +537,7 @@ public class TransListingSearchDialogFragment extends DialogFragment {
             public void setOnDatePicked(int year, int month, int day) {
                 // DatePicker months are zero-based, so 1 is added. For example, year 2024, month
                 // 0, day 5 gives "2024-01-05".
-                fromBtn.setText(year+"-"+String.format("%02d",(month+1))+"-"+ String.format("%02d",day));
+                fromBtn.setText(year+"-"+String.format(Locale.ENGLISH,"%02d",(month+1))+"-"+ String.format(Locale.ENGLISH,"%02d",day));
             }
         });
 
@@ -532,7 +558,7 @@ public class TransListingSearchDialogFragment extends DialogFragment {
         newFragment.setListener(new DatePickerDialogFragment.DatePickerListener() {
             @Override
             public void setOnDatePicked(int year, int month, int day) {
-                toBtn.setText(year+"-"+String.format("%02d",(month+1))+"-"+String.format("%02d",day));
+                toBtn.setText(year+"-"+String.format(Locale.ENGLISH,"%02d",(month+1))+"-"+String.format(Locale.ENGLISH,"%02d",day));
             }
         });
 

@@ -21,6 +21,7 @@ import com.google.common.base.Splitter;
 import com.loopj.android.http.TextHttpResponseHandler;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -161,7 +162,7 @@ public class WinLossCustomerDateSearchDialogFragment extends DialogFragment {
             public void setOnDatePicked(int year, int month, int day) {
                 // The picker's month is 0-based, hence the +1. For example, year 2024, month 0,
                 // day 5 becomes "2024-01-05".
-                fromBtn.setText(year + "-" + String.format("%02d", (month + 1)) + "-" + String.format("%02d", day));
+                fromBtn.setText(year + "-" + String.format(Locale.ENGLISH, "%02d", (month + 1)) + "-" + String.format(Locale.ENGLISH, "%02d", day));
             }
         });
         newFragment.show(ft, "date_dialog");
@@ -183,7 +184,7 @@ public class WinLossCustomerDateSearchDialogFragment extends DialogFragment {
         newFragment.setListener(new DatePickerDialogFragment.DatePickerListener() {
             @Override
             public void setOnDatePicked(int year, int month, int day) {
-                toBtn.setText(year + "-" + String.format("%02d", (month + 1)) + "-" + String.format("%02d", day));
+                toBtn.setText(year + "-" + String.format(Locale.ENGLISH, "%02d", (month + 1)) + "-" + String.format(Locale.ENGLISH, "%02d", day));
             }
         });
         newFragment.show(ft, "date_dialog");
@@ -213,6 +214,10 @@ public class WinLossCustomerDateSearchDialogFragment extends DialogFragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 showFullNameCheckbox.setEnabled(true);
+                // Nothing more to tell once the dialog has been closed.
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), R.string.failed_to_retrieve_information, Toast.LENGTH_SHORT).show();
 
                 // A 401 means the session is no longer accepted, and the app is restarted.
@@ -275,6 +280,10 @@ public class WinLossCustomerDateSearchDialogFragment extends DialogFragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 showFullNameCheckbox.setEnabled(true);
+                // Nothing more to tell once the dialog has been closed.
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), R.string.cant_process_your_request, Toast.LENGTH_SHORT).show();
 
                 if (statusCode == 401) {
