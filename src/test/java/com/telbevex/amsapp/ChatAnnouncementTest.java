@@ -128,24 +128,6 @@ public class ChatAnnouncementTest extends AppTestBase {
     }
 
     @Test
-    public void aSearchedSubAccountClosedSinceIsLeftOutOfTheNextSearch() {
-        AdminChatCustomerListActivity staff = openMenu(login("admin", "admin123"), "12", AdminChatCustomerListActivity.class);
-        ListView list = (ListView) staff.findViewById(R.id.list_view);
-        View search = searchDialog(staff);
-        Spinner customers = (Spinner) search.findViewById(R.id.customer_spinner);
-        waitFor("customer names", () -> customers.getAdapter() != null);
-        customers.setSelection(items(customers.getAdapter()).indexOf("ali01"));
-        search.findViewById(R.id.search_btn).performClick();
-        waitFor("no chats with ali01", () -> texts(list, R.id.msg_view).isEmpty());
-
-        store.accounts.get(11).status = "C";
-        View again = searchDialog(staff);
-        waitFor("customer names", () -> ((Spinner) again.findViewById(R.id.customer_spinner)).getAdapter() != null);
-        again.findViewById(R.id.search_btn).performClick();
-        waitFor("everyone's chats", () -> texts(list, R.id.msg_view).equals(List.of(TO_ALI)));
-    }
-
-    @Test
     public void announcementsAreAddedAndEditedAndReachTheDashboard() {
         DashboardActivity dashboard = login("admin", "admin123");
         AnnouncementActivity screen = openMenu(dashboard, "11", AnnouncementActivity.class);

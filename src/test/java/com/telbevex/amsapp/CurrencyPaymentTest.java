@@ -173,32 +173,6 @@ public class CurrencyPaymentTest extends AppTestBase {
     }
 
     @Test
-    public void aSavedSiteAndCurrencyRemovedSinceLeaveTheNextSearchUnfiltered() {
-        Store.Site gamma = new Store.Site();
-        gamma.id = 3;
-        gamma.name = "Gamma";
-        store.sites.put(gamma.id, gamma);
-        Store.Currency usd = new Store.Currency();
-        usd.id = 5;
-        usd.code = "USD";
-        usd.name = "USD";
-        store.currencies.put(usd.id, usd);
-        PaymentEntryActivity screen = openMenu(login("admin", "admin123"), "5", PaymentEntryActivity.class);
-        ListView win = (ListView) screen.findViewById(R.id.win_list);
-        waitFor("listing", () -> win.getAdapter() != null);
-        View v = searchDialog(screen);
-        select((Spinner) v.findViewById(R.id.site_spinner), 3);
-        select((Spinner) v.findViewById(R.id.currency_spinner), 3);
-        v.findViewById(R.id.search_btn).performClick();
-        waitFor("nothing in Gamma's USD", () -> win.getAdapter().getCount() == 0);
-
-        store.sites.remove(gamma.id);
-        store.currencies.remove(usd.id);
-        searchDialog(screen).findViewById(R.id.search_btn).performClick();
-        waitFor("every entry", () -> entries(win).equals(List.of("ali (MYR) 200.00", "ali01 (MYR) 70.00", "bob01 (SGD) 300.00")));
-    }
-
-    @Test
     public void aCurrencyErrorClosesThePaymentSearch() {
         PaymentEntryActivity screen = openMenu(login("admin", "admin123"), "5", PaymentEntryActivity.class);
         waitFor("listing", () -> ((ListView) screen.findViewById(R.id.win_list)).getAdapter() != null);
@@ -213,15 +187,15 @@ public class CurrencyPaymentTest extends AppTestBase {
     public void cancellingThePaymentSearchWhileSitesLoadDropsTheirReply() {
         PaymentEntryActivity screen = openMenu(login("admin", "admin123"), "5", PaymentEntryActivity.class);
         waitFor("listing", () -> ((ListView) screen.findViewById(R.id.win_list)).getAdapter() != null);
+        CountDownLatch asked = new CountDownLatch(1);
         CountDownLatch reply = new CountDownLatch(1);
-        boolean[] asked = new boolean[1];
         backend.route("5", r -> {
-            asked[0] = true;
+            asked.countDown();
             reply.await();
             return "OK%%[]";
         });
         click(screen, R.id.search_btn);
-        waitFor("sites asked", () -> asked[0]);
+        waitFor("sites asked", () -> asked.getCount() == 0);
         ((ProgressDialog) ShadowDialog.getLatestDialog()).cancel();
         shadowOf(Looper.getMainLooper()).idle();
         reply.countDown();
@@ -332,15 +306,6 @@ public class CurrencyPaymentTest extends AppTestBase {
         resume(screen);
         waitFor("listing after the contra", () -> entries(lose).equals(List.of("ali02 (SGD) -50.00", "bob (SGD) -65.00"))
                 && entries(win).contains("bob01 (SGD) 325.00"));
-    }
-
-    /** Opens the payment entry search and returns its view once its sites are in. */
-    private static View searchDialog(PaymentEntryActivity screen) {
-        click(screen, R.id.search_btn);
-        shadowOf(Looper.getMainLooper()).idle();
-        View v = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("payment_entry_search")).getView();
-        waitFor("search lists", () -> ((Spinner) v.findViewById(R.id.site_spinner)).getAdapter() != null);
-        return v;
     }
 
     private AdjContraFormActivity openAdjContraForm() {

@@ -236,7 +236,7 @@ public class CustomerTransactionTest extends AppTestBase {
     }
 
     @Test
-    public void anErrorReplyForTheListingSearchsSitesOrCurrenciesClosesIt() {
+    public void anErrorReplyForTheListingSearchSitesOrCurrenciesClosesIt() {
         TransactionListingActivity listing = openMenu(login("admin", "admin123"), "7", TransactionListingActivity.class);
         waitFor("today's entries", () -> ((ListView) listing.findViewById(R.id.list_view)).getAdapter() != null);
         backend.route("5", r -> "ER%%No sites");

@@ -247,10 +247,10 @@ public class AdminReportSearchDialogFragment extends DialogFragment {
                         mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         currencySpinner.setAdapter(mAdapter);
 
-                        // indexOf returns -1 for an id not in the list, and the blank first row is
-                        // kept then.
+                        // indexOf returns -1 for an id not in the list, which the spinner does not
+                        // select.
                         if(currId != null && !currId.isEmpty()) {
-                            currencySpinner.setSelection(Math.max(currIds.indexOf(currId), 0));
+                            currencySpinner.setSelection(currIds.indexOf(currId));
                         }
 
                         if(dialog != null && dialog.isShowing()) {

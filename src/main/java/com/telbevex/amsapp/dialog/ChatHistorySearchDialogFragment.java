@@ -182,9 +182,9 @@ public class ChatHistorySearchDialogFragment extends DialogFragment {
                         customerSpinner.setAdapter(mAdapter);
 
                         if (toId != null && !toId.isEmpty()) {
-                            // lastIndexOf gives -1 when the id is no longer listed, and the blank
-                            // first row is kept then.
-                            customerSpinner.setSelection(Math.max(customersId.lastIndexOf(toId), 0));
+                            // lastIndexOf gives -1 when the id is absent, and the spinner then
+                            // keeps its current selection.
+                            customerSpinner.setSelection(customersId.lastIndexOf(toId));
                         }
 
                         if(dialog != null && dialog.isShowing()) {

@@ -386,9 +386,8 @@ public class PaymentEntrySearchDialogFragment extends DialogFragment {
                         
                         currencySpinner.setAdapter(mAdapter);
                         if(currId != null && !currId.isEmpty()){
-                            // indexOf gives -1 when the saved currency is missing from the list;
-                            // the blank first row is kept then.
-                            currencySpinner.setSelection(Math.max(currIds.indexOf(currId), 0));
+                            // indexOf gives -1 when the saved currency is missing from the list.
+                            currencySpinner.setSelection(currIds.indexOf(currId));
                         }
                         getSiteDomain(sessionToken, url);
                     }
@@ -479,8 +478,8 @@ public class PaymentEntrySearchDialogFragment extends DialogFragment {
                         
                         if(siteId != null && !siteId.isEmpty()){
                             // siteId must be a decimal integer or parseInt throws; an unknown id
-                            // gives indexOf -1, and the blank first row is kept then.
-                            domainSpinner.setSelection(Math.max(siteIds.indexOf(Integer.parseInt(siteId)), 0));
+                            // gives indexOf -1.
+                            domainSpinner.setSelection(siteIds.indexOf(Integer.parseInt(siteId)));
                         }
                         
                         // This is the last step of the loading chain, so the shared progress

@@ -284,9 +284,9 @@ public class TransListingSearchDialogFragment extends DialogFragment {
                 currencySpinner.setAdapter(mAdapter);
 
                 if(currId != null && !currId.isEmpty()) {
-                    // indexOf returns -1 when the saved id is absent; the blank first row is kept
-                    // then.
-                    currencySpinner.setSelection(Math.max(currIds.indexOf(currId), 0));
+                    // indexOf returns -1 when the saved id is absent. Spinner.setSelection ignores
+                    // out-of-range positions, so the current selection is kept.
+                    currencySpinner.setSelection(currIds.indexOf(currId));
                 }
 
                 // The three lookups run in a chain, currency then site then customer, each started
@@ -386,9 +386,8 @@ public class TransListingSearchDialogFragment extends DialogFragment {
 
                 if(siteId != null && !siteId.isEmpty()) {
                     // The saved siteId is parsed as an integer so it matches the Integer elements.
-                    // A non-numeric value throws NumberFormatException here. A site no longer
-                    // listed leaves the blank first row.
-                    domainSpinner.setSelection(Math.max(siteIds.indexOf(Integer.parseInt(siteId)), 0));
+                    // A non-numeric value throws NumberFormatException here.
+                    domainSpinner.setSelection(siteIds.indexOf(Integer.parseInt(siteId)));
                 }
 
                 getValidCustomers(sessionToken, url);
@@ -454,8 +453,7 @@ public class TransListingSearchDialogFragment extends DialogFragment {
                 customerSpinner.setAdapter(mAdapter);
 
                 if(custId != null && !custId.isEmpty()) {
-                    // A customer no longer listed leaves the blank first row.
-                    customerSpinner.setSelection(Math.max(customersId.indexOf(custId), 0));
+                    customerSpinner.setSelection(customersId.indexOf(custId));
                 }
 
                 //Dismiss progress dialog
