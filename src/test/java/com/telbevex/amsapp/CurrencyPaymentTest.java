@@ -211,6 +211,37 @@ public class CurrencyPaymentTest extends AppTestBase {
     }
 
     @Test
+    public void aCurrencyErrorClosesThePaymentSearch() {
+        PaymentEntryActivity screen = openMenu(login("admin", "admin123"), "5", PaymentEntryActivity.class);
+        waitFor("listing", () -> ((ListView) screen.findViewById(R.id.win_list)).getAdapter() != null);
+        backend.route("3", r -> "ER%%No currencies");
+        click(screen, R.id.search_btn);
+        waitForToast("No currencies");
+        settle();
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("payment_entry_search"));
+    }
+
+    @Test
+    public void cancellingThePaymentSearchWhileSitesLoadDropsTheirReply() {
+        PaymentEntryActivity screen = openMenu(login("admin", "admin123"), "5", PaymentEntryActivity.class);
+        waitFor("listing", () -> ((ListView) screen.findViewById(R.id.win_list)).getAdapter() != null);
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch reply = new CountDownLatch(1);
+        backend.route("5", r -> {
+            asked.countDown();
+            reply.await();
+            return "OK%%[]";
+        });
+        click(screen, R.id.search_btn);
+        waitFor("sites asked", () -> asked.getCount() == 0);
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        reply.countDown();
+        settle();
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("payment_entry_search"));
+    }
+
+    @Test
     public void adjustmentRefusesAnIncompleteFormThenAWinAndALossMoveTheBalanceBothWays() {
         AdjContraFormActivity form = openAdjContraForm();
         View v = form.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
