@@ -32,8 +32,8 @@ public class Customer {
      * Appends without checking for duplicates or null, so the same sub-account added twice appears
      * twice.
      */
-    public void addSubAccount(SubAccount subAcccunt) {
-        getSubAccounts().add(subAcccunt);
+    public void addSubAccount(SubAccount subAccount) {
+        getSubAccounts().add(subAccount);
     }
 
     public String getId() {
