@@ -32,7 +32,7 @@ public class CustomerReport {
      */
     private String balTimestamp;
     private String balSacc;
-    private String falFdesc;
+    private String balFdesc;
     private String fmDesc;
 
     /**
@@ -40,7 +40,7 @@ public class CustomerReport {
      * cannot catch a swapped order, such as balWl with balPr, so keep the call sites in step with
      * this parameter order.
      */
-    public CustomerReport(String balId, String balType, String balDate, String reference, String balPercent, double balWl, double balPr, double balAmount, double balBal, String balDes, String accdName, String curCurr, String creator, String balTimestamp, String balSacc, String falFdesc, String fmDesc) {
+    public CustomerReport(String balId, String balType, String balDate, String reference, String balPercent, double balWl, double balPr, double balAmount, double balBal, String balDes, String accdName, String curCurr, String creator, String balTimestamp, String balSacc, String balFdesc, String fmDesc) {
         this.balId = balId;
         this.balType = balType;
         this.balDate = balDate;
@@ -56,7 +56,7 @@ public class CustomerReport {
         this.creator = creator;
         this.balTimestamp = balTimestamp;
         this.balSacc = balSacc;
-        this.falFdesc = falFdesc;
+        this.balFdesc = balFdesc;
         this.fmDesc = fmDesc;
     }
 
@@ -180,12 +180,12 @@ public class CustomerReport {
         this.balSacc = balSacc;
     }
 
-    public String getFalFdesc() {
-        return falFdesc;
+    public String getBalFdesc() {
+        return balFdesc;
     }
 
-    public void setFalFdesc(String falFdesc) {
-        this.falFdesc = falFdesc;
+    public void setBalFdesc(String balFdesc) {
+        this.balFdesc = balFdesc;
     }
 
     public String getFmDesc() {
