@@ -30,7 +30,7 @@ public class TransactionRequestClient {
      * Get Customer Transaction
      */
     public static void getCustomerTransaction(final Context cont, final String sessionToken, String url, String custId,
-                                              String fromDate, String toDate, String domainId, String sideId,
+                                              String fromDate, String toDate, String domainId, String siteMember,
                                               final TextHttpResponseHandler responseHandler) {
         if (url != null) {
             if (url.contains(" ")) {
@@ -60,8 +60,8 @@ public class TransactionRequestClient {
             if (domainId != null && !domainId.isEmpty())
                 params.add("accd_id", domainId);
 
-            if (sideId != null && !sideId.isEmpty())
-                params.add("site_member", sideId);
+            if (siteMember != null && !siteMember.isEmpty())
+                params.add("site_member", siteMember);
 
             currentRequest = CLIENT.post(cont, url, params, responseHandler);
         }
