@@ -128,8 +128,7 @@ public class LoginRequestClient {
 
         RequestParams params = new RequestParams();
         // The server expects "1" or "0" rather than "true" or "false".
-        String s = (switchView) ? "1" : "0";
-        params.add("switch", s);
+        params.add("switch", (switchView) ? "1" : "0");
 
         String common_url = site + API_PATH + "?m=y&sid=" + sessionToken;
         common_url = common_url.trim();
