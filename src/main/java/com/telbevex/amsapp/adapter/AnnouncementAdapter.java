@@ -21,7 +21,7 @@ import java.util.List;
 public class AnnouncementAdapter extends ArrayAdapter<Announcement> {
 
     /**
-     * This list is created but never read or written in the shown code.
+     * This list is created but never read or written.
      */
     private final ArrayList<Integer> selectedId;
     private final Typeface roboto;
@@ -36,8 +36,8 @@ public class AnnouncementAdapter extends ArrayAdapter<Announcement> {
      * The layout passed to super is only the adapter's default. getView inflates
      * view_announcement_item itself.
      */
-    public AnnouncementAdapter(Context context, List<Announcement> currencyList) {
-        super(context, R.layout.view_currency_item, currencyList);
+    public AnnouncementAdapter(Context context, List<Announcement> announcementList) {
+        super(context, R.layout.view_currency_item, announcementList);
         this.inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.selectedId = new ArrayList<>();
         this.roboto = Typeface.createFromAsset(context.getAssets(), "Roboto-Regular.ttf");

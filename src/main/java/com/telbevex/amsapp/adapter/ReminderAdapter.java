@@ -28,10 +28,10 @@ public class ReminderAdapter extends ArrayAdapter<Reminder> {
     private final Typeface robotoBold;
     private final boolean isEditMode;
 
-    public ReminderAdapter(Context context, List<Reminder> currencyList, boolean isEditMode) {
+    public ReminderAdapter(Context context, List<Reminder> reminderList, boolean isEditMode) {
         // The layout passed to super differs from the one inflated in getView. That is harmless
         // here, because getView inflates its own layout.
-        super(context, R.layout.view_currency_item, currencyList);
+        super(context, R.layout.view_currency_item, reminderList);
         // This list is created here, but nothing in the adapter uses it.
         selectedId = new ArrayList<>();
         inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

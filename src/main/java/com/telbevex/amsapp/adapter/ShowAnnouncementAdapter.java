@@ -26,12 +26,12 @@ public class ShowAnnouncementAdapter extends ArrayAdapter<Announcement> {
     /**
      * Announcement adapter constructor.
      * @param context Activity context.
-     * @param currencies List of announcements.
+     * @param announcements List of announcements.
      */
-    public ShowAnnouncementAdapter(Context context, List<Announcement> currencies) {
+    public ShowAnnouncementAdapter(Context context, List<Announcement> announcements) {
         // The layout passed here is only the ArrayAdapter default; getView inflates its own row
         // layout, so this id is never used for rows.
-        super(context, R.layout.view_currency_item, currencies);
+        super(context, R.layout.view_currency_item, announcements);
 
         inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
