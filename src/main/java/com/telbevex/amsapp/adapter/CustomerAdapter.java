@@ -33,8 +33,8 @@ public class CustomerAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
-        return this.customerList.get(groupPosition).getSubAccounts().get(childPosititon);
+    public Object getChild(int groupPosition, int childPosition) {
+        return this.customerList.get(groupPosition).getSubAccounts().get(childPosition);
     }
 
     @Override
