@@ -94,8 +94,8 @@ public class DashboardAdapter extends ArrayAdapter<String> {
                 vh.imgView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent loginIntent = new Intent(getContext(), CurrencyActivity.class);
-                        getContext().startActivity(loginIntent);
+                        Intent currencyIntent = new Intent(getContext(), CurrencyActivity.class);
+                        getContext().startActivity(currencyIntent);
                     }
                 });
                 break;
