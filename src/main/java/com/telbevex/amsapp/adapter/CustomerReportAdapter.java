@@ -155,8 +155,8 @@ public class CustomerReportAdapter extends ArrayAdapter<CustomerReport> {
                         holder.amountText.setSelected(true);
                     } else {
                         holder.amountText.setTextColor(0xFFC0392B); // red
-                        String wl = String.format("%,.2f", mReport.getBalPr());
-                        holder.amountText.setText(wl);
+                        String pr = String.format("%,.2f", mReport.getBalPr());
+                        holder.amountText.setText(pr);
                         holder.amountText.setSelected(true);
                     }
                     holder.amountText.setTypeface(tahoma);
