@@ -60,22 +60,22 @@ public class TodaysProcessAdapter extends ArrayAdapter<TodaysProcess> {
         holder.domainText.setSelected(true);
 
         // Map the process code ("0" not done, "1" done, "2" nothing to paste) to a status.
-        int isDone = -1;
+        int status = -1;
         // Switching on a String throws if getDone returns null.
         switch (getItem(position).getDone()) {
             case "0":
-                isDone = 0;
+                status = 0;
                 break;
             case "1":
-                isDone = 1;
+                status = 1;
                 break;
             case "2":
-                isDone = 2;
+                status = 2;
                 break;
         }
-        // An unknown code leaves isDone at -1 and the status text unchanged, so a recycled row
+        // An unknown code leaves status at -1 and the status text unchanged, so a recycled row
         // keeps its previous status.
-        switch (isDone) {
+        switch (status) {
             case 1:
                 holder.statusText.setText(R.string.done);
                 break;
