@@ -74,7 +74,7 @@ public class CustomerWinLossAdapter extends ArrayAdapter<CustomerWinLoss> {
                 holder.winText = view.findViewById(R.id.win_text);
                 holder.lossText = view.findViewById(R.id.lose_text);
                 holder.totalText = view.findViewById(R.id.total_text);
-                holder.backgroundView = view.findViewById(R.id.background_view);;
+                holder.backgroundView = view.findViewById(R.id.background_view);
                 break;
 
             case TYPE_TOTAL:
@@ -83,7 +83,7 @@ public class CustomerWinLossAdapter extends ArrayAdapter<CustomerWinLoss> {
                 holder.winText = view.findViewById(R.id.win_text);
                 holder.lossText = view.findViewById(R.id.lose_text);
                 holder.totalText = view.findViewById(R.id.total_text);
-                holder.backgroundView = view.findViewById(R.id.background_view);;
+                holder.backgroundView = view.findViewById(R.id.background_view);
                 break;
 
             // Unreachable while getItemViewType returns only the two types.
