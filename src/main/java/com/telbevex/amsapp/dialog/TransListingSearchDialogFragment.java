@@ -349,11 +349,11 @@ public class TransListingSearchDialogFragment extends DialogFragment {
     private void getSiteDomain(final String sessionToken, final String url) {
         SiteRequestClient.get(getActivity(), sessionToken, url, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
-                if (i == 401) {
+                if (statusCode == 401) {
                     Util.restartApp(getActivity());
                 }
                 //Dismiss dialog
@@ -366,7 +366,7 @@ public class TransListingSearchDialogFragment extends DialogFragment {
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 // The lists are reset before parsing so that each success rebuilds them with the
                 // blank "any site" entry at index 0.
                 siteIds.clear();
@@ -375,9 +375,9 @@ public class TransListingSearchDialogFragment extends DialogFragment {
                 // search callback makes it "0", not an empty string.
                 siteIds.add(0);
                 siteNames.add("");
-                processSiteDomain(s);
+                processSiteDomain(responseString);
                 // An ER reply has dismissed this dialog, so the customer request is not started.
-                if (!Util.getResult(s).isEmpty()) {
+                if (!Util.getResult(responseString).isEmpty()) {
                     return;
                 }
                 ArrayAdapter<String> mAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, siteNames);
