@@ -187,9 +187,9 @@ public class TransListingSearchDialogFragment extends DialogFragment {
         statusCode.add("3");
 
         statusSpinner = (Spinner)v.findViewById(R.id.status_spinner);
-        ArrayAdapter<String> mStatusSpinner = new ArrayAdapter<String>(getActivity(),android.R.layout.simple_spinner_item,statusString);
-        mStatusSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        statusSpinner.setAdapter(mStatusSpinner);
+        ArrayAdapter<String> mStatusAdapter = new ArrayAdapter<String>(getActivity(),android.R.layout.simple_spinner_item,statusString);
+        mStatusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        statusSpinner.setAdapter(mStatusAdapter);
         statusSpinner.setSelection(statusCode.indexOf(status));
 
         Button searchBtn = (Button)v.findViewById(R.id.search_btn);
