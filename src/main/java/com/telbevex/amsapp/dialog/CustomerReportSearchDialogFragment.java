@@ -165,13 +165,13 @@ public class CustomerReportSearchDialogFragment extends DialogFragment {
     private void getBaseCurrency(final String sessionToken, final String url) {
         CustomerRequestClient.getSingleCustomer(getActivity(), sessionToken, url, accId, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                 if (dialog != null && dialog.isShowing())
                     dialog.dismiss();
 
                 // A 401 reply restarts the app, and the dialog is then dismissed and a failure
                 // toast shown anyway.
-                if (i == 401) {
+                if (statusCode == 401) {
                     Util.restartApp(getActivity());
                 }
 
@@ -180,7 +180,7 @@ public class CustomerReportSearchDialogFragment extends DialogFragment {
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 // Fills currNames and currIds in matching order; the listener below maps a
                 // selected position to both lists.
                 processBaseCurrResponse(response);
