@@ -1,6 +1,7 @@
 package com.telbevex.amsapp.dialog;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -97,7 +98,7 @@ public class CustomerReportSearchDialogFragment extends DialogFragment {
         
         // The session token, server url and account id are read from the package-named
         // preferences; a missing key gives an empty string.
-        SharedPreferences mPrefs = getActivity().getSharedPreferences(getActivity().getPackageName(), 0);
+        SharedPreferences mPrefs = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
         String sessionToken = mPrefs.getString("session_id", "");
         String url = mPrefs.getString("url", "");
         accId = mPrefs.getString("acc_id", "");
