@@ -110,8 +110,7 @@ public class CustomerReportSearchDialogFragment extends DialogFragment {
             public void onClick(View view) {
                 // The button text doubles as the stored date, so the picker opens on whatever was
                 // last chosen.
-                String fromDate = fromBtn.getText().toString();
-                showFromDatePicker(fromDate);
+                showFromDatePicker(fromBtn.getText().toString());
             }
         });
         
@@ -120,8 +119,7 @@ public class CustomerReportSearchDialogFragment extends DialogFragment {
         toBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String toDate = toBtn.getText().toString();
-                showToDatePicker(toDate);
+                showToDatePicker(toBtn.getText().toString());
             }
         });
 
