@@ -51,7 +51,7 @@ public class CustomerTransactionDialogFragment extends DialogFragment {
         if (transaction.getDateEpoch().length() > 0) {
             // The epoch is in seconds, so it is multiplied by 1000 for milliseconds and then shown
             // in the Asia/Singapore zone, e.g. 86400 gives "02-Jan-1970".
-            DateTime date = new DateTime((long)Long.parseLong(transaction.getDateEpoch()) * 1000);
+            DateTime date = new DateTime(Long.parseLong(transaction.getDateEpoch()) * 1000);
             date = date.withZone(DateTimeZone.forID("Asia/Singapore"));
             DateTimeFormatter dtfOut = DateTimeFormat.forPattern("dd-MMM-yyyy");
             ((TextView)view.findViewById(R.id.text_view_1)).setText("Date: " + dtfOut.print(date));
