@@ -207,13 +207,13 @@ public class ReportSearchDialogFragment extends DialogFragment {
 						currencySpinner.setAdapter(mAdapter, false,
 								new MultiSpinner.MultiSpinnerListener() {
 									@Override
-									public void onItemsSelected(boolean[] booleans) {
+									public void onItemsSelected(boolean[] selected) {
 										ArrayList<String> selectedIds = new ArrayList<String>();
 										// Each true flag at position n selects currIds[n]; no
 										// checks gives an empty selectedIdString.
-										if (booleans != null && booleans.length > 0) {
-											for (int n = 0; n < booleans.length; n++) {
-												if (booleans[n]) {
+										if (selected != null && selected.length > 0) {
+											for (int n = 0; n < selected.length; n++) {
+												if (selected[n]) {
 													selectedIds.add(currIds
 															.get(n));
 												}
