@@ -222,7 +222,7 @@ public class ChatHistorySearchDialogFragment extends DialogFragment {
                 final String jsonString = Util.getPayload(parsedResponse);
 
                 try {
-                    JSONArray array;
+                    JSONArray subAccounts;
                     // Lists are cleared only on "OK", so an "ER" reply keeps any earlier list;
                     // entry 0 is a blank name with an empty id meaning no filter.
                     customersName.clear();
@@ -242,9 +242,9 @@ public class ChatHistorySearchDialogFragment extends DialogFragment {
                         customersId.add(customer.getString("acc_id"));
 
                         // sub-accounts with status "C" are left out
-                        array = customer.getJSONArray("subaccounts");
-                        for (int m = 0; m < array.length(); m++) {
-                            JSONObject subAccount = array.getJSONObject(m);
+                        subAccounts = customer.getJSONArray("subaccounts");
+                        for (int m = 0; m < subAccounts.length(); m++) {
+                            JSONObject subAccount = subAccounts.getJSONObject(m);
                             if(!subAccount.getString("acc_status").equals("C")) {
                                 customersName.add(subAccount.getString("acc_login"));
                                 customersId.add(subAccount.getString("acc_id"));
