@@ -24,13 +24,13 @@ public class CustomerTransactionDialogFragment extends DialogFragment {
     private Transaction transaction;
 
     public static CustomerTransactionDialogFragment newInstance (Transaction transaction) {
-        CustomerTransactionDialogFragment customerDialogFragment = new CustomerTransactionDialogFragment();
+        CustomerTransactionDialogFragment f = new CustomerTransactionDialogFragment();
 
         Bundle args = new Bundle();
         args.putSerializable("transaction", transaction);
-        customerDialogFragment.setArguments(args);
+        f.setArguments(args);
 
-        return customerDialogFragment;
+        return f;
     }
 
     @Override
