@@ -1,6 +1,7 @@
 package com.telbevex.amsapp.dialog;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -97,7 +98,7 @@ public class CustomerReportSearchDialogFragment extends DialogFragment {
         
         // The session token, server url and account id are read from the package-named
         // preferences; a missing key gives an empty string.
-        SharedPreferences mPrefs = getActivity().getSharedPreferences(getActivity().getPackageName(), 0);
+        SharedPreferences mPrefs = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
         String sessionToken = mPrefs.getString("session_id", "");
         String url = mPrefs.getString("url", "");
         accId = mPrefs.getString("acc_id", "");
@@ -109,8 +110,7 @@ public class CustomerReportSearchDialogFragment extends DialogFragment {
             public void onClick(View view) {
                 // The button text doubles as the stored date, so the picker opens on whatever was
                 // last chosen.
-                String fromDate = fromBtn.getText().toString();
-                showFromDatePicker(fromDate);
+                showFromDatePicker(fromBtn.getText().toString());
             }
         });
         
@@ -119,8 +119,7 @@ public class CustomerReportSearchDialogFragment extends DialogFragment {
         toBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String toDate = toBtn.getText().toString();
-                showToDatePicker(toDate);
+                showToDatePicker(toBtn.getText().toString());
             }
         });
 
@@ -165,13 +164,13 @@ public class CustomerReportSearchDialogFragment extends DialogFragment {
     private void getBaseCurrency(final String sessionToken, final String url) {
         CustomerRequestClient.getSingleCustomer(getActivity(), sessionToken, url, accId, new TextHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                 if (dialog != null && dialog.isShowing())
                     dialog.dismiss();
 
                 // A 401 reply restarts the app, and the dialog is then dismissed and a failure
                 // toast shown anyway.
-                if (i == 401) {
+                if (statusCode == 401) {
                     Util.restartApp(getActivity());
                 }
 
@@ -180,7 +179,7 @@ public class CustomerReportSearchDialogFragment extends DialogFragment {
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String response) {
+            public void onSuccess(int statusCode, Header[] headers, String response) {
                 // Fills currNames and currIds in matching order; the listener below maps a
                 // selected position to both lists.
                 processBaseCurrResponse(response);
