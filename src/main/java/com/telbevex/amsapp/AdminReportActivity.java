@@ -72,7 +72,7 @@ public class AdminReportActivity extends AppCompatActivity {
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xffacb7d3));
         getSupportActionBar().setTitle(R.string.admin_report);
 
-        SharedPreferences mPrefs = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences mPrefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         sessionToken = mPrefs.getString("session_id", "");
         url = mPrefs.getString("url", "");
         boolean isEditMode = mPrefs.getBoolean("is_edit_mode", false);

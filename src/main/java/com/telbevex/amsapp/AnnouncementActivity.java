@@ -52,7 +52,7 @@ public class AnnouncementActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xffacb7d3));
 
-        SharedPreferences mPrefs = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences mPrefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         sessionToken = mPrefs.getString("session_id", "");
         url = mPrefs.getString("url", "");
         boolean isEditMode = mPrefs.getBoolean("is_edit_mode", false);

@@ -84,8 +84,8 @@ public class ContraActivity extends AppCompatActivity {
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xffacb7d3));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Session token and server URL come from the preferences file named after the package;
-        // mode 0 keeps the file private to the app.
-        SharedPreferences mPrefs = getSharedPreferences(getPackageName(), 0);
+        // MODE_PRIVATE keeps the file private to the app.
+        SharedPreferences mPrefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         sessionToken = mPrefs.getString("session_id", "");
         url = mPrefs.getString("url", "");
         winListView = (ListView) findViewById(R.id.win_list);

@@ -10,6 +10,7 @@
 package com.telbevex.amsapp;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -75,7 +76,7 @@ public class CurrencyActivity extends AppCompatActivity {
         getSupportActionBar().setTitle(getString(R.string.currency));
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xffacb7d3));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        SharedPreferences mPrefs = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences mPrefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         sessionToken = mPrefs.getString("session_id", "");
         url = mPrefs.getString("url", "");
         // Edit mode comes from preferences and defaults to off, which hides both action buttons
@@ -247,7 +248,7 @@ public class CurrencyActivity extends AppCompatActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_currency_view, container, false);
-            SharedPreferences mPrefs = getActivity().getSharedPreferences(getActivity().getPackageName(), 0);
+            SharedPreferences mPrefs = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
             sessionToken = mPrefs.getString("session_id", "");
             url = mPrefs.getString("url", "");
             // Reads the tab type from the arguments that getItem set.
