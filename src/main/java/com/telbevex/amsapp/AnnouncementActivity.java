@@ -111,11 +111,11 @@ public class AnnouncementActivity extends AppCompatActivity {
     }
 
     private void showAnnouncementEdit(String annId) {
-        Intent addIntent = new Intent(AnnouncementActivity.this, AnnouncementFormActivity.class);
-        addIntent.putExtra("cust_id", custId);
-        addIntent.putExtra("cust_name", custName);
-        addIntent.putExtra("ann_id", annId);
-        AnnouncementActivity.this.startActivity(addIntent);
+        Intent editIntent = new Intent(AnnouncementActivity.this, AnnouncementFormActivity.class);
+        editIntent.putExtra("cust_id", custId);
+        editIntent.putExtra("cust_name", custName);
+        editIntent.putExtra("ann_id", annId);
+        AnnouncementActivity.this.startActivity(editIntent);
     }
 
     /**
@@ -174,10 +174,10 @@ public class AnnouncementActivity extends AppCompatActivity {
                 try {
                     JSONArray jsonArray = new JSONArray(jsonString);
                     for (int n = 0; n < jsonArray.length(); n++) {
-                        JSONObject currency = jsonArray.getJSONObject(n);
+                        JSONObject announcement = jsonArray.getJSONObject(n);
 
-                        String id = currency.getString("msg_id");
-                        String enMsg = currency.getString("msg_en");
+                        String id = announcement.getString("msg_id");
+                        String enMsg = announcement.getString("msg_en");
 
                         // msg_en is passed for both text arguments.
                         Announcement mAnn = new Announcement(id, enMsg, enMsg);
