@@ -282,11 +282,11 @@ public class AnnouncementFormActivity extends AppCompatActivity {
             } else if (parsedResponse.get(0).equals("OK")) {
                 String jsonString = Util.getPayload(parsedResponse);
                 try {
-                    JSONObject reminder = new JSONObject(jsonString);
-                    String id = reminder.getString("msg_id");
-                    String enMsg = reminder.getString("msg_en");
-                    String zhMsg = reminder.getString("msg_zh");
-                    String date = reminder.getString("show_until");
+                    JSONObject announcement = new JSONObject(jsonString);
+                    String id = announcement.getString("msg_id");
+                    String enMsg = announcement.getString("msg_en");
+                    String zhMsg = announcement.getString("msg_zh");
+                    String date = announcement.getString("show_until");
                     mAnnouncement = new Announcement(id, enMsg, zhMsg, date);
                 } catch (JSONException e) {
                     e.printStackTrace();
