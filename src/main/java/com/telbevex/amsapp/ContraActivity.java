@@ -109,10 +109,10 @@ public class ContraActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 //show contra form
-                Intent adjIntent = new Intent(ContraActivity.this, ContraFormActivity.class);
+                Intent contraIntent = new Intent(ContraActivity.this, ContraFormActivity.class);
                 // No result is awaited from the form; onResume reloads the listing when the user
                 // comes back.
-                startActivity(adjIntent);
+                startActivity(contraIntent);
             }
         });
     }
@@ -295,11 +295,11 @@ public class ContraActivity extends AppCompatActivity {
         // later customer taps use it.
         newFragment.setListener(new PaymentEntrySearchDialogFragment.DialogListener() {
             @Override
-            public void onSearchBtnClicked(String fromDate, String toDate, String siteId, String domainId) {
+            public void onSearchBtnClicked(String fromDate, String toDate, String siteId, String currId) {
                 searchFromDate = fromDate;
                 searchToDate = toDate;
                 searchSiteId = siteId;
-                searchCurrId = domainId;
+                searchCurrId = currId;
                 newFragment.dismiss();
                 getListing();
             }
