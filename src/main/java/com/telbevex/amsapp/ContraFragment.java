@@ -44,7 +44,7 @@ public class ContraFragment extends Fragment {
     private String sessionToken;
     private String url;
     private ProgressDialog dialog;
-    private ProgressDialog dialog2;
+    private ProgressDialog balanceDialog;
     private Button dateBtn;
     private Spinner paymentSpinner;
     private Spinner receiveSpinner;
@@ -171,10 +171,10 @@ public class ContraFragment extends Fragment {
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 processResponse(response);
 
-                ArrayAdapter<String> mAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item,
+                ArrayAdapter<String> mPaymentAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item,
                         customersName);
-                mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                paymentSpinner.setAdapter(mAdapter);
+                mPaymentAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                paymentSpinner.setAdapter(mPaymentAdapter);
                 paymentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -195,10 +195,10 @@ public class ContraFragment extends Fragment {
                     }
                 });
 
-                ArrayAdapter<String> mAdapter2 = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item,
+                ArrayAdapter<String> mReceiveAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item,
                         customersName);
-                mAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                receiveSpinner.setAdapter(mAdapter2);
+                mReceiveAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                receiveSpinner.setAdapter(mReceiveAdapter);
                 receiveSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -474,10 +474,10 @@ public class ContraFragment extends Fragment {
                     imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
                 }
 
-                String response1 = Util.getResult(response);
+                String result = Util.getResult(response);
                 // An empty result from Util.getResult is taken as success; anything else is shown
                 // to the user as an error message.
-                if (response1.isEmpty()) {
+                if (result.isEmpty()) {
                     // When the stay box is checked, the form is kept for another entry with the
                     // amount and remark cleared and both balances refreshed; otherwise the screen
                     // closes.
@@ -491,7 +491,7 @@ public class ContraFragment extends Fragment {
                         getActivity().finish();
                     }
                 } else {
-                    Util.showAlertDialog(getActivity(), response1);
+                    Util.showAlertDialog(getActivity(), result);
                 }
             }
 
@@ -570,14 +570,14 @@ public class ContraFragment extends Fragment {
 
                 @Override
                 public void onStart() {
-                    // Balance requests use their own dialog2, kept across calls, so they do not
+                    // Balance requests use their own balanceDialog, kept across calls, so they do not
                     // interfere with the shared dialog used by the customer and currency loads.
-                    if (dialog2 == null) {
-                        dialog2 = new ProgressDialog(getActivity());
-                        dialog2.setMessage(getString(R.string.loading));
-                        dialog2.setIndeterminate(true);
-                        dialog2.setCancelable(true);
-                        dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    if (balanceDialog == null) {
+                        balanceDialog = new ProgressDialog(getActivity());
+                        balanceDialog.setMessage(getString(R.string.loading));
+                        balanceDialog.setIndeterminate(true);
+                        balanceDialog.setCancelable(true);
+                        balanceDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 PaymentRequestClient.cancel();
@@ -585,16 +585,16 @@ public class ContraFragment extends Fragment {
                         });
                     }
 
-                    if (!dialog2.isShowing()) {
-                        dialog2.show();
+                    if (!balanceDialog.isShowing()) {
+                        balanceDialog.show();
                     }
                 }
 
                 // Dismissed in onFinish so it closes on both success and failure.
                 @Override
                 public void onFinish() {
-                    if (dialog2 != null && dialog2.isShowing()) {
-                        dialog2.dismiss();
+                    if (balanceDialog != null && balanceDialog.isShowing()) {
+                        balanceDialog.dismiss();
                     }
                 }
             });
