@@ -45,7 +45,7 @@ public class AdjustmentFragment extends Fragment {
 	private Spinner customerSpinner;
 	private TextView customerBalance;
 	private ProgressDialog dialog;
-	private ProgressDialog dialog2;
+	private ProgressDialog balanceDialog;
 	private Spinner transactionSpinner;
 	private String sessionToken;
 	private String url;
@@ -424,12 +424,12 @@ public class AdjustmentFragment extends Fragment {
 							// The balance dialog is created once and reused. This is because
 							// selection changes can start several balance requests, and a second
 							// request must not stack another dialog on top.
-							if (dialog2 == null) {
-								dialog2 = new ProgressDialog(getActivity());
-								dialog2.setMessage(getString(R.string.loading));
-								dialog2.setIndeterminate(true);
-								dialog2.setCancelable(true);
-								dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							if (balanceDialog == null) {
+								balanceDialog = new ProgressDialog(getActivity());
+								balanceDialog.setMessage(getString(R.string.loading));
+								balanceDialog.setIndeterminate(true);
+								balanceDialog.setCancelable(true);
+								balanceDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 									@Override
 									public void onCancel(
@@ -438,8 +438,8 @@ public class AdjustmentFragment extends Fragment {
 									}
 								});
 							}
-							if (!dialog2.isShowing()) {
-								dialog2.show();
+							if (!balanceDialog.isShowing()) {
+								balanceDialog.show();
 							}
 						}
 						
@@ -447,8 +447,8 @@ public class AdjustmentFragment extends Fragment {
 						// success and failure.
 						@Override
 						public void onFinish() {
-							if (dialog2 != null && dialog2.isShowing()) {
-								dialog2.dismiss();
+							if (balanceDialog != null && balanceDialog.isShowing()) {
+								balanceDialog.dismiss();
 							}
 						}
 					});
