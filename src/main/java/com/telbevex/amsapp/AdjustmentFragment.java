@@ -57,8 +57,7 @@ public class AdjustmentFragment extends Fragment {
 	private final ArrayList<String> transactionCodeList = new ArrayList<String>();
 
 	public static AdjustmentFragment newInstance() {
-		AdjustmentFragment fragment = new AdjustmentFragment();
-		return fragment;
+		return new AdjustmentFragment();
 	}
 
 	@Override
