@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
@@ -40,8 +39,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_password);
 
-        ActionBar ab = getSupportActionBar();
-        ab.setTitle(getString(R.string.change_password));
+        getSupportActionBar().setTitle(getString(R.string.change_password));
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFFACB7D3));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
