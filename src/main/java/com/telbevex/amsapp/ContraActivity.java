@@ -84,8 +84,8 @@ public class ContraActivity extends AppCompatActivity {
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xffacb7d3));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Session token and server URL come from the preferences file named after the package;
-        // mode 0 keeps the file private to the app.
-        SharedPreferences mPrefs = getSharedPreferences(getPackageName(), 0);
+        // MODE_PRIVATE keeps the file private to the app.
+        SharedPreferences mPrefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         sessionToken = mPrefs.getString("session_id", "");
         url = mPrefs.getString("url", "");
         winListView = (ListView) findViewById(R.id.win_list);
@@ -109,10 +109,10 @@ public class ContraActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 //show contra form
-                Intent adjIntent = new Intent(ContraActivity.this, ContraFormActivity.class);
+                Intent contraIntent = new Intent(ContraActivity.this, ContraFormActivity.class);
                 // No result is awaited from the form; onResume reloads the listing when the user
                 // comes back.
-                startActivity(adjIntent);
+                startActivity(contraIntent);
             }
         });
     }
@@ -295,11 +295,11 @@ public class ContraActivity extends AppCompatActivity {
         // later customer taps use it.
         newFragment.setListener(new PaymentEntrySearchDialogFragment.DialogListener() {
             @Override
-            public void onSearchBtnClicked(String fromDate, String toDate, String siteId, String domainId) {
+            public void onSearchBtnClicked(String fromDate, String toDate, String siteId, String currId) {
                 searchFromDate = fromDate;
                 searchToDate = toDate;
                 searchSiteId = siteId;
-                searchCurrId = domainId;
+                searchCurrId = currId;
                 newFragment.dismiss();
                 getListing();
             }
