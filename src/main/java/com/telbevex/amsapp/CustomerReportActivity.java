@@ -227,13 +227,13 @@ public class CustomerReportActivity extends AppCompatActivity {
                                     String curCurrency = customerReport.getString("cur_currency");
                                     String creator = customerReport.getString("creator");
 
-                                    String balTiemstamp = customerReport.getString("ibal_timestamp");
+                                    String balTimestamp = customerReport.getString("ibal_timestamp");
                                     String balSacc = customerReport.getString("ibal_sacc");
                                     String balFdesc = customerReport.getString("ibal_fdesc");
                                     String fmDesc = customerReport.getString("fm_desc");
 
                                     CustomerReport mReport = new CustomerReport(balId, balType, balDate, reference, balPercent, balWl, balPr, balAmount, balBal,
-                                            balDesc, accdName, curCurrency, creator, balTiemstamp, balSacc, balFdesc, fmDesc);
+                                            balDesc, accdName, curCurrency, creator, balTimestamp, balSacc, balFdesc, fmDesc);
 
                                     wlTotal = wlTotal + mReport.getBalWl();
                                     prTotal = prTotal + mReport.getBalPr();
