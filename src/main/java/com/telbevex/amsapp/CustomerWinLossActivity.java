@@ -86,7 +86,7 @@ public class CustomerWinLossActivity extends AppCompatActivity {
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(-5457965));
 
         //Keep login_session
-        SharedPreferences mPrefs = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences mPrefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         // Missing preferences fall back to empty strings, which are passed unchanged to every
         // request client call.
         sessionToken = mPrefs.getString("session_id", "");
