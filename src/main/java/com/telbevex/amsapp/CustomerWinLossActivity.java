@@ -172,14 +172,14 @@ public class CustomerWinLossActivity extends AppCompatActivity {
                         if(winLossArrayList.get(position).getAccId().isEmpty()){
                             return;
                         }
-                        Intent customerTransIntent2 = new Intent(CustomerWinLossActivity.this, CustomerTransactionActivity.class);
-                        customerTransIntent2.putExtra("cust_id", winLossArrayList.get(position).getAccId());
-                        customerTransIntent2.putExtra("cust_name", winLossArrayList.get(position).getAccLogin());
-                        customerTransIntent2.putExtra("accd_id", accId);
-                        customerTransIntent2.putExtra("site_member", group3);
-                        customerTransIntent2.putExtra("from_date", searchFromDate);
-                        customerTransIntent2.putExtra("to_date", searchToDate);
-                        startActivity(customerTransIntent2);
+                        Intent customerTransIntent = new Intent(CustomerWinLossActivity.this, CustomerTransactionActivity.class);
+                        customerTransIntent.putExtra("cust_id", winLossArrayList.get(position).getAccId());
+                        customerTransIntent.putExtra("cust_name", winLossArrayList.get(position).getAccLogin());
+                        customerTransIntent.putExtra("accd_id", accId);
+                        customerTransIntent.putExtra("site_member", group3);
+                        customerTransIntent.putExtra("from_date", searchFromDate);
+                        customerTransIntent.putExtra("to_date", searchToDate);
+                        startActivity(customerTransIntent);
                     }
                 });
 
@@ -239,10 +239,10 @@ public class CustomerWinLossActivity extends AppCompatActivity {
                         if(winLossArrayList.get(position).getAccId().isEmpty()){
                             return;
                         }
-                        Intent customerTransIntent1 = new Intent(CustomerWinLossActivity.this, CustomerTransactionActivity.class);
-                        customerTransIntent1.putExtra("cust_id", winLossArrayList.get(position).getAccId());
-                        customerTransIntent1.putExtra("cust_name", winLossArrayList.get(position).getAccLogin());
-                        startActivity(customerTransIntent1);
+                        Intent customerTransIntent = new Intent(CustomerWinLossActivity.this, CustomerTransactionActivity.class);
+                        customerTransIntent.putExtra("cust_id", winLossArrayList.get(position).getAccId());
+                        customerTransIntent.putExtra("cust_name", winLossArrayList.get(position).getAccLogin());
+                        startActivity(customerTransIntent);
                     }
                 });
 
