@@ -109,8 +109,8 @@ public class DashboardActivity extends AppCompatActivity
             public void onClick(View view)
             {
                 // open change password page
-                Intent loginIntent = new Intent(DashboardActivity.this, ChangePasswordActivity.class);
-                startActivity(loginIntent);
+                Intent changePasswordIntent = new Intent(DashboardActivity.this, ChangePasswordActivity.class);
+                startActivity(changePasswordIntent);
             }
         });
 
