@@ -75,7 +75,7 @@ public class CustomerFormActivity extends AppCompatActivity {
         setContentView(R.layout.activity_customer_form);
 
         getSupportActionBar().setTitle(R.string.customer_form);
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(-5457965));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xffacb7d3));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Preferences are keyed by the package name in private mode. This is where the session_id

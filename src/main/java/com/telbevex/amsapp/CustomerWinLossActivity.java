@@ -83,7 +83,7 @@ public class CustomerWinLossActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customer_win_loss);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(-5457965));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xffacb7d3));
 
         //Keep login_session
         SharedPreferences mPrefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
