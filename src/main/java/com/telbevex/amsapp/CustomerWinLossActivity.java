@@ -83,10 +83,10 @@ public class CustomerWinLossActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customer_win_loss);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(-5457965));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xffacb7d3));
 
         //Keep login_session
-        SharedPreferences mPrefs = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences mPrefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         // Missing preferences fall back to empty strings, which are passed unchanged to every
         // request client call.
         sessionToken = mPrefs.getString("session_id", "");
@@ -172,14 +172,14 @@ public class CustomerWinLossActivity extends AppCompatActivity {
                         if(winLossArrayList.get(position).getAccId().isEmpty()){
                             return;
                         }
-                        Intent customerTransIntent2 = new Intent(CustomerWinLossActivity.this, CustomerTransactionActivity.class);
-                        customerTransIntent2.putExtra("cust_id", winLossArrayList.get(position).getAccId());
-                        customerTransIntent2.putExtra("cust_name", winLossArrayList.get(position).getAccLogin());
-                        customerTransIntent2.putExtra("accd_id", accId);
-                        customerTransIntent2.putExtra("site_member", group3);
-                        customerTransIntent2.putExtra("from_date", searchFromDate);
-                        customerTransIntent2.putExtra("to_date", searchToDate);
-                        startActivity(customerTransIntent2);
+                        Intent customerTransIntent = new Intent(CustomerWinLossActivity.this, CustomerTransactionActivity.class);
+                        customerTransIntent.putExtra("cust_id", winLossArrayList.get(position).getAccId());
+                        customerTransIntent.putExtra("cust_name", winLossArrayList.get(position).getAccLogin());
+                        customerTransIntent.putExtra("accd_id", accId);
+                        customerTransIntent.putExtra("site_member", group3);
+                        customerTransIntent.putExtra("from_date", searchFromDate);
+                        customerTransIntent.putExtra("to_date", searchToDate);
+                        startActivity(customerTransIntent);
                     }
                 });
 
@@ -239,10 +239,10 @@ public class CustomerWinLossActivity extends AppCompatActivity {
                         if(winLossArrayList.get(position).getAccId().isEmpty()){
                             return;
                         }
-                        Intent customerTransIntent1 = new Intent(CustomerWinLossActivity.this, CustomerTransactionActivity.class);
-                        customerTransIntent1.putExtra("cust_id", winLossArrayList.get(position).getAccId());
-                        customerTransIntent1.putExtra("cust_name", winLossArrayList.get(position).getAccLogin());
-                        startActivity(customerTransIntent1);
+                        Intent customerTransIntent = new Intent(CustomerWinLossActivity.this, CustomerTransactionActivity.class);
+                        customerTransIntent.putExtra("cust_id", winLossArrayList.get(position).getAccId());
+                        customerTransIntent.putExtra("cust_name", winLossArrayList.get(position).getAccLogin());
+                        startActivity(customerTransIntent);
                     }
                 });
 
