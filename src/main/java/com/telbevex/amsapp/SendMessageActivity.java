@@ -109,7 +109,7 @@ public class SendMessageActivity extends AppCompatActivity {
 
         // Session token and server base URL are stored by earlier screens. Missing entries become
         // empty strings and are sent as they are.
-        SharedPreferences mPrefs = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences mPrefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         sessionToken = mPrefs.getString("session_id", "");
         url = mPrefs.getString("url", "");
 

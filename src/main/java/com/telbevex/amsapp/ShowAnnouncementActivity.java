@@ -62,7 +62,7 @@ public class ShowAnnouncementActivity extends AppCompatActivity {
     getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#acb7d3")));
 
     // Shared Preference
-    SharedPreferences mPrefs = getSharedPreferences(getPackageName(), 0);
+    SharedPreferences mPrefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
     // Missing keys fall back to empty strings, so the requests are still sent, carrying empty
     // values.
     sessionToken = mPrefs.getString("session_id", "");

@@ -70,7 +70,7 @@ public class SiteMemberWinLossActivity extends AppCompatActivity {
     getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#acb7d3")));
 
     // Shared Preference
-    SharedPreferences mPrefs = getSharedPreferences(getPackageName(), 0);
+    SharedPreferences mPrefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
     sessionToken = mPrefs.getString("session_id", "");
     url = mPrefs.getString("url", "");
 
