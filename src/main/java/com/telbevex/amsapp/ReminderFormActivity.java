@@ -81,7 +81,7 @@ public class ReminderFormActivity extends AppCompatActivity {
 
     private View monthlyLayout;
     private Spinner monthlyDaySpinner;
-    private Spinner monthylyHourSpinner;
+    private Spinner monthlyHourSpinner;
     private Spinner monthlyMinuteSpinner;
 
     private View onceLayout;
@@ -209,7 +209,7 @@ public class ReminderFormActivity extends AppCompatActivity {
         monthlyLayout = findViewById(R.id.monthly_layout);
 
         monthlyDaySpinner = (Spinner) findViewById(R.id.monthly_day);
-        monthylyHourSpinner = (Spinner) findViewById(R.id.monthly_hour);
+        monthlyHourSpinner = (Spinner) findViewById(R.id.monthly_hour);
         monthlyMinuteSpinner = (Spinner) findViewById(R.id.monthly_minute);
 
         onceLayout = findViewById(R.id.once_layout);
@@ -257,7 +257,7 @@ public class ReminderFormActivity extends AppCompatActivity {
                         // The monthly day is sent as its displayed text, unlike the weekly day,
                         // which is sent as its position plus one.
                         timeParam1 = String.valueOf(monthlyDaySpinner.getSelectedItem());
-                        timeParam2 = String.valueOf(monthylyHourSpinner.getSelectedItemPosition());
+                        timeParam2 = String.valueOf(monthlyHourSpinner.getSelectedItemPosition());
                         timeParam3 = String.valueOf(monthlyMinuteSpinner.getSelectedItem());
                         break;
                     case 2:
@@ -653,7 +653,7 @@ public class ReminderFormActivity extends AppCompatActivity {
                             times = Splitter.on(":").splitToList(mReminder.getRemDayMonth2());
 
                             if (times.size() == 2) {
-                                monthylyHourSpinner.setSelection(Integer.parseInt(times.get(0)));
+                                monthlyHourSpinner.setSelection(Integer.parseInt(times.get(0)));
                                 String minute = formatter.format(Integer.parseInt(times.get(1)));
                                 monthlyMinuteSpinner.setSelection(Arrays.asList(minuteArrays).indexOf(minute));
                             } else {
