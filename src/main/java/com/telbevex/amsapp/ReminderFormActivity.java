@@ -414,7 +414,7 @@ public class ReminderFormActivity extends AppCompatActivity {
                 // ReminderRequestClient.cancel.
                 dialog.setCancelable(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface p1) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         ReminderRequestClient.cancel();
                     }
                 });
@@ -492,7 +492,7 @@ public class ReminderFormActivity extends AppCompatActivity {
                 dialog.setIndeterminate(true);
                 dialog.setCancelable(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface p1) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         ReminderRequestClient.cancel();
                     }
                 });
@@ -539,7 +539,7 @@ public class ReminderFormActivity extends AppCompatActivity {
                 dialog.setIndeterminate(true);
                 dialog.setCancelable(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface p1) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         ReminderRequestClient.cancel();
                     }
                 });
