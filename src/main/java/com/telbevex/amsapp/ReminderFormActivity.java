@@ -261,7 +261,7 @@ public class ReminderFormActivity extends AppCompatActivity {
                         timeParam3 = String.valueOf(monthlyMinuteSpinner.getSelectedItem());
                         break;
                     case 2:
-                        timeParam1 = String.valueOf(onceDayBtn.getText().toString());
+                        timeParam1 = onceDayBtn.getText().toString();
                         // The literal text Date means no date was picked yet. It is sent as an
                         // empty string instead.
                         if (timeParam1.equals("Date"))
