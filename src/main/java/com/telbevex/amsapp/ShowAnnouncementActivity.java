@@ -239,9 +239,9 @@ public class ShowAnnouncementActivity extends AppCompatActivity {
           JSONArray jsonArray = new JSONArray(jsonString);
 
           for (int n = 0; n < jsonArray.length(); n++) {
-            JSONObject currency = jsonArray.getJSONObject(n);
-            String id = currency.getString("msg_id");
-            String enMsg = currency.getString("msg_en");
+            JSONObject announcement = jsonArray.getJSONObject(n);
+            String id = announcement.getString("msg_id");
+            String enMsg = announcement.getString("msg_en");
 
             // The msg_en text fills both message arguments of the Announcement.
             Announcement mAnn = new Announcement(id, enMsg, enMsg);
