@@ -2,7 +2,7 @@
  * Shows one account's win/loss totals per group for a date range, loaded from the server, and lets
  * the user drill into a group's member details. onCreate reads the session token and server URL
  * from the app's private preferences. It reads the account id, group and date range from the
- * launching intent, then calls getMemberWinLoss. That request shows a cancellable progress dialog.
+ * launching intent, then calls getSiteWinLoss. That request shows a cancellable progress dialog.
  * On success, processResponse splits the "%%"-delimited reply, parses the JSON rows and appends a
  * grand-total row before the list is bound. The date button opens a search dialog whose picks
  * overwrite the stored range and repeat the request.
@@ -108,7 +108,7 @@ public class SiteWinLossActivity extends AppCompatActivity {
         });
 
         // The first load runs at once with the range taken from the intent.
-        getMemberWinLoss();
+        getSiteWinLoss();
     }
 
     @Override
@@ -127,7 +127,7 @@ public class SiteWinLossActivity extends AppCompatActivity {
      * Sends the session, URL, account id and current date range. It is called from onCreate and
      * again after every date search, and each call rebinds the list with a fresh adapter.
      */
-    private void getMemberWinLoss() {
+    private void getSiteWinLoss() {
         WinLossRequestClient.getSiteWinLoss(this, sessionToken, url, accId, searchFromDate, searchToDate, new TextHttpResponseHandler() {
             @Override
             public void onStart() {
@@ -263,7 +263,7 @@ public class SiteWinLossActivity extends AppCompatActivity {
                 searchToDate = toDate;
                 searchBtn.setText(searchFromDate+"  -  "+searchToDate);
                 newFragment.dismiss();
-                getMemberWinLoss();
+                getSiteWinLoss();
             }
         });
         newFragment.show(ft, "winloss_date_search");
