@@ -367,13 +367,13 @@ public class PaymentEntryActivity extends AppCompatActivity {
         final PaymentEntrySearchDialogFragment newFragment = PaymentEntrySearchDialogFragment.newInstance(fromDate, toDate, siteId, currId);
         newFragment.setListener(new PaymentEntrySearchDialogFragment.DialogListener() {
             @Override
-            public void onSearchBtnClicked(String fromDate, String toDate, String siteId, String domainId) {
-                // The fourth value arrives as domainId and is stored as the currency id that the
+            public void onSearchBtnClicked(String fromDate, String toDate, String siteId, String currId) {
+                // The fourth value arrives as currId and is stored as the currency id that the
                 // next getListing call sends.
                 searchFromDate = fromDate;
                 searchToDate = toDate;
                 searchSiteId = siteId;
-                searchCurrId = domainId;
+                searchCurrId = currId;
 
                 newFragment.dismiss();
                 // Re-running getUserData rather than getListing reopens the progress dialog that
