@@ -136,7 +136,7 @@ public class TodaysProcessActivity extends AppCompatActivity {
                 .trimResults()
                 .splitToList(response);
 
-        ArrayList<TodaysProcess> processArrayList = new ArrayList<>();;
+        ArrayList<TodaysProcess> processArrayList = new ArrayList<>();
 
         if (!parsedResponse.isEmpty()) {
 
