@@ -189,7 +189,7 @@ public class TransactionListingActivity extends AppCompatActivity {
                 try {
                     JSONArray jsonArray = new JSONArray(jsonString);
 
-                    JSONObject winLoss;
+                    JSONObject entry;
                     String balId;
                     String balType;
                     String balDate;
@@ -215,27 +215,27 @@ public class TransactionListingActivity extends AppCompatActivity {
                     // on missing or non-numeric values, ending the loop so only earlier rows are
                     // kept, and a toast tells the user.
                     for (int n = 0; n < jsonArray.length(); n++) {
-                        winLoss = jsonArray.getJSONObject(n);
+                        entry = jsonArray.getJSONObject(n);
 
-                        balId = winLoss.getString("ibal_id");
-                        balType = winLoss.getString("ibal_type");
-                        balDate = winLoss.getString("ibal_date");
-                        reference = winLoss.getString("reference");
-                        balPercent = winLoss.getDouble("ibal_spercent");
-                        balWl = winLoss.getDouble("ibal_wl");
-                        balPr = winLoss.getDouble("ibal_pr");
-                        balAmount = winLoss.getDouble("ibal_amount");
-                        balDesc = winLoss.getString("ibal_desc");
-                        accdName = winLoss.getString("accd_name");
-                        curCurr = winLoss.getString("cur_currency");
-                        creator = winLoss.getString("creator");
-                        balTimestamp = winLoss.getString("ibal_timestamp");
-                        balSacc = winLoss.getString("ibal_sacc");
-                        balFdesc = winLoss.getString("ibal_fdesc");
-                        fmDesc = winLoss.getString("fm_desc");
-                        accLogin = winLoss.getString("acc_login");
-                        allowView = winLoss.getInt("allow_view");
-                        balStatus = winLoss.getInt("ibal_status");
+                        balId = entry.getString("ibal_id");
+                        balType = entry.getString("ibal_type");
+                        balDate = entry.getString("ibal_date");
+                        reference = entry.getString("reference");
+                        balPercent = entry.getDouble("ibal_spercent");
+                        balWl = entry.getDouble("ibal_wl");
+                        balPr = entry.getDouble("ibal_pr");
+                        balAmount = entry.getDouble("ibal_amount");
+                        balDesc = entry.getString("ibal_desc");
+                        accdName = entry.getString("accd_name");
+                        curCurr = entry.getString("cur_currency");
+                        creator = entry.getString("creator");
+                        balTimestamp = entry.getString("ibal_timestamp");
+                        balSacc = entry.getString("ibal_sacc");
+                        balFdesc = entry.getString("ibal_fdesc");
+                        fmDesc = entry.getString("fm_desc");
+                        accLogin = entry.getString("acc_login");
+                        allowView = entry.getInt("allow_view");
+                        balStatus = entry.getInt("ibal_status");
 
                         // Positional arguments: twelve strings, the four doubles, accLogin, then
                         // allowView and balStatus; swapping two same-typed values here would go
