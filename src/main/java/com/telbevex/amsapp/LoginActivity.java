@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class LoginActivity extends AppCompatActivity {
 
-    private ProgressDialog dialog, dialog2;
+    private ProgressDialog dialog, registrationDialog;
     private EditText userIDText, passwordText;
     private Button urlBtn;
     private String url;
@@ -131,19 +131,19 @@ public class LoginActivity extends AppCompatActivity {
         pushClientManager.registerIfNeeded(new GCMClientManager.RegistrationCompletedHandler() {
             @Override
             public void onStart() {
-                dialog2 = new ProgressDialog(new ContextThemeWrapper(LoginActivity.this, android.R.style.Theme_Holo_Light_Dialog));
-                dialog2.setMessage(getString(R.string.loading));
-                dialog2.setIndeterminate(true);
-                dialog2.setCancelable(false);
-                dialog2.show();
+                registrationDialog = new ProgressDialog(new ContextThemeWrapper(LoginActivity.this, android.R.style.Theme_Holo_Light_Dialog));
+                registrationDialog.setMessage(getString(R.string.loading));
+                registrationDialog.setIndeterminate(true);
+                registrationDialog.setCancelable(false);
+                registrationDialog.show();
 
             }
 
             @Override
             public void onSuccess(String registrationId, boolean isNewRegistration) {
 
-                if (dialog2 != null && dialog2.isShowing()) {
-                    dialog2.dismiss();
+                if (registrationDialog != null && registrationDialog.isShowing()) {
+                    registrationDialog.dismiss();
                 }
 
                 regId = registrationId;
@@ -162,8 +162,8 @@ public class LoginActivity extends AppCompatActivity {
             public void onFailure(String ex) {
                 super.onFailure(ex);
 
-                if (dialog2 != null && dialog2.isShowing()) {
-                    dialog2.dismiss();
+                if (registrationDialog != null && registrationDialog.isShowing()) {
+                    registrationDialog.dismiss();
                 }
 
                 String username = mPrefs.getString("username", "");
