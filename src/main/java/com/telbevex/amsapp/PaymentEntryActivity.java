@@ -76,7 +76,7 @@ public class PaymentEntryActivity extends AppCompatActivity {
         setContentView(R.layout.activity_payment_entry);
 
         getSupportActionBar().setTitle(getString(R.string.do_adj_contra));
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(-5457965));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xffacb7d3));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         SharedPreferences mPrefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);

@@ -55,7 +55,7 @@ public class ReminderActivity extends AppCompatActivity {
         setContentView(R.layout.activity_reminder);
 
         getSupportActionBar().setTitle(getString(R.string.reminder));
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(-5457965));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xffacb7d3));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         SharedPreferences mPrefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
