@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import com.etsy.android.grid.StaggeredGridView;
+import com.loopj.android.http.RequestHandle;
 
 import backend.BackendServer;
 import backend.Store;
@@ -90,6 +91,12 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Waits until the client's latest request is cancelled: called on the main thread, the cancel runs on a thread of its own. */
+    protected static void waitForCancel(Class<?> requestClient) {
+        waitFor("the cancel of " + requestClient.getSimpleName(),
+                () -> ReflectionHelpers.<RequestHandle>getStaticField(requestClient, "currentRequest").isCancelled());
     }
 
     /** Pulls the list down: the layout's refresh listener is where the gesture ends. */

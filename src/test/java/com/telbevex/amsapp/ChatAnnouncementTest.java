@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,6 +24,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.telbevex.amsapp.requestclient.TodaysProcessRequestClient;
 
 import backend.Store;
 
@@ -82,9 +85,11 @@ public class ChatAnnouncementTest extends AppTestBase {
         click(send, R.id.send_sms_btn);
         waitFor("sms sent", () -> "Message sent to 1 customer(s)".equals(alertText()));
         assertTrue(store.sentSms.contains("0123456789: Please call us."));
-        ShadowDialog.getLatestDialog().cancel();
+        Dialog smsSent = ShadowDialog.getLatestDialog();
+        smsSent.cancel();
         click(send, R.id.send_chat_btn);
-        waitFor("chat sent", () -> "Message sent to 1 customer(s)".equals(alertText()));
+        // the alert of the sms stays the latest dialog until the chat's reply brings a new one
+        waitFor("chat sent", () -> ShadowDialog.getLatestDialog() != smsSent && "Message sent to 1 customer(s)".equals(alertText()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitFor("closed", send::isFinishing);
 
@@ -235,12 +240,12 @@ public class ChatAnnouncementTest extends AppTestBase {
     public void cancellingTodaysProcessStopsItsRequest() throws Exception {
         DashboardActivity dashboard = login("admin", "admin123");
         TodaysProcessActivity screen;
-        synchronized (store) { // the stand-in answers only after the cancel (done on a thread of its own)
+        synchronized (store) { // the stand-in answers only after the cancel
             screen = openMenu(dashboard, "13", TodaysProcessActivity.class);
             waitFor("progress", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
             ShadowDialog.getLatestDialog().cancel();
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(500);
+            waitForCancel(TodaysProcessRequestClient.class);
         }
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();

@@ -25,6 +25,9 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.telbevex.amsapp.requestclient.PaymentRequestClient;
+import com.telbevex.amsapp.requestclient.SiteRequestClient;
+
 import backend.Store;
 
 import java.time.LocalDate;
@@ -236,6 +239,7 @@ public class CurrencyPaymentTest extends AppTestBase {
         waitFor("sites asked", () -> asked.getCount() == 0);
         ((ProgressDialog) ShadowDialog.getLatestDialog()).cancel();
         shadowOf(Looper.getMainLooper()).idle();
+        waitForCancel(SiteRequestClient.class);
         reply.countDown();
         settle();
         assertNull(screen.getSupportFragmentManager().findFragmentByTag("payment_entry_search"));
@@ -305,6 +309,7 @@ public class CurrencyPaymentTest extends AppTestBase {
         waitFor("progress", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
+        waitForCancel(PaymentRequestClient.class);
         held.countDown();
         settle();
         assertFalse(form.isFinishing());

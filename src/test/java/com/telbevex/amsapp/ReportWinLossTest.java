@@ -92,7 +92,8 @@ public class ReportWinLossTest extends AppTestBase {
         templates.setSelection(1);
         waitFor("template text", () -> text(send, R.id.message_edit).equals(store.templates.get(2).msg));
         click(send, R.id.send_sms_btn);
-        waitFor("sms", () -> store.sentSms.contains("0198765432: " + store.templates.get(2).msg));
+        waitFor("sms sent", () -> "Message sent to 1 customer(s)".equals(alertText()));
+        assertTrue(store.sentSms.contains("0198765432: " + store.templates.get(2).msg));
     }
 
     @Test
@@ -116,7 +117,9 @@ public class ReportWinLossTest extends AppTestBase {
         waitFor("first template", () -> text(send, R.id.message_edit).equals(store.templates.get(1).msg));
         type(send, R.id.message_edit, "Please settle this week");
         click(send, R.id.send_chat_btn);
-        waitFor("chats", () -> chatsTo(10) == 1 && chatsTo(20) == 1);
+        waitFor("chats sent", () -> "Message sent to 2 customer(s)".equals(alertText()));
+        assertEquals(1, chatsTo(10));
+        assertEquals(1, chatsTo(20));
     }
 
     @Test
@@ -394,6 +397,13 @@ public class ReportWinLossTest extends AppTestBase {
 
     private static boolean highlighted(View row) {
         return row.getBackground() instanceof ColorDrawable && ((ColorDrawable) row.getBackground()).getColor() == 0x80E67E22;
+    }
+
+    /** The message of the latest dialog, or null if it has none. */
+    private static String alertText() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        View message = latest == null ? null : latest.findViewById(android.R.id.message);
+        return message == null ? null : ((TextView) message).getText().toString();
     }
 
     private static String text(Activity activity, int id) {
