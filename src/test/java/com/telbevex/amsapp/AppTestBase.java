@@ -17,10 +17,25 @@ import android.widget.ListAdapter;
 
 import com.etsy.android.grid.StaggeredGridView;
 import com.loopj.android.http.RequestHandle;
+import com.telbevex.amsapp.requestclient.AdminReportRequestClient;
+import com.telbevex.amsapp.requestclient.CurrencyRequestClient;
+import com.telbevex.amsapp.requestclient.CustomerReportRequestClient;
+import com.telbevex.amsapp.requestclient.CustomerRequestClient;
+import com.telbevex.amsapp.requestclient.LoginRequestClient;
+import com.telbevex.amsapp.requestclient.MessagingRequestClient;
+import com.telbevex.amsapp.requestclient.PaymentRequestClient;
+import com.telbevex.amsapp.requestclient.ReminderRequestClient;
+import com.telbevex.amsapp.requestclient.SiteRequestClient;
+import com.telbevex.amsapp.requestclient.TodaysProcessRequestClient;
+import com.telbevex.amsapp.requestclient.TransListingRequestClient;
+import com.telbevex.amsapp.requestclient.TransactionRequestClient;
+import com.telbevex.amsapp.requestclient.WinLossRequestClient;
 
 import backend.BackendServer;
 import backend.Store;
 
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -55,7 +70,34 @@ public abstract class AppTestBase {
 
     @After
     public void stopBackend() {
+        // a reply still on its way would otherwise be handled in the next test, whose application is another
+        do {
+            waitFor("the replies still on their way", AppTestBase::requestsDone);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (!requestsDone());
         backend.stop();
+    }
+
+    /** Whether each request that the app's clients sent is done or cancelled, its reply posted to the main looper. */
+    private static boolean requestsDone() {
+        for (Class<?> requestClient : new Class<?>[] {AdminReportRequestClient.class, CurrencyRequestClient.class,
+                CustomerReportRequestClient.class, CustomerRequestClient.class, LoginRequestClient.class,
+                MessagingRequestClient.class, PaymentRequestClient.class, ReminderRequestClient.class,
+                SiteRequestClient.class, TodaysProcessRequestClient.class, TransListingRequestClient.class,
+                TransactionRequestClient.class, WinLossRequestClient.class}) {
+            Map<Context, List<RequestHandle>> requests =
+                    ReflectionHelpers.getField(ReflectionHelpers.getStaticField(requestClient, "CLIENT"), "requestMap");
+            synchronized (requests) {
+                for (List<RequestHandle> handles : requests.values()) {
+                    synchronized (handles) {
+                        if (!handles.stream().allMatch(RequestHandle::isFinished)) {
+                            return false;
+                        }
+                    }
+                }
+            }
+        }
+        return true;
     }
 
     /** Runs the main looper until the condition holds, as replies arrive on other threads. */
