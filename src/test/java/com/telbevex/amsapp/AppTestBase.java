@@ -70,34 +70,8 @@ public abstract class AppTestBase {
 
     @After
     public void stopBackend() {
-        // a reply still on its way would otherwise be handled in the next test, whose application is another
-        do {
-            waitFor("the replies still on their way", AppTestBase::requestsDone);
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (!requestsDone());
+        settle(); // else a reply still on its way is handled in the next test, whose application is another
         backend.stop();
-    }
-
-    /** Whether each request that the app's clients sent is done or cancelled, its reply posted to the main looper. */
-    private static boolean requestsDone() {
-        for (Class<?> requestClient : new Class<?>[] {AdminReportRequestClient.class, CurrencyRequestClient.class,
-                CustomerReportRequestClient.class, CustomerRequestClient.class, LoginRequestClient.class,
-                MessagingRequestClient.class, PaymentRequestClient.class, ReminderRequestClient.class,
-                SiteRequestClient.class, TodaysProcessRequestClient.class, TransListingRequestClient.class,
-                TransactionRequestClient.class, WinLossRequestClient.class}) {
-            Map<Context, List<RequestHandle>> requests =
-                    ReflectionHelpers.getField(ReflectionHelpers.getStaticField(requestClient, "CLIENT"), "requestMap");
-            synchronized (requests) {
-                for (List<RequestHandle> handles : requests.values()) {
-                    synchronized (handles) {
-                        if (!handles.stream().allMatch(RequestHandle::isFinished)) {
-                            return false;
-                        }
-                    }
-                }
-            }
-        }
-        return true;
     }
 
     /** Runs the main looper until the condition holds, as replies arrive on other threads. */
@@ -124,21 +98,37 @@ public abstract class AppTestBase {
      * later step loads (screens often load a list both on create and on resume).
      */
     protected static void settle() {
-        long end = System.currentTimeMillis() + 500;
-        while (System.currentTimeMillis() < end) {
+        do {
+            waitFor("the replies still on their way", AppTestBase::requestsDone);
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        } while (!requestsDone());
     }
 
-    /** Waits until the client's latest request is cancelled: called on the main thread, the cancel runs on a thread of its own. */
-    protected static void waitForCancel(Class<?> requestClient) {
-        waitFor("the cancel of " + requestClient.getSimpleName(),
-                () -> ReflectionHelpers.<RequestHandle>getStaticField(requestClient, "currentRequest").isCancelled());
+    /** Whether each request that the app's clients sent is cancelled or done, its reply posted to the main looper. */
+    private static boolean requestsDone() {
+        for (Class<?> requestClient : new Class<?>[] {AdminReportRequestClient.class, CurrencyRequestClient.class,
+                CustomerReportRequestClient.class, CustomerRequestClient.class, LoginRequestClient.class,
+                MessagingRequestClient.class, PaymentRequestClient.class, ReminderRequestClient.class,
+                SiteRequestClient.class, TodaysProcessRequestClient.class, TransListingRequestClient.class,
+                TransactionRequestClient.class, WinLossRequestClient.class}) {
+            Map<Context, List<RequestHandle>> requests =
+                    ReflectionHelpers.getField(ReflectionHelpers.getStaticField(requestClient, "CLIENT"), "requestMap");
+            synchronized (requests) {
+                for (List<RequestHandle> handles : requests.values()) {
+                    synchronized (handles) {
+                        if (!handles.stream().allMatch(RequestHandle::isFinished)) {
+                            return false;
+                        }
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    /** The request that the client sent last: its cancel() acts on this one, on a thread of its own. */
+    protected static RequestHandle currentRequest(Class<?> requestClient) {
+        return ReflectionHelpers.getStaticField(requestClient, "currentRequest");
     }
 
     /** Pulls the list down: the layout's refresh listener is where the gesture ends. */

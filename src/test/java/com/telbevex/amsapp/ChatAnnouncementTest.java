@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.loopj.android.http.RequestHandle;
 import com.telbevex.amsapp.requestclient.TodaysProcessRequestClient;
 
 import backend.Store;
@@ -237,18 +238,18 @@ public class ChatAnnouncementTest extends AppTestBase {
     }
 
     @Test
-    public void cancellingTodaysProcessStopsItsRequest() throws Exception {
+    public void cancellingTodaysProcessStopsItsRequest() {
         DashboardActivity dashboard = login("admin", "admin123");
         TodaysProcessActivity screen;
         synchronized (store) { // the stand-in answers only after the cancel
             screen = openMenu(dashboard, "13", TodaysProcessActivity.class);
             waitFor("progress", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            RequestHandle process = currentRequest(TodaysProcessRequestClient.class);
             ShadowDialog.getLatestDialog().cancel();
             shadowOf(Looper.getMainLooper()).idle();
-            waitForCancel(TodaysProcessRequestClient.class);
+            waitFor("the cancel", process::isCancelled);
         }
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertNull(((ListView) screen.findViewById(R.id.list_view)).getAdapter());
     }
 

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.loopj.android.http.RequestHandle;
 import com.telbevex.amsapp.requestclient.PaymentRequestClient;
 import com.telbevex.amsapp.requestclient.SiteRequestClient;
 
@@ -237,9 +238,10 @@ public class CurrencyPaymentTest extends AppTestBase {
         });
         click(screen, R.id.search_btn);
         waitFor("sites asked", () -> asked.getCount() == 0);
+        RequestHandle sites = currentRequest(SiteRequestClient.class);
         ((ProgressDialog) ShadowDialog.getLatestDialog()).cancel();
         shadowOf(Looper.getMainLooper()).idle();
-        waitForCancel(SiteRequestClient.class);
+        waitFor("the cancel", sites::isCancelled);
         reply.countDown();
         settle();
         assertNull(screen.getSupportFragmentManager().findFragmentByTag("payment_entry_search"));
@@ -307,9 +309,10 @@ public class CurrencyPaymentTest extends AppTestBase {
         v.findViewById(R.id.save_btn).performClick();
         confirm();
         waitFor("progress", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        RequestHandle adjustment = currentRequest(PaymentRequestClient.class);
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
-        waitForCancel(PaymentRequestClient.class);
+        waitFor("the cancel", adjustment::isCancelled);
         held.countDown();
         settle();
         assertFalse(form.isFinishing());

@@ -26,7 +26,9 @@ import android.widget.TextView;
 
 import com.telbevex.amsapp.dialog.WinLossCustomerDateSearchDialogFragment;
 import com.thomashaertel.widget.MultiSpinner;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.TextHttpResponseHandler;
+import com.telbevex.amsapp.requestclient.CurrencyRequestClient;
 import com.telbevex.amsapp.requestclient.PaymentRequestClient;
 
 import backend.Store;
@@ -244,8 +246,10 @@ public class ReportWinLossTest extends AppTestBase {
         synchronized (store) { // the stand-in answers only after the cancel
             click(report, R.id.search_btn);
             waitFor("loading", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+            RequestHandle currencies = currentRequest(CurrencyRequestClient.class);
             ShadowDialog.getLatestDialog().cancel();
             shadowOf(Looper.getMainLooper()).idle();
+            waitFor("the cancel", currencies::isCancelled);
         }
         settle();
         assertNull(report.getSupportFragmentManager().findFragmentByTag("admin_report_search"));
