@@ -137,6 +137,7 @@ public class CurrencyPaymentTest extends AppTestBase {
     public void longPressedRowsGetOneNewRateAndNoSelectionIsRefused() {
         CurrencyActivity screen = openMenu(login("admin", "admin123"), "2", CurrencyActivity.class);
         waitFor("both tabs", () -> rows(tab(screen, true)).size() == 2 && rows(tab(screen, false)).size() == 2);
+        settle(); // a tab loaded again on resume drops what was picked before its reply
         click(screen, R.id.change_btn);
         waitForToast(screen.getString(R.string.no_currency_is_selected));
 
@@ -169,6 +170,7 @@ public class CurrencyPaymentTest extends AppTestBase {
         controller.recreate();
         CurrencyActivity screen = controller.get();
         waitFor("both tabs again", () -> rows(tab(screen, true)).size() == 2 && rows(tab(screen, false)).size() == 2);
+        settle();
 
         row(tab(screen, false), 1).performLongClick();
         click(screen, R.id.change_btn);
