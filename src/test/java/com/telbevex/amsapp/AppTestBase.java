@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,6 +15,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.etsy.android.grid.StaggeredGridView;
 import com.loopj.android.http.RequestHandle;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -159,6 +162,13 @@ public abstract class AppTestBase {
     /** Waits until a toast shows the given text. */
     protected static void waitForToast(String text) {
         waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The message of the latest dialog, or null if it has none. */
+    protected static String alertText() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        View message = latest == null ? null : latest.findViewById(android.R.id.message);
+        return message == null ? null : ((TextView) message).getText().toString();
     }
 
     protected static void type(Activity activity, int id, String text) {

@@ -292,11 +292,6 @@ public class ChatAnnouncementTest extends AppTestBase {
         return items;
     }
 
-    private static String alertText() {
-        View message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        return message == null ? null : ((TextView) message).getText().toString();
-    }
-
     private static void click(View parent, int id) {
         parent.findViewById(id).performClick();
     }

@@ -403,13 +403,6 @@ public class ReportWinLossTest extends AppTestBase {
         return row.getBackground() instanceof ColorDrawable && ((ColorDrawable) row.getBackground()).getColor() == 0x80E67E22;
     }
 
-    /** The message of the latest dialog, or null if it has none. */
-    private static String alertText() {
-        Dialog latest = ShadowDialog.getLatestDialog();
-        View message = latest == null ? null : latest.findViewById(android.R.id.message);
-        return message == null ? null : ((TextView) message).getText().toString();
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
