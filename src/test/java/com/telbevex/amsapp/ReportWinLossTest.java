@@ -427,6 +427,7 @@ public class ReportWinLossTest extends AppTestBase {
 
     /** Opens the screen's search dialog, whose currency reply is an error: it closes with that toast. */
     private void closedOnError(AppCompatActivity activity, String tag) {
+        ShadowToast.reset(); // the toast of an earlier search is not this one's
         synchronized (store) { // the stand-in answers only once the dialog is up
             click(activity, R.id.search_btn);
             dialog(activity, tag);
